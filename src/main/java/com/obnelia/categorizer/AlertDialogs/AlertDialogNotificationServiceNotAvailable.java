@@ -1,0 +1,145 @@
+package com.obnelia.categorizer.AlertDialogs;
+
+import android.app.Activity;
+import android.app.DialogFragment;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
+import android.util.TypedValue;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.AdapterView;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.obnelia.categorizer.AdaptersAndDisplay.ChoseAdapter;
+import com.obnelia.categorizer.R;
+import com.obnelia.categorizer.Utils.Utils;
+
+import java.util.ArrayList;
+
+/**
+ * Variant of the explanation dialog with a "later" choice. The user cannot cancel it with back or
+ * an outside touch.
+ */
+public class AlertDialogNotificationServiceNotAvailable extends DialogFragment {
+	public static String FRAGMENT_NAME = "AlertDialogNotificationServiceNotAvailable";
+
+	public interface OnChoseShowNotificationSettingsListener {
+		public void onChoseShowNotificationSettingsListener(boolean newShowNotificationSetting);
+	}
+
+	private OnChoseShowNotificationSettingsListener mListener;
+	private ArrayList<String> mAction;
+	private GridView mBackupActionGridView;
+
+	private ChoseAdapter mChoseAdapter;
+
+	/**
+	 * No arguments are set; texts come from resources.
+	 */
+	public static AlertDialogNotificationServiceNotAvailable newInstance() {
+		AlertDialogNotificationServiceNotAvailable fragment = new AlertDialogNotificationServiceNotAvailable();
+		return fragment;
+	}
+
+	@Override
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
+		try {
+			mListener = (OnChoseShowNotificationSettingsListener)activity;
+			mAction = new ArrayList<String>();
+			// Position 0 is "later" and position 1 opens settings; the click handler depends on
+			// this order.
+			mAction.add(getResources().getString(R.string.later));
+			mAction.add(getResources().getString(R.string.notification_service_explanation_show_settings));
+
+		} catch (ClassCastException e) {
+			throw new ClassCastException(activity.toString() + " must implement OnChoseShowNotificationSettingsListener");
+		}
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		
+		// With this set, back and outside touches do not cancel the dialog. The buttons or a pause
+		// close it.
+		setCancelable(false);
+		getDialog().getWindow().setDimAmount(0f);
+		if(!Utils.isAlphaSaturatedForStringColor(Utils.lightAppBackgroundColorForDialog)){
+			getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+		}else{
+			getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.parseColor(Utils.lightAppBackgroundColorForDialog)));
+		}
+
+		//create the view to the dialog
+		LayoutInflater layoutinflater = (LayoutInflater) getActivity().getApplicationContext()
+				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		View view =  layoutinflater.inflate(R.layout.chose_dialog, container);
+		view.setBackgroundColor(Color.parseColor(Utils.lightAppBackgroundColorForDialog));
+		TextView txtTitle = (TextView) view.findViewById(R.id.titleDialog);
+		// Lets a long title wrap onto up to three lines.
+		txtTitle.setMaxLines(3);
+		txtTitle.setText(getResources().getString(R.string.notification_service_not_available_title));
+		txtTitle.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18f);
+		txtTitle.setTextColor(Color.parseColor(Utils.appColor));
+
+		TextView textViewExplanation1 = (TextView) view.findViewById(R.id.explanation);
+		textViewExplanation1.setText(getResources().getString(R.string.notification_service_not_available_explanation));
+		textViewExplanation1.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12f * Utils.mCategoryTextRatio);
+		textViewExplanation1.setTextColor(Color.parseColor(Utils.neutralTextColor));
+
+		// Nothing is preselected.
+		ArrayList<String> listOfOptionSelected = new ArrayList<String>();
+		mChoseAdapter = new ChoseAdapter(getActivity().getApplicationContext(), mAction, listOfOptionSelected, ChoseAdapter.typeEnum.BACKUP_ACTION);
+		mBackupActionGridView = (GridView) view.findViewById(R.id.gridDialogView);
+		mBackupActionGridView.setNumColumns(2);
+		mBackupActionGridView.setAdapter(mChoseAdapter);
+		mBackupActionGridView.setSelector(R.drawable.app_selector);
+		mBackupActionGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> parent, final View view,
+					final int position, long id) {
+
+				boolean showNotificationSetting = false;
+
+				// Only position 1 reports true; "later" reports false.
+				if(position == 1){
+					showNotificationSetting = true;
+				}
+
+				mListener.onChoseShowNotificationSettingsListener(showNotificationSetting);				
+				dismiss();	
+			}
+		});
+
+		return view;
+	}
+
+	@Override 
+	public void onActivityCreated(Bundle state) {
+		super.onActivityCreated(state);
+		WindowManager.LayoutParams params = getDialog().getWindow().getAttributes();
+		getDialog().getWindow().setLayout(Utils.getFrameDialogWidth(), params.height); 
+	}
+
+	@Override
+	public void onPause() {
+		super.onPause();
+		// Closes on every pause without calling the listener, because a dismissal does not run
+		// onCancel.
+		dismissAllowingStateLoss();
+	}
+
+	@Override
+	public void onCancel(DialogInterface dialog) {
+		// Reached only if the dialog is cancelled from code. Back and outside touches are disabled
+		// above.
+		mListener.onChoseShowNotificationSettingsListener(false);
+		super.onCancel(dialog);
+	}
+}
