@@ -172,7 +172,7 @@ public class CategoryListAdapter extends BaseAdapter {
 							Utils.getAppIcon(
 									mContext,
 									((AppObject) appList.get(0)).getPackageName(),
-									((AppObject) appList.get(0)).getActivityName(),
+									(String) ((AppObject) appList.get(0)).getActivityName(),
 									((AppObject) appList.get(0)).getAppIconResource(),
 									0.45f));
 
@@ -190,7 +190,7 @@ public class CategoryListAdapter extends BaseAdapter {
 						imageView1.setImageDrawable(Utils.getAppIcon(
 								mContext,
 								((AppObject) appList.get(2)).getPackageName(),
-								((AppObject) appList.get(2)).getActivityName(),
+								(String) ((AppObject) appList.get(2)).getActivityName(),
 								((AppObject) appList.get(2)).getAppIconResource(),
 								0.35f));
 					} else {
@@ -206,7 +206,7 @@ public class CategoryListAdapter extends BaseAdapter {
 						imageView2.setImageDrawable(Utils.getAppIcon(
 								mContext,
 								((AppObject) appList.get(1)).getPackageName(),
-								((AppObject) appList.get(1)).getActivityName(),
+								(String) ((AppObject) appList.get(1)).getActivityName(),
 								((AppObject) appList.get(1)).getAppIconResource(),
 								0.45f));
 					} else {
@@ -221,7 +221,7 @@ public class CategoryListAdapter extends BaseAdapter {
 					imageView3.setImageDrawable(Utils.getAppIcon(
 							mContext,
 							((AppObject) appList.get(0)).getPackageName(),
-							((AppObject) appList.get(0)).getActivityName(),
+							(String) ((AppObject) appList.get(0)).getActivityName(),
 							((AppObject) appList.get(0)).getAppIconResource(),
 							0.55f));
 				}

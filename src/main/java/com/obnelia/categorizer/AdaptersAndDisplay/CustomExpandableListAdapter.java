@@ -214,6 +214,11 @@ public class CustomExpandableListAdapter extends BaseExpandableListAdapter {
 		return mListCategoryHeader.size();
 	}
 
+	@Override
+	public long getGroupId(int groupPosition) {
+		return groupPosition;
+	}
+
 	//Set up and return the view corresponding to the group positioned as groupPosition (i.e. category), 
 	//in an expanded or non-expanded state depending on isExpanded
 	@Override

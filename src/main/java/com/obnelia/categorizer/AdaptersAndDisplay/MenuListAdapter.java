@@ -28,14 +28,14 @@ public class MenuListAdapter extends BaseAdapter {
 	 * Each Pair is (String label, Boolean isSeparator); second must be a non-null Boolean, or
 	 * getItemViewType throws.
 	 */
-	private List<Pair> mMenuList = new ArrayList<>();
+	private List<Pair<String, Boolean>> mMenuList = new ArrayList<>();
 	private static final int ITEM_VIEW_TYPE_SEPARATOR = 0;
 	private static final int ITEM_VIEW_TYPE_REGULAR = 1;
 	private static final int ITEM_VIEW_TYPE_COUNT = 2;
 	private int mTextColor;
 	private Drawable mDrawable;
 
-	public MenuListAdapter(Context context, List<Pair> map, int textColor, Drawable iconToDisplay) {
+	public MenuListAdapter(Context context, List<Pair<String, Boolean>> map, int textColor, Drawable iconToDisplay) {
 		mContext = context;
 		
 		// The pair is string/isSeparator
