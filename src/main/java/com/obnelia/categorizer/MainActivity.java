@@ -1,17 +1,563 @@
 package com.obnelia.categorizer;
 
 import android.app.Activity;
+import android.app.AppOpsManager;
+import android.app.usage.UsageStats;
+import android.app.usage.UsageStatsManager;
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.graphics.Point;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Process;
+import android.preference.PreferenceManager;
+import android.provider.Settings;
+import android.util.Pair;
+import android.view.Display;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ListView;
+
+import androidx.core.content.ContextCompat;
+
+import com.obnelia.categorizer.AdaptersAndDisplay.ActualCategoryAppFirstLetterAdapter;
+import com.obnelia.categorizer.AdaptersAndDisplay.AppFromMainGridAdapter;
+import com.obnelia.categorizer.AdaptersAndDisplay.CategoryListAdapter;
+import com.obnelia.categorizer.AppDataObjects.AppObject;
+import com.obnelia.categorizer.CustomsViews.MainActivityCategoryAppsAbsListView;
+import com.obnelia.categorizer.DBUpdateService.UpdateIntentService;
+import com.obnelia.categorizer.DBUpdateService.UpdateReceiver;
+import com.obnelia.categorizer.Provider.ContentProviderCache;
+import com.obnelia.categorizer.Utils.DeviceUserPresentOrBootCompleteReceiver;
+import com.obnelia.categorizer.Utils.LoadAppsIconsAsyncTask;
+import com.obnelia.categorizer.Utils.Utils;
+import com.obnelia.categorizer.Widget.WidgetProvider;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 /**
- * The main screen: the category list beside the apps of the chosen category.
+ * The main screen: the category list beside the apps of the chosen category and the first letters
+ * of those apps.
  */
-public class MainActivity extends Activity {
+public class MainActivity extends Activity implements UpdateReceiver.OnUpdateReceiverListener {
+
+    public static final String PREF_MAIN_SHOW_NOTES = "Main show notes";
+    public static final String PREF_MAIN_SHOW_TIMES = "Main show times";
+    public static final String PREF_MAIN_SHOW_USAGE = "Main show usage";
+    public static final String PREF_MAIN_SHOW_INFO_BUTTONS = "Main show info buttons";
+    public static final String PREF_RIGHT_HANDED = "Right handed app";
+    public static final String PREF_LAUNCHING_CATEGORY = "Launching category";
+
+    private static final int REQUEST_EDIT = 1;
+    private static final int REQUEST_SEARCH = 4;
+
+    private ListView mCategoryListView;
+    private CategoryListAdapter mCategoryListAdapter;
+    private MainActivityCategoryAppsAbsListView mAppsView;
+    private AppFromMainGridAdapter mAppsAdapter;
+    private ListView mFirstLetterListView;
+    private ActualCategoryAppFirstLetterAdapter mFirstLetterAdapter;
+
+    private final List<AppObject> mAllApps = new ArrayList<>();
+    private final List<String> mCategoryList = new ArrayList<>();
+    private final HashMap<String, ArrayList<AppObject>> mCategoryImagesDisplay = new HashMap<>();
+    private final HashMap<String, Integer> mAppNbPerCategory = new HashMap<>();
+    private final List<AppObject> mCategoryApps = new ArrayList<>();
+    private final List<AppObject> mFirstLetterApps = new ArrayList<>();
+    private final List<String> mFirstLetters = new ArrayList<>();
+    private String mSelectedCategory;
+    private boolean mUsageStatsAvailable;
+    private long mTotalUsageTimeInForegroundMin;
+
+    private String mPackageToScroll;
+    private String mActivityToScroll;
+
+    private UpdateReceiver mUpdateReceiver;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+
+        setAppColorsAndDialogSize(this);
+        setContentView(R.layout.activity_main);
+
+        mCategoryListView = findViewById(R.id.categoryList);
+        mAppsView = findViewById(R.id.apps_view);
+        mFirstLetterListView = findViewById(R.id.firstLetterList);
+
+        mCategoryListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                String category = mCategoryList.get(position);
+                if (!category.equals(getString(R.string.void_category))) {
+                    showCategory(category);
+                }
+            }
+        });
+        mFirstLetterListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                selectFirstLetter(position);
+            }
+        });
+
+        findViewById(R.id.editButton).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                openEdit(null, null, mSelectedCategory);
+            }
+        });
+        findViewById(R.id.searchButton).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                boolean showHelp = PreferenceManager.getDefaultSharedPreferences(MainActivity.this)
+                        .getBoolean("Show search window help dialog", true);
+                Intent searchIntent = Utils.createIntentForSearchActivity(getApplicationContext(), showHelp);
+                searchIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                startActivityForResult(searchIntent, REQUEST_SEARCH);
+            }
+        });
+
+        readScrollExtras(getIntent());
+
+        Utils.startPackageAddedRemovedOrReplacedForegroundServiceIfNeeded(this);
+        DeviceUserPresentOrBootCompleteReceiver.startAlarm(this);
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        readScrollExtras(intent);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+
+        setAppColorsAndDialogSize(this);
+
+        mUpdateReceiver = new UpdateReceiver(this);
+        registerReceiver(mUpdateReceiver, new IntentFilter(UpdateIntentService.filterOfUpdateReceiver));
+
+        if (Utils.getContentProviderCache(this).size() == 0) {
+            // First start: the service builds the table and its broadcast reloads this screen.
+            Intent createDbIntent = new Intent(this, UpdateIntentService.class);
+            ArrayList<Integer> actions = new ArrayList<>();
+            actions.add(UpdateIntentService.CREATE_DB);
+            createDbIntent.putIntegerArrayListExtra(UpdateIntentService.updateIntentServiceAction, actions);
+            UpdateIntentService.enqueueWork(this, createDbIntent);
+        } else {
+            loadApps();
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        if (mUpdateReceiver != null) {
+            unregisterReceiver(mUpdateReceiver);
+            mUpdateReceiver = null;
+        }
+    }
+
+    /**
+     * The shared set-up of every screen that shows the app's dialogs: colours from the prefs and
+     * the dialog frame from the display.
+     */
+    static void setAppColorsAndDialogSize(Activity activity) {
+        Display display = activity.getWindowManager().getDefaultDisplay();
+        Point size = new Point();
+        display.getSize(size);
+        Utils.setFrameDialogWidth(size.x);
+        Utils.setFrameDialogHeight(size.y);
+
+        SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(activity);
+        String dividerColor = "#" + Long.toHexString(ContextCompat.getColor(activity, R.color.dividerColor) & 0xFFFFFFFFL);
+        Utils.setAppAndWidgetColor(
+                sharedPref.getString("App color", Utils.defaultAppColor),
+                sharedPref.getString("Light BG color", Utils.defaultLightBGColor),
+                sharedPref.getString("Dark BG color", Utils.defaultDarkBGColor),
+                sharedPref.getString("Divider color", dividerColor),
+                sharedPref.getString("Neutral text color", "#00000000"),
+                sharedPref.getString("Widget background color", Utils.fullTransparent),
+                sharedPref.getString("Widget text color", Utils.defaultWidgetTextColor));
+    }
+
+    private void readScrollExtras(Intent intent) {
+        if (intent.getStringExtra("App package to scroll app list") == null) {
+            return;
+        }
+        mPackageToScroll = intent.getStringExtra("App package to scroll app list");
+        mActivityToScroll = intent.getStringExtra("App activity to scroll app list");
+        if (intent.getStringExtra("App first category to scroll app list") != null) {
+            mSelectedCategory = intent.getStringExtra("App first category to scroll app list");
+        }
+        if (intent.getBooleanExtra("Launch edit activity", false)) {
+            intent.removeExtra("Launch edit activity");
+            openEdit(mPackageToScroll, mActivityToScroll, mSelectedCategory);
+        }
+    }
+
+    private void loadApps() {
+        new LoadAppsTask().execute();
+    }
+
+    /**
+     * Reads the table and the usage stats off the main thread, then rebuilds the lists.
+     */
+    private class LoadAppsTask extends AsyncTask<Void, Void, List<AppObject>> {
+        @Override
+        protected List<AppObject> doInBackground(Void... voids) {
+            List<AppObject> apps = Utils.getContentProviderCache(MainActivity.this).getAllValues();
+            if (apps == null) {
+                return new ArrayList<>();
+            }
+            Calendar calendar = Calendar.getInstance();
+            calendar.add(Calendar.MONTH, -1);
+            UsageStatsManager usageStatsManager = (UsageStatsManager) getSystemService(Context.USAGE_STATS_SERVICE);
+            Map<String, UsageStats> usageStats = usageStatsManager.queryAndAggregateUsageStats(calendar.getTimeInMillis(), System.currentTimeMillis());
+            mUsageStatsAvailable = usageStats != null && !usageStats.isEmpty();
+            long totalTimeInForeground = 0;
+            for (AppObject app : apps) {
+                UsageStats stats = mUsageStatsAvailable ? usageStats.get(app.getPackageName()) : null;
+                if (stats != null && !app.getIsIgnoredInUsageStats()) {
+                    app.setLastTimeUsed(stats.getLastTimeUsed());
+                    app.setTotalTimeInForeground(stats.getTotalTimeInForeground());
+                    totalTimeInForeground += stats.getTotalTimeInForeground();
+                }
+            }
+            mTotalUsageTimeInForegroundMin = totalTimeInForeground / 60000;
+            Collections.sort(apps, Utils.getAlphabeticalOrderComparatorForAppObject());
+            return apps;
+        }
+
+        @Override
+        protected void onPostExecute(List<AppObject> apps) {
+            if (isDestroyed()) {
+                return;
+            }
+            mAllApps.clear();
+            mAllApps.addAll(apps);
+            buildCategoryList();
+
+            Map<Pair<String, String>, Integer> icons = new HashMap<>();
+            for (AppObject app : mAllApps) {
+                icons.put(new Pair<>(app.getPackageName(), (String) app.getActivityName()), app.getAppIconResource());
+            }
+            new LoadAppsIconsAsyncTask(getApplicationContext()).execute(icons);
+        }
+    }
+
+    /**
+     * A leading padding row, the sort rows, not categorized and the real categories, then padding
+     * rows so the last category can scroll up to the selection.
+     */
+    private void buildCategoryList() {
+        List<String> categories = new ArrayList<>();
+        mCategoryImagesDisplay.clear();
+        mAppNbPerCategory.clear();
+        String notCategorized = getString(R.string.not_categorized);
+        for (AppObject app : mAllApps) {
+            List<String> appCategories = app.getCategories().isEmpty() ?
+                    Collections.singletonList(notCategorized) : app.getCategories();
+            for (String category : appCategories) {
+                if (!mAppNbPerCategory.containsKey(category)) {
+                    mAppNbPerCategory.put(category, 0);
+                    mCategoryImagesDisplay.put(category, new ArrayList<AppObject>());
+                    if (!category.equals(notCategorized)) {
+                        categories.add(category);
+                    }
+                }
+                mAppNbPerCategory.put(category, mAppNbPerCategory.get(category) + 1);
+                if (mCategoryImagesDisplay.get(category).size() < 3) {
+                    mCategoryImagesDisplay.get(category).add(app);
+                }
+            }
+        }
+        Collections.sort(categories, Utils.getAlphabeticalOrderComparatorForStringObject());
+
+        mCategoryList.clear();
+        mCategoryList.add(getString(R.string.void_category));
+        mCategoryList.add(getString(R.string.recently_used));
+        mCategoryList.add(getString(R.string.most_used));
+        mCategoryList.add(getString(R.string.recently_installed));
+        mCategoryList.add(getString(R.string.last_updated));
+        mCategoryList.add(getString(R.string.a_z));
+        mCategoryList.add(notCategorized);
+        mCategoryList.addAll(categories);
+        for (int i = 0; i < 3; i++) {
+            mCategoryList.add(getString(R.string.void_category));
+        }
+
+        boolean rightHanded = PreferenceManager.getDefaultSharedPreferences(this).getBoolean(PREF_RIGHT_HANDED, false);
+        mCategoryListAdapter = new CategoryListAdapter(this, mCategoryList, mCategoryImagesDisplay, mAppNbPerCategory, mAllApps, rightHanded);
+        mCategoryListView.setAdapter(mCategoryListAdapter);
+        findViewById(R.id.listsLayout).setLayoutDirection(rightHanded ? View.LAYOUT_DIRECTION_RTL : View.LAYOUT_DIRECTION_LTR);
+
+        if (mPackageToScroll != null && (mSelectedCategory == null || !mCategoryList.contains(mSelectedCategory))) {
+            mSelectedCategory = firstCategoryOf(mPackageToScroll, mActivityToScroll);
+        }
+        if (mSelectedCategory == null || !mCategoryList.contains(mSelectedCategory)) {
+            mSelectedCategory = PreferenceManager.getDefaultSharedPreferences(this).getString(PREF_LAUNCHING_CATEGORY, notCategorized);
+            if (!mCategoryList.contains(mSelectedCategory)) {
+                mSelectedCategory = getString(R.string.a_z);
+            }
+        }
+        showCategory(mSelectedCategory);
+    }
+
+    private String firstCategoryOf(String packageName, String activityName) {
+        for (AppObject app : mAllApps) {
+            if (app.getPackageName().equals(packageName) && app.getActivityName().toString().equals(activityName)) {
+                return app.getCategories().isEmpty() ? getString(R.string.not_categorized) : app.getCategories().get(0);
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Shows the apps of a category, or of a sort row all apps in that order.
+     */
+    private void showCategory(String category) {
+        mSelectedCategory = category;
+        int position = mCategoryList.indexOf(category);
+        mCategoryListAdapter.setSelectedIndex(position);
+        mCategoryListAdapter.notifyDataSetChanged();
+        mCategoryListView.setSelection(Math.max(position - 1, 0));
+
+        mCategoryApps.clear();
+        if (category.equals(getString(R.string.recently_used)) || category.equals(getString(R.string.most_used))
+                || category.equals(getString(R.string.recently_installed)) || category.equals(getString(R.string.last_updated))
+                || category.equals(getString(R.string.a_z))) {
+            mCategoryApps.addAll(mAllApps);
+            if (category.equals(getString(R.string.recently_used))) {
+                Collections.sort(mCategoryApps, Utils.getLastTimeUsageComparatorForAppObject());
+            } else if (category.equals(getString(R.string.most_used))) {
+                Collections.sort(mCategoryApps, Utils.getTimeInForegroundComparatorForAppObject());
+            } else if (category.equals(getString(R.string.recently_installed))) {
+                Collections.sort(mCategoryApps, Utils.getInstallationTimeComparatorForAppObject());
+            } else if (category.equals(getString(R.string.last_updated))) {
+                Collections.sort(mCategoryApps, Utils.getLastUpdatedTimeComparatorForAppObject());
+            }
+        } else {
+            boolean notCategorized = category.equals(getString(R.string.not_categorized));
+            for (AppObject app : mAllApps) {
+                if (notCategorized ? app.getCategories().isEmpty() : app.containCategory(category)) {
+                    mCategoryApps.add(app);
+                }
+            }
+        }
+
+        mFirstLetters.clear();
+        for (AppObject app : mCategoryApps) {
+            String letter = firstLetter(app);
+            if (!mFirstLetters.contains(letter)) {
+                mFirstLetters.add(letter);
+            }
+        }
+        Collections.sort(mFirstLetters);
+        mFirstLetterAdapter = new ActualCategoryAppFirstLetterAdapter(this, mFirstLetters);
+        mFirstLetterAdapter.setSelectedIndex(-1);
+        mFirstLetterListView.setAdapter(mFirstLetterAdapter);
+        mFirstLetterApps.clear();
+        mFirstLetterApps.addAll(mCategoryApps);
+
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+        boolean showNotes = prefs.getBoolean(PREF_MAIN_SHOW_NOTES, false);
+        boolean showTimes = prefs.getBoolean(PREF_MAIN_SHOW_TIMES, false);
+        boolean showUsage = prefs.getBoolean(PREF_MAIN_SHOW_USAGE, false);
+        boolean showInfo = prefs.getBoolean(PREF_MAIN_SHOW_INFO_BUTTONS, false);
+        mAppsView.SetData(false, showNotes, showTimes, showUsage, showInfo, false);
+        mAppsAdapter = new AppFromMainGridAdapter(this, mCategoryApps, mFirstLetterApps, mUsageStatsAvailable,
+                showNotes, showTimes, showUsage, showInfo, mOnAppClickListener, mOnAppLongClickListener, false);
+        mAppsAdapter.setTotalUsageTimeInForegroundMin(mTotalUsageTimeInForegroundMin);
+        mAppsView.setViewAdapter(mAppsAdapter);
+
+        if (mPackageToScroll != null) {
+            AppObject toScroll = new AppObject();
+            toScroll.setPackageName(mPackageToScroll);
+            toScroll.setActivityName(mActivityToScroll);
+            int index = mAppsAdapter.getItemPosition(toScroll);
+            if (index >= 0) {
+                mAppsView.SetViewSelection(index);
+            }
+            mPackageToScroll = null;
+            mActivityToScroll = null;
+        }
+    }
+
+    private static String firstLetter(AppObject app) {
+        String label = app.getLabel().toString().trim();
+        return label.isEmpty() ? "#" : label.substring(0, 1).toUpperCase();
+    }
+
+    /**
+     * Highlights the apps starting with the tapped letter and scrolls to the first of them.
+     */
+    private void selectFirstLetter(int position) {
+        mFirstLetterAdapter.setSelectedIndex(position);
+        mFirstLetterAdapter.notifyDataSetChanged();
+        String letter = mFirstLetters.get(position);
+        mFirstLetterApps.clear();
+        for (AppObject app : mCategoryApps) {
+            if (firstLetter(app).equals(letter)) {
+                mFirstLetterApps.add(app);
+            }
+        }
+        mAppsAdapter.notifyDataSetChanged();
+        if (!mFirstLetterApps.isEmpty()) {
+            mAppsView.SetViewSelection(mCategoryApps.indexOf(mFirstLetterApps.get(0)));
+        }
+    }
+
+    private AppObject appOfView(View view) {
+        int position = mAppsView.getPositionForAppView(view);
+        return position >= 0 && position < mCategoryApps.size() ? mCategoryApps.get(position) : null;
+    }
+
+    private final View.OnClickListener mOnAppClickListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View view) {
+            switch (view.getId()) {
+                case R.id.app_layout:
+                case R.id.app_main_details_view: {
+                    AppObject app = appOfView(view);
+                    if (app != null) {
+                        launchApp(app.getPackageName(), app.getActivityName().toString());
+                    }
+                    break;
+                }
+                case R.id.deviceInfoLayout: {
+                    // The info buttons sit four levels below the app row.
+                    AppObject app = appOfView((View) view.getParent().getParent().getParent().getParent());
+                    if (app != null) {
+                        try {
+                            startActivity(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+                                    Uri.parse("package:" + app.getPackageName())));
+                        } catch (ActivityNotFoundException e) {
+                            startActivity(new Intent(Settings.ACTION_MANAGE_APPLICATIONS_SETTINGS));
+                        }
+                    }
+                    break;
+                }
+                case R.id.storeInfoLayout: {
+                    AppObject app = appOfView((View) view.getParent().getParent().getParent().getParent());
+                    if (app != null) {
+                        String installer = getPackageManager().getInstallerPackageName(app.getPackageName());
+                        if (installer != null && installer.contains("com.amazon")) {
+                            Utils.startDetailActivityFromAmazon(MainActivity.this, app.getPackageName());
+                        } else if ("samsung".equalsIgnoreCase(installer)) {
+                            Utils.startDetailActivityFromSamsung(MainActivity.this, app.getPackageName());
+                        } else {
+                            Utils.startDetailActivityFromGoogle(MainActivity.this, app.getPackageName());
+                        }
+                    }
+                    break;
+                }
+            }
+        }
+    };
+
+    private final View.OnLongClickListener mOnAppLongClickListener = new View.OnLongClickListener() {
+        @Override
+        public boolean onLongClick(View view) {
+            AppObject app = appOfView(view);
+            if (app != null) {
+                openEdit(app.getPackageName(), app.getActivityName().toString(), mSelectedCategory);
+            }
+            return true;
+        }
+    };
+
+    private void launchApp(String packageName, String activityName) {
+        Intent launchIntent = new Intent(Intent.ACTION_MAIN);
+        launchIntent.addCategory(Intent.CATEGORY_LAUNCHER);
+        launchIntent.setClassName(packageName, activityName);
+        launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
+        try {
+            startActivity(launchIntent);
+        } catch (ActivityNotFoundException e) {
+            // The app went away since the list was loaded; the next sync removes it.
+        }
+    }
+
+    private boolean isUsageAccessGranted() {
+        AppOpsManager appOps = (AppOpsManager) getSystemService(Context.APP_OPS_SERVICE);
+        return appOps.checkOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), getPackageName())
+                == AppOpsManager.MODE_ALLOWED;
+    }
+
+    private void openEdit(String packageName, String activityName, String category) {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+        Intent editIntent = Utils.createIntentForEditActivity(getApplicationContext(), packageName, activityName,
+                category, category,
+                prefs.getBoolean("Show edit window help dialog", true),
+                !prefs.getBoolean("Do not show Activate Stats Dialog", false) && !isUsageAccessGranted(),
+                prefs.getString("App category sort type", getString(R.string.a_z)),
+                false);
+        // The result comes back here, so the new-task flag goes.
+        editIntent.setFlags(0);
+        startActivityForResult(editIntent, REQUEST_EDIT);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (resultCode != RESULT_OK || data == null) {
+            return;
+        }
+        if (requestCode == REQUEST_EDIT) {
+            if (data.getBooleanExtra("Finish", false)) {
+                finish();
+            } else if (data.getStringExtra("Category from Edit launched") != null) {
+                // Reloaded in onResume, which follows, on the category Edit was left on.
+                mSelectedCategory = data.getStringExtra("Category from Edit launched");
+            }
+        } else if (requestCode == REQUEST_SEARCH) {
+            String category = data.getStringExtra("App first category to scroll app list");
+            String packageName = data.getStringExtra("App package to scroll app list");
+            String activityName = data.getStringExtra("App activity to scroll app list");
+            switch (data.getIntExtra("Action", 0)) {
+                case 5:
+                    launchApp(packageName, activityName);
+                    break;
+                case 2:
+                    openEdit(packageName, activityName, category);
+                    break;
+                case 3:
+                    mSelectedCategory = category;
+                    mPackageToScroll = packageName;
+                    mActivityToScroll = activityName;
+                    break;
+                case 4:
+                    Intent widgetIntent = new Intent(this, ShowAppsFromWidgetActivity.class);
+                    widgetIntent.putExtra(WidgetProvider.CATEGORY_ITEM, category);
+                    widgetIntent.putExtra(WidgetProvider.APP_PACKAGE_TO_SCROLL, packageName);
+                    widgetIntent.putExtra(WidgetProvider.APP_ACTIVITY_TO_SCROLL, activityName);
+                    startActivity(widgetIntent);
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    @Override
+    public void onUpdateReceiverListener(boolean backupCreated, boolean backupRestored, String backupActionErrorString,
+                                         String backupPath, boolean appsUpdate, boolean dbMoved, ArrayList<String> modifiedCategories) {
+        if (appsUpdate) {
+            loadApps();
+        }
     }
 
     /**

@@ -115,9 +115,18 @@ public class Device {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Lets the app's background threads, jobs and main looper run for a while, as time passes on a device. */
+    public static void settle(long millis) {
+        waitUntil(() -> false, millis);
+    }
+
     /** Lets the app's background threads and main looper run until the condition holds, ten seconds at most. */
     public static boolean waitUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
+        return waitUntil(condition, 10000);
+    }
+
+    private static boolean waitUntil(BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
             runJobs();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));

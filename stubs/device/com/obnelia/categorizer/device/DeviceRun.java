@@ -1,4 +1,4 @@
-// Device stand-in: the README's start command. Installs the stand-in's apps, starts the app as the
+// Device stand-in: the README's start command. Starts the store stand-in, installs the stand-in's apps, starts the app as the
 // launcher does, lets it settle, saves a picture of the screen (the activity and any dialog on top)
 // as target/screen.png and prints the texts the screen shows.
 package com.obnelia.categorizer.device;
@@ -13,10 +13,12 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.obnelia.categorizer.MainActivity;
+import com.obnelia.categorizer.store.StoreServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -25,16 +27,15 @@ import java.io.IOException;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h731dp")
 public class DeviceRun {
 
     @Test
     public void start() throws IOException {
+        StoreServer.start();
         Device.installApps();
         Activity activity = Device.launch(MainActivity.class).get();
-        for (int i = 0; i < 5; i++) {
-            Device.runJobs();
-            Device.idle();
-        }
+        Device.settle(3000);
         View screen = activity.getWindow().getDecorView();
         Dialog dialog = ShadowDialog.getLatestDialog();
         View top = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : null;

@@ -37,7 +37,7 @@ public class AppDetailsParsingMediator {
         // Create URL
         URL endpoint = null;
         try {
-            endpoint = new URL(sAppData_Web_Service_URL);
+            endpoint = new URL(System.getProperty("categorizer.details.url", sAppData_Web_Service_URL));
 
             HttpURLConnection myConnection =
                     (HttpURLConnection) endpoint.openConnection();

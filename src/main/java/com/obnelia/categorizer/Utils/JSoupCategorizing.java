@@ -37,7 +37,7 @@ public class JSoupCategorizing {
 
             // Example: package "a.b", language "fr", country "FR" give
             // "...details?id=a.b&hl=fr_FR".
-            String urlString = sAppData_Web_Service_URL + packageName + sLanguage_Web_Service_URL +
+            String urlString = System.getProperty("categorizer.store.url", sAppData_Web_Service_URL) + packageName + sLanguage_Web_Service_URL +
                     mLanguageISO2 + "_" + mCountry;
             Document doc = Jsoup.connect(urlString).get();
             Elements searchForElements = doc.select("a[itemprop=genre]");
