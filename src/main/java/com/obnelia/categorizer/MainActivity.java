@@ -27,14 +27,24 @@ import androidx.core.content.ContextCompat;
 import com.obnelia.categorizer.AdaptersAndDisplay.ActualCategoryAppFirstLetterAdapter;
 import com.obnelia.categorizer.AdaptersAndDisplay.AppFromMainGridAdapter;
 import com.obnelia.categorizer.AdaptersAndDisplay.CategoryListAdapter;
+import com.obnelia.categorizer.AlertDialogs.AlertDialogAutoCategorizeIssue;
+import com.obnelia.categorizer.AlertDialogs.AlertDialogCategorizingProgressDialog;
+import com.obnelia.categorizer.AlertDialogs.AlertDialogChoseAutoCategorizeAction;
+import com.obnelia.categorizer.AlertDialogs.AlertDialogNewLanguage;
+import com.obnelia.categorizer.AlertDialogs.AlertDialogProminentDisclosure;
 import com.obnelia.categorizer.AppDataObjects.AppObject;
+import com.obnelia.categorizer.AppDetailsWithParsing.AppDetailsDataForParsing;
+import com.obnelia.categorizer.AppDetailsWithParsing.AppDetailsParsingMediator;
 import com.obnelia.categorizer.CustomsViews.MainActivityCategoryAppsAbsListView;
 import com.obnelia.categorizer.DBUpdateService.UpdateIntentService;
 import com.obnelia.categorizer.DBUpdateService.UpdateReceiver;
 import com.obnelia.categorizer.Provider.ContentProviderCache;
 import com.obnelia.categorizer.Utils.DeviceUserPresentOrBootCompleteReceiver;
+import com.obnelia.categorizer.Utils.HelperDuringAutomaticCategorizing;
+import com.obnelia.categorizer.Utils.JSoupCategorizing;
 import com.obnelia.categorizer.Utils.LoadAppsIconsAsyncTask;
 import com.obnelia.categorizer.Utils.Utils;
+import com.obnelia.categorizer.Widget.UpdateWidgetAppUserIntentService;
 import com.obnelia.categorizer.Widget.WidgetProvider;
 
 import java.util.ArrayList;
@@ -42,13 +52,18 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /**
  * The main screen: the category list beside the apps of the chosen category and the first letters
  * of those apps.
  */
-public class MainActivity extends Activity implements UpdateReceiver.OnUpdateReceiverListener {
+public class MainActivity extends Activity implements UpdateReceiver.OnUpdateReceiverListener,
+        AlertDialogProminentDisclosure.OnAlertDialogProminentDisclosure,
+        AlertDialogChoseAutoCategorizeAction.OnAlertDialogChoseAutoCategorizeAction,
+        AlertDialogNewLanguage.OnKeepCategories,
+        AlertDialogAutoCategorizeIssue.OnAlertDialogAutoCategorizeIssue {
 
     public static final String PREF_MAIN_SHOW_NOTES = "Main show notes";
     public static final String PREF_MAIN_SHOW_TIMES = "Main show times";
@@ -56,6 +71,7 @@ public class MainActivity extends Activity implements UpdateReceiver.OnUpdateRec
     public static final String PREF_MAIN_SHOW_INFO_BUTTONS = "Main show info buttons";
     public static final String PREF_RIGHT_HANDED = "Right handed app";
     public static final String PREF_LAUNCHING_CATEGORY = "Launching category";
+    public static final String PREF_AUTO_CATEGORIZE_CHOICE = "Automatic categorization choice";
 
     private static final int REQUEST_EDIT = 1;
     private static final int REQUEST_SEARCH = 4;
@@ -82,6 +98,8 @@ public class MainActivity extends Activity implements UpdateReceiver.OnUpdateRec
     private String mActivityToScroll;
 
     private UpdateReceiver mUpdateReceiver;
+    private boolean mSafeToCommitADialog;
+    private boolean mAskedForCategorization;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -145,6 +163,7 @@ public class MainActivity extends Activity implements UpdateReceiver.OnUpdateRec
         super.onResume();
 
         setAppColorsAndDialogSize(this);
+        mSafeToCommitADialog = true;
 
         mUpdateReceiver = new UpdateReceiver(this);
         registerReceiver(mUpdateReceiver, new IntentFilter(UpdateIntentService.filterOfUpdateReceiver));
@@ -164,6 +183,7 @@ public class MainActivity extends Activity implements UpdateReceiver.OnUpdateRec
     @Override
     protected void onPause() {
         super.onPause();
+        mSafeToCommitADialog = false;
         if (mUpdateReceiver != null) {
             unregisterReceiver(mUpdateReceiver);
             mUpdateReceiver = null;
@@ -255,6 +275,7 @@ public class MainActivity extends Activity implements UpdateReceiver.OnUpdateRec
                 icons.put(new Pair<>(app.getPackageName(), (String) app.getActivityName()), app.getAppIconResource());
             }
             new LoadAppsIconsAsyncTask(getApplicationContext()).execute(icons);
+            askForFirstCategorizationIfDue();
         }
     }
 
@@ -561,22 +582,173 @@ public class MainActivity extends Activity implements UpdateReceiver.OnUpdateRec
     }
 
     /**
-     * First categorization of every app; HelperDuringAutomaticCategorizing reports each app from
-     * its own thread.
+     * Asks once per start, after the disclosure, whether to categorize the apps not yet looked
+     * up; "later" asks again at the next start and "never" stops asking.
      */
-    public class GetCategoryTaskFirstTimeUsed extends AsyncTask<Void, String, Void> {
+    private void askForFirstCategorizationIfDue() {
+        if (mAskedForCategorization || !mSafeToCommitADialog) {
+            return;
+        }
+        mAskedForCategorization = true;
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+        if (Utils.isActualVsCategorizedAppLanguageChanged(this) && prefs.contains("Categorized language")) {
+            AlertDialogNewLanguage.newInstance(new ArrayList<>(mCategoryList))
+                    .show(getFragmentManager(), "NewLanguage");
+            return;
+        }
+        String choice = prefs.getString(PREF_AUTO_CATEGORIZE_CHOICE, AlertDialogChoseAutoCategorizeAction.CATEGORIZE_LATER);
+        if (choice.equals(AlertDialogChoseAutoCategorizeAction.CATEGORIZE_LATER) && !appsToCategorize().isEmpty()) {
+            AlertDialogProminentDisclosure.newInstance().show(getFragmentManager(), "ProminentDisclosure");
+        }
+    }
+
+    private List<AppObject> appsToCategorize() {
+        List<AppObject> apps = new ArrayList<>();
+        for (AppObject app : mAllApps) {
+            if (app.getAutoCategorizeDone() == 0) {
+                apps.add(app);
+            }
+        }
+        return apps;
+    }
+
+    @Override
+    public void onAlertDialogProminentDisclosure() {
+        AlertDialogChoseAutoCategorizeAction.newInstance().show(getFragmentManager(), "ChoseAutoCategorizeAction");
+    }
+
+    @Override
+    public void onAlertDialogChoseAutoCategorizeAction(String choice) {
+        PreferenceManager.getDefaultSharedPreferences(this).edit().putString(PREF_AUTO_CATEGORIZE_CHOICE, choice).apply();
+        if (choice.equals(AlertDialogChoseAutoCategorizeAction.CATEGORIZE_NOW)) {
+            new GetCategoryTaskFirstTimeUsed(appsToCategorize()).execute();
+        }
+    }
+
+    @Override
+    public void onKeepCategories(List<String> keepCategories) {
+        // Categories not kept go; the apps that lose one are looked up again in the new language.
+        List<AppObject> lookUpAgain = new ArrayList<>();
+        for (AppObject app : mAllApps) {
+            for (String category : new ArrayList<>(app.getCategories())) {
+                if (!keepCategories.contains(category)) {
+                    app.removeCategory(category);
+                    if (!lookUpAgain.contains(app)) {
+                        lookUpAgain.add(app);
+                    }
+                }
+            }
+        }
+        new GetCategoryTaskFirstTimeUsed(lookUpAgain).execute();
+    }
+
+    @Override
+    public void onAlertDialogAutoCategorizeIssue(boolean finishApp) {
+        if (finishApp) {
+            finish();
+        }
+    }
+
+    /**
+     * Looks each app up on the store, while HelperDuringAutomaticCategorizing shows the progress
+     * one app at a time from its own thread; the results are saved when every app is done.
+     */
+    public class GetCategoryTaskFirstTimeUsed extends AsyncTask<Void, String, String> {
+
+        private final List<AppObject> mApps;
+        private HelperDuringAutomaticCategorizing mHelper;
+        private Thread mHelperThread;
+        private volatile boolean mProgressDialogShown;
+        private AlertDialogCategorizingProgressDialog mProgressDialog;
+
+        GetCategoryTaskFirstTimeUsed(List<AppObject> apps) {
+            mApps = apps;
+        }
 
         @Override
-        protected Void doInBackground(Void... voids) {
-            return null;
+        protected void onPreExecute() {
+            mProgressDialog = AlertDialogCategorizingProgressDialog.newInstance(mApps.size());
+            mProgressDialog.show(getFragmentManager(), AlertDialogCategorizingProgressDialog.FRAGMENT_NAME);
+            mProgressDialogShown = true;
+            mHelper = new HelperDuringAutomaticCategorizing(this);
+            mHelperThread = new Thread(mHelper);
+            mHelperThread.start();
+        }
+
+        @Override
+        protected String doInBackground(Void... voids) {
+            String language = Utils.getDefaultValueForLanguageToCategorize();
+            String error = null;
+            for (AppObject app : mApps) {
+                HashMap<String, AppDetailsDataForParsing> details = new HashMap<>();
+                if (Utils.mbUseJSoup) {
+                    JSoupCategorizing store = new JSoupCategorizing(language, Locale.getDefault().getCountry());
+                    String[] categories = store.findAppCategory(app.getPackageName());
+                    error = store.getCommunicationError();
+                    details.put(app.getPackageName(), new AppDetailsDataForParsing(null, categories));
+                } else {
+                    AppDetailsParsingMediator mediator = new AppDetailsParsingMediator(language);
+                    details.putAll(mediator.getAppsDetailsData(Collections.singletonList(
+                            new Pair<>(app.getPackageName(), app.getActivityName().toString())), 10000, 10000));
+                    error = mediator.getCommunicationError();
+                }
+                if (error != null) {
+                    break;
+                }
+                mHelper.updateData(details,
+                        Collections.singletonList(new Pair<>(app.getPackageName(), app.getActivityName().toString())),
+                        Collections.singletonList(app));
+                mHelper.notifyWorkToDo();
+            }
+            mHelper.stopThread();
+            try {
+                // A wake-up sent before the helper waits is lost, so it is sent until it ends.
+                while (mHelperThread.isAlive()) {
+                    mHelper.notifyWorkToDo();
+                    mHelperThread.join(100);
+                }
+            } catch (InterruptedException e) {
+                return e.toString();
+            }
+            if (error == null) {
+                Utils.getContentProviderCache(MainActivity.this).updateValue(mApps);
+                PreferenceManager.getDefaultSharedPreferences(MainActivity.this).edit()
+                        .putString("Categorized language", Utils.getLocalISO3Language2Letters())
+                        .putString("Language ISO 2 to categorize", language)
+                        .apply();
+            }
+            return error;
         }
 
         public boolean isAlertDialogCategorizingProgressDialogShown() {
-            return false;
+            return mProgressDialogShown;
         }
 
         public void fromExternalPublicProgress(String packageName, String activityName, String label, String icon) {
             publishProgress(packageName, activityName, label, icon);
+        }
+
+        @Override
+        protected void onProgressUpdate(String... values) {
+            if (mProgressDialog.isAdded()) {
+                mProgressDialog.updateDialog(values[0], values[1], values[2], values[3]);
+            }
+        }
+
+        @Override
+        protected void onPostExecute(String error) {
+            mProgressDialogShown = false;
+            mProgressDialog.dismissAllowingStateLoss();
+            if (error != null) {
+                // Asked again at the next start.
+                PreferenceManager.getDefaultSharedPreferences(MainActivity.this).edit()
+                        .putString(PREF_AUTO_CATEGORIZE_CHOICE, AlertDialogChoseAutoCategorizeAction.CATEGORIZE_LATER).apply();
+                AlertDialogAutoCategorizeIssue.newInstance(getString(R.string.auto_categorize_issue), false)
+                        .show(getFragmentManager(), AlertDialogAutoCategorizeIssue.FRAGMENT_NAME);
+            }
+            loadApps();
+            Intent widgetUpdate = new Intent(getApplicationContext(), UpdateWidgetAppUserIntentService.class);
+            UpdateWidgetAppUserIntentService.enqueueWork(getApplicationContext(), widgetUpdate, false, -1);
         }
     }
 }

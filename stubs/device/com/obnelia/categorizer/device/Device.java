@@ -4,11 +4,14 @@
 package com.obnelia.categorizer.device;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Service;
+import android.appwidget.AppWidgetProvider;
 import android.app.job.JobInfo;
 import android.app.job.JobWorkItem;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -18,10 +21,14 @@ import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.obnelia.categorizer.Utils.Utils;
+
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -58,10 +65,37 @@ public class Device {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Installs every app of the data file. */
+    /** Installs every app of the data file, on a device whose app process starts afresh. */
     public static void installApps() {
+        newAppProcess();
         for (String[] app : apps()) {
             install(app, false);
+        }
+    }
+
+    /**
+     * Each test runs on a fresh device, but Robolectric keeps the app's static fields between
+     * tests; a real device would start a new process, so the app's process-wide caches start empty.
+     */
+    private static void newAppProcess() {
+        try {
+            Field cache = Utils.class.getDeclaredField("mContentProviderCache");
+            cache.setAccessible(true);
+            cache.set(null, null);
+            Utils.bUseNewDBPath = null;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        synchronized (DeviceJobScheduler.sEnqueued) {
+            DeviceJobScheduler.sEnqueued.clear();
+        }
+        // Android gives an explicit broadcast to its component only; Robolectric also gives it to
+        // every receiver whose filter matches, so each widget provider would get the other's
+        // updates. As on a device, the providers are reached by their component only.
+        for (ShadowApplication.Wrapper receiver : shadowOf((Application) context()).getRegisteredReceivers()) {
+            if (receiver.broadcastReceiver instanceof AppWidgetProvider) {
+                receiver.intentFilter = new IntentFilter();
+            }
         }
     }
 
@@ -98,7 +132,7 @@ public class Device {
     /** Removes an app, telling the system as a real removal does. */
     public static void uninstall(String packageName) {
         shadowOf(context().getPackageManager()).removeResolveInfosForIntent(launcherIntent(), packageName);
-        shadowOf(context().getPackageManager()).deletePackage(packageName);
+        shadowOf(context().getPackageManager()).removePackage(packageName);
         packageBroadcast(Intent.ACTION_PACKAGE_REMOVED, packageName);
     }
 
@@ -181,6 +215,19 @@ public class Device {
             }
         }
         throw new NoSuchMethodException("onHandleWork in " + cls);
+    }
+
+    /** Runs the services the app has asked to start, as the system does. */
+    public static void startServices() {
+        Intent started;
+        while ((started = shadowOf((Application) context()).getNextStartedService()) != null) {
+            try {
+                Class<? extends Service> serviceClass = Class.forName(started.getComponent().getClassName()).asSubclass(Service.class);
+                Robolectric.buildService(serviceClass, started).create().startCommand(0, 1);
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
     }
 
     /** Starts the app as the launcher does: its launcher intent, brought to the resumed state. */

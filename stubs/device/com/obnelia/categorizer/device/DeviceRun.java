@@ -35,6 +35,7 @@ public class DeviceRun {
         StoreServer.start();
         Device.installApps();
         Activity activity = Device.launch(MainActivity.class).get();
+        Device.startServices();
         Device.settle(3000);
         View screen = activity.getWindow().getDecorView();
         Dialog dialog = ShadowDialog.getLatestDialog();
