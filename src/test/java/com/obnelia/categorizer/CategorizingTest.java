@@ -1,5 +1,6 @@
 package com.obnelia.categorizer;
 
+import android.app.Activity;
 import android.app.DialogFragment;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -48,7 +49,7 @@ public class CategorizingTest {
         Locale.setDefault(Locale.ENGLISH);
     }
 
-    static DialogFragment dialog(MainActivity main, String tag) {
+    static DialogFragment dialog(Activity main, String tag) {
         assertTrue(tag, Device.waitUntil(() -> main.getFragmentManager().findFragmentByTag(tag) != null));
         return (DialogFragment) main.getFragmentManager().findFragmentByTag(tag);
     }
@@ -96,7 +97,7 @@ public class CategorizingTest {
     public void aNewDeviceLanguageKeepsTheChosenCategoriesAndLooksTheOthersUpAgain() {
         MainActivity first = MainActivityTest.start().get();
         categorizeNow(first);
-        assertTrue(Device.waitUntil(() -> !categoriesOf("com.example.racer").isEmpty()));
+        assertTrue(Device.waitUntil(() -> PreferenceManager.getDefaultSharedPreferences(mContext).contains("Categorized language")));
         MainActivityTest.saveCategory("com.example.racer", "Favourites");
         first.finish();
 
