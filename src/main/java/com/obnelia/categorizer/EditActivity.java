@@ -265,6 +265,8 @@ public class EditActivity extends Activity implements
 
         // A missing extra means ads are enabled.
         mbClientWithVersionWithoutAds = getIntent().getBooleanExtra("Client without adds", false);
+        SharedPreferences preferencesInterstitial = PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext());
+        mShowInterstitial = preferencesInterstitial.getInt("Show interstitial main activity", 0);
         if (!mbClientWithVersionWithoutAds) {
             if (Utils.mbUseAppLovinInsteadOfAdMobInterstitial) {
                 initialiseAppLovinInterstitialAd();
@@ -273,8 +275,6 @@ public class EditActivity extends Activity implements
             }
             requestNewInterstitial();
         }
-        SharedPreferences preferencesInterstitial = PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext());
-        mShowInterstitial = preferencesInterstitial.getInt("Show interstitial main activity", 0);
 
         mIntentToLaunchSelectedApp = null;
         mbHomeScreenSingleWidgetMustBeRemoved = false;
