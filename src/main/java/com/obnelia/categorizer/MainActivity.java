@@ -1,25 +1,35 @@
 package com.obnelia.categorizer;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.DialogFragment;
 import android.app.AppOpsManager;
 import android.app.usage.UsageStats;
 import android.app.usage.UsageStatsManager;
+import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Process;
+import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.util.Pair;
 import android.view.Display;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
+import android.widget.ListPopupWindow;
 import android.widget.ListView;
 
 import androidx.core.content.ContextCompat;
@@ -27,23 +37,31 @@ import androidx.core.content.ContextCompat;
 import com.obnelia.categorizer.AdaptersAndDisplay.ActualCategoryAppFirstLetterAdapter;
 import com.obnelia.categorizer.AdaptersAndDisplay.AppFromMainGridAdapter;
 import com.obnelia.categorizer.AdaptersAndDisplay.CategoryListAdapter;
+import com.obnelia.categorizer.AdaptersAndDisplay.MenuListAdapter;
+import com.obnelia.categorizer.AlertDialogs.AlertDialogAppReview;
 import com.obnelia.categorizer.AlertDialogs.AlertDialogAutoCategorizeIssue;
 import com.obnelia.categorizer.AlertDialogs.AlertDialogCategorizingProgressDialog;
 import com.obnelia.categorizer.AlertDialogs.AlertDialogChoseAutoCategorizeAction;
+import com.obnelia.categorizer.AlertDialogs.AlertDialogHelpMessage;
 import com.obnelia.categorizer.AlertDialogs.AlertDialogNewLanguage;
+import com.obnelia.categorizer.AlertDialogs.AlertDialogNotificationServiceNotAvailable;
+import com.obnelia.categorizer.AlertDialogs.AlertDialogPermissionReadExternalData;
 import com.obnelia.categorizer.AlertDialogs.AlertDialogProminentDisclosure;
+import com.obnelia.categorizer.AlertDialogs.AlertDialogUserInstallWidgetOnHomeScreen;
+import com.obnelia.categorizer.AlertDialogs.AlertDialogWaitUpdateDB;
 import com.obnelia.categorizer.AppDataObjects.AppObject;
 import com.obnelia.categorizer.AppDetailsWithParsing.AppDetailsDataForParsing;
 import com.obnelia.categorizer.AppDetailsWithParsing.AppDetailsParsingMediator;
 import com.obnelia.categorizer.CustomsViews.MainActivityCategoryAppsAbsListView;
+import com.obnelia.categorizer.InAppBilling.BillingService;
 import com.obnelia.categorizer.DBUpdateService.UpdateIntentService;
-import com.obnelia.categorizer.DBUpdateService.UpdateReceiver;
 import com.obnelia.categorizer.Provider.ContentProviderCache;
 import com.obnelia.categorizer.Utils.DeviceUserPresentOrBootCompleteReceiver;
 import com.obnelia.categorizer.Utils.HelperDuringAutomaticCategorizing;
 import com.obnelia.categorizer.Utils.JSoupCategorizing;
 import com.obnelia.categorizer.Utils.LoadAppsIconsAsyncTask;
 import com.obnelia.categorizer.Utils.Utils;
+import com.obnelia.categorizer.Widget.SingleCategoryWidgetProvider;
 import com.obnelia.categorizer.Widget.UpdateWidgetAppUserIntentService;
 import com.obnelia.categorizer.Widget.WidgetProvider;
 
@@ -59,11 +77,16 @@ import java.util.Map;
  * The main screen: the category list beside the apps of the chosen category and the first letters
  * of those apps.
  */
-public class MainActivity extends Activity implements UpdateReceiver.OnUpdateReceiverListener,
+public class MainActivity extends SettingsHostActivity implements
         AlertDialogProminentDisclosure.OnAlertDialogProminentDisclosure,
         AlertDialogChoseAutoCategorizeAction.OnAlertDialogChoseAutoCategorizeAction,
         AlertDialogNewLanguage.OnKeepCategories,
-        AlertDialogAutoCategorizeIssue.OnAlertDialogAutoCategorizeIssue {
+        AlertDialogAutoCategorizeIssue.OnAlertDialogAutoCategorizeIssue,
+        AlertDialogHelpMessage.OnAlertDialogHelpMessage,
+        AlertDialogAppReview.OnDialogAppReview,
+        AlertDialogUserInstallWidgetOnHomeScreen.OnUserInstallWidgetOnHomeScreen,
+        AlertDialogNotificationServiceNotAvailable.OnChoseShowNotificationSettingsListener,
+        AlertDialogPermissionReadExternalData.OnAlertDialogPermissionReadExternalData {
 
     public static final String PREF_MAIN_SHOW_NOTES = "Main show notes";
     public static final String PREF_MAIN_SHOW_TIMES = "Main show times";
@@ -72,6 +95,9 @@ public class MainActivity extends Activity implements UpdateReceiver.OnUpdateRec
     public static final String PREF_RIGHT_HANDED = "Right handed app";
     public static final String PREF_LAUNCHING_CATEGORY = "Launching category";
     public static final String PREF_AUTO_CATEGORIZE_CHOICE = "Automatic categorization choice";
+    public static final String PREF_NUMBER_OF_STARTS = "Number of starts";
+    public static final String PREF_NEVER_ASK_REVIEW = "Never ask for a review";
+    public static final String PREF_NEVER_ASK_INSTALL_WIDGET = "Never ask to install the widget";
 
     private static final int REQUEST_EDIT = 1;
     private static final int REQUEST_SEARCH = 4;
@@ -97,9 +123,8 @@ public class MainActivity extends Activity implements UpdateReceiver.OnUpdateRec
     private String mPackageToScroll;
     private String mActivityToScroll;
 
-    private UpdateReceiver mUpdateReceiver;
     private boolean mSafeToCommitADialog;
-    private boolean mAskedForCategorization;
+    private boolean mStartPromptShown;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -145,6 +170,37 @@ public class MainActivity extends Activity implements UpdateReceiver.OnUpdateRec
             }
         });
 
+        findViewById(R.id.helpButton).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showDialog(AlertDialogHelpMessage.newInstance(AlertDialogHelpMessage.MainWindowHelp, true), "HelpMessage");
+            }
+        });
+
+        findViewById(R.id.settingsButton).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showMainMenu(v);
+            }
+        });
+        mCategoryListView.setOnScrollListener(new AbsListView.OnScrollListener() {
+            @Override
+            public void onScrollStateChanged(AbsListView view, int scrollState) {
+                mCategoryListView.removeCallbacks(mShowCategoryAtSelection);
+                if (scrollState == SCROLL_STATE_IDLE && PreferenceManager.getDefaultSharedPreferences(MainActivity.this)
+                        .getBoolean(PREF_SHOW_APPS_WHEN_SCROLL, false)) {
+                    mCategoryListView.postDelayed(mShowCategoryAtSelection, Utils.mDelayToShowAppsOfCategoryMsec);
+                }
+            }
+
+            @Override
+            public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+            }
+        });
+
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+        prefs.edit().putInt(PREF_NUMBER_OF_STARTS, prefs.getInt(PREF_NUMBER_OF_STARTS, 0) + 1).apply();
+
         readScrollExtras(getIntent());
 
         Utils.startPackageAddedRemovedOrReplacedForegroundServiceIfNeeded(this);
@@ -165,9 +221,16 @@ public class MainActivity extends Activity implements UpdateReceiver.OnUpdateRec
         setAppColorsAndDialogSize(this);
         mSafeToCommitADialog = true;
 
-        mUpdateReceiver = new UpdateReceiver(this);
-        registerReceiver(mUpdateReceiver, new IntentFilter(UpdateIntentService.filterOfUpdateReceiver));
+        if (!PreferenceManager.getDefaultSharedPreferences(this).getBoolean("Was DB moved", false)) {
+            // The table leaves the cache folder first; the dbMoved result goes on from there.
+            showDialog(AlertDialogWaitUpdateDB.newInstance(getString(R.string.wait_moving_db_title_text)), AlertDialogWaitUpdateDB.FRAGMENT_NAME);
+            runUpdateAction(UpdateIntentService.MOVE_DB);
+        } else {
+            loadOrCreateTable();
+        }
+    }
 
+    private void loadOrCreateTable() {
         if (Utils.getContentProviderCache(this).size() == 0) {
             // First start: the service builds the table and its broadcast reloads this screen.
             Intent createDbIntent = new Intent(this, UpdateIntentService.class);
@@ -184,10 +247,6 @@ public class MainActivity extends Activity implements UpdateReceiver.OnUpdateRec
     protected void onPause() {
         super.onPause();
         mSafeToCommitADialog = false;
-        if (mUpdateReceiver != null) {
-            unregisterReceiver(mUpdateReceiver);
-            mUpdateReceiver = null;
-        }
     }
 
     /**
@@ -275,7 +334,8 @@ public class MainActivity extends Activity implements UpdateReceiver.OnUpdateRec
                 icons.put(new Pair<>(app.getPackageName(), (String) app.getActivityName()), app.getAppIconResource());
             }
             new LoadAppsIconsAsyncTask(getApplicationContext()).execute(icons);
-            askForFirstCategorizationIfDue();
+            showStartPrompt();
+            showWallpaper();
         }
     }
 
@@ -489,11 +549,27 @@ public class MainActivity extends Activity implements UpdateReceiver.OnUpdateRec
         }
     };
 
+    /**
+     * Shows the category that came to rest under the leading padding row.
+     */
+    private final Runnable mShowCategoryAtSelection = new Runnable() {
+        @Override
+        public void run() {
+            int position = mCategoryListView.getFirstVisiblePosition() + 1;
+            if (position < mCategoryList.size() && !mCategoryList.get(position).equals(getString(R.string.void_category))) {
+                showCategory(mCategoryList.get(position));
+            }
+        }
+    };
+
     private final View.OnLongClickListener mOnAppLongClickListener = new View.OnLongClickListener() {
         @Override
         public boolean onLongClick(View view) {
             AppObject app = appOfView(view);
             if (app != null) {
+                if (PreferenceManager.getDefaultSharedPreferences(MainActivity.this).getBoolean(PREF_VIBRATE, false)) {
+                    ((Vibrator) getSystemService(Context.VIBRATOR_SERVICE)).vibrate(50);
+                }
                 openEdit(app.getPackageName(), app.getActivityName().toString(), mSelectedCategory);
             }
             return true;
@@ -525,7 +601,7 @@ public class MainActivity extends Activity implements UpdateReceiver.OnUpdateRec
                 prefs.getBoolean("Show edit window help dialog", true),
                 !prefs.getBoolean("Do not show Activate Stats Dialog", false) && !isUsageAccessGranted(),
                 prefs.getString("App category sort type", getString(R.string.a_z)),
-                false);
+                BillingService.isVersionWithoutAdsOwned());
         // The result comes back here, so the new-task flag goes.
         editIntent.setFlags(0);
         startActivityForResult(editIntent, REQUEST_EDIT);
@@ -576,29 +652,179 @@ public class MainActivity extends Activity implements UpdateReceiver.OnUpdateRec
     @Override
     public void onUpdateReceiverListener(boolean backupCreated, boolean backupRestored, String backupActionErrorString,
                                          String backupPath, boolean appsUpdate, boolean dbMoved, ArrayList<String> modifiedCategories) {
+        super.onUpdateReceiverListener(backupCreated, backupRestored, backupActionErrorString, backupPath, appsUpdate, dbMoved, modifiedCategories);
         if (appsUpdate) {
             loadApps();
         }
+        if (dbMoved) {
+            DialogFragment waitDialog = (DialogFragment) getFragmentManager().findFragmentByTag(AlertDialogWaitUpdateDB.FRAGMENT_NAME);
+            if (waitDialog != null) {
+                waitDialog.dismissAllowingStateLoss();
+            }
+            loadOrCreateTable();
+        }
+    }
+
+    @Override
+    protected void reloadAfterSettings() {
+        loadApps();
+    }
+
+    @Override
+    protected ArrayList<String> getCategoryList() {
+        return new ArrayList<>(mCategoryList);
     }
 
     /**
-     * Asks once per start, after the disclosure, whether to categorize the apps not yet looked
-     * up; "later" asks again at the next start and "never" stops asking.
+     * The main menu: the entries of the widget dialog's menu, then the main screen's own settings;
+     * a chosen entry opens its setting.
      */
-    private void askForFirstCategorizationIfDue() {
-        if (mAskedForCategorization || !mSafeToCommitADialog) {
+    private void showMainMenu(View anchor) {
+        final ArrayList<Pair<String, Boolean>> menuList = new ArrayList<>();
+        menuList.add(new Pair<>(getString(R.string.menu_apps_category_sort_type), false));
+        menuList.add(new Pair<>(getString(R.string.apps_to_ignore_from_stats), false));
+        menuList.add(new Pair<>(getString(R.string.new_installed_app_action), false));
+        menuList.add(new Pair<>("", true));
+        menuList.add(new Pair<>(getString(R.string.menu_app_color), false));
+        menuList.add(new Pair<>(getString(R.string.menu_app_show_details), false));
+        menuList.add(new Pair<>(getString(R.string.widgets_appearance), false));
+        menuList.add(new Pair<>("", true));
+        menuList.add(new Pair<>(getString(R.string.menu_send_feedback), false));
+        menuList.add(new Pair<>(getString(R.string.menu_help), false));
+        menuList.add(new Pair<>(getString(R.string.backup), false));
+        menuList.add(new Pair<>("", true));
+        menuList.add(new Pair<>(getString(R.string.menu_get_version_without_ads), false));
+        menuList.add(new Pair<>(getString(R.string.menu_from_the_same_developer), false));
+        menuList.add(new Pair<>(getString(R.string.privacy_policy), false));
+        menuList.add(new Pair<>("", true));
+        menuList.add(new Pair<>(getString(R.string.chose_left_right_title_text), false));
+        menuList.add(new Pair<>(getString(R.string.vibrate_usage_title_text), false));
+        menuList.add(new Pair<>(getString(R.string.show_app_when_scroll_title_text), false));
+        menuList.add(new Pair<>(getString(R.string.show_help_message_title_text), false));
+        menuList.add(new Pair<>(getString(R.string.launching_category_title_text), false));
+
+        final ListPopupWindow listPopupWindow = new ListPopupWindow(this);
+        listPopupWindow.setAdapter(new MenuListAdapter(this, menuList, Color.parseColor(Utils.appColor), null));
+        listPopupWindow.setWidth((int) (Utils.getFrameDialogWidth() * 0.7));
+        listPopupWindow.setAnchorView(anchor);
+        listPopupWindow.setModal(true);
+        listPopupWindow.setBackgroundDrawable(Utils.getBackgroundDrawable(getApplicationContext(), Utils.lightAppBackgroundColor));
+        listPopupWindow.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                listPopupWindow.dismiss();
+                showSettings(menuList.get(position).first);
+            }
+        });
+        listPopupWindow.show();
+    }
+
+    /**
+     * Shows at most one prompt a start: the first whose condition holds.
+     */
+    private void showStartPrompt() {
+        if (mStartPromptShown || !mSafeToCommitADialog) {
             return;
         }
-        mAskedForCategorization = true;
+        mStartPromptShown = true;
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+        AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(this);
         if (Utils.isActualVsCategorizedAppLanguageChanged(this) && prefs.contains("Categorized language")) {
-            AlertDialogNewLanguage.newInstance(new ArrayList<>(mCategoryList))
-                    .show(getFragmentManager(), "NewLanguage");
-            return;
+            showDialog(AlertDialogNewLanguage.newInstance(new ArrayList<>(mCategoryList)), "NewLanguage");
+        } else if (prefs.getString(PREF_AUTO_CATEGORIZE_CHOICE, AlertDialogChoseAutoCategorizeAction.CATEGORIZE_LATER)
+                .equals(AlertDialogChoseAutoCategorizeAction.CATEGORIZE_LATER) && !appsToCategorize().isEmpty()) {
+            // Later asks again at the next start, never stops asking.
+            showDialog(AlertDialogProminentDisclosure.newInstance(), "ProminentDisclosure");
+        } else if (!Utils.isNotificationChannelServiceEnabled(this)) {
+            showDialog(AlertDialogNotificationServiceNotAvailable.newInstance(), "NotificationServiceNotAvailable");
+        } else if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            showDialog(AlertDialogPermissionReadExternalData.newInstance(false), "PermissionReadExternalData");
+        } else if (prefs.getBoolean("Show main window help dialog", true)) {
+            showDialog(AlertDialogHelpMessage.newInstance(AlertDialogHelpMessage.MainWindowHelp, false), "HelpMessage");
+        } else if (!prefs.getBoolean(PREF_NEVER_ASK_REVIEW, false) && prefs.getInt(PREF_NUMBER_OF_STARTS, 0) >= Utils.MIN_TO_SHOW_REVIEW_APP) {
+            showDialog(AlertDialogAppReview.newInstance(), "AppReview");
+        } else if (!prefs.getBoolean(PREF_NEVER_ASK_INSTALL_WIDGET, false)
+                && appWidgetManager.getAppWidgetIds(new ComponentName(this, WidgetProvider.class)).length == 0
+                && appWidgetManager.getAppWidgetIds(new ComponentName(this, SingleCategoryWidgetProvider.class)).length == 0) {
+            showDialog(AlertDialogUserInstallWidgetOnHomeScreen.newInstance(), "UserInstallWidgetOnHomeScreen");
         }
-        String choice = prefs.getString(PREF_AUTO_CATEGORIZE_CHOICE, AlertDialogChoseAutoCategorizeAction.CATEGORIZE_LATER);
-        if (choice.equals(AlertDialogChoseAutoCategorizeAction.CATEGORIZE_LATER) && !appsToCategorize().isEmpty()) {
-            AlertDialogProminentDisclosure.newInstance().show(getFragmentManager(), "ProminentDisclosure");
+    }
+
+    private void showDialog(DialogFragment dialog, String tag) {
+        dialog.setStyle(DialogFragment.STYLE_NORMAL, R.style.Base_Theme_AppCompat_Light_Dialog);
+        dialog.show(getFragmentManager(), tag);
+    }
+
+    /**
+     * The device wallpaper, cut to the screen and softened, behind the lists.
+     */
+    private void showWallpaper() {
+        final View mainLayout = findViewById(R.id.mainLayout);
+        mainLayout.post(new Runnable() {
+            @Override
+            public void run() {
+                Drawable wallpaper = Utils.getWallpaperCroppedDrawable(MainActivity.this, mainLayout.getWidth(), mainLayout.getHeight());
+                if (wallpaper != null) {
+                    mainLayout.setBackground(new BitmapDrawable(getResources(),
+                            Utils.blurImage(MainActivity.this, ((BitmapDrawable) wallpaper).getBitmap(), 25f)));
+                }
+            }
+        });
+    }
+
+    @Override
+    public void onAlertDialogHelpMessage(boolean launchedFromButton, boolean neverShowAgain, String clickedWindow) {
+        if (neverShowAgain) {
+            PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean("Show main window help dialog", false).apply();
+        }
+    }
+
+    @Override
+    public void onDialogAppReview(String review) {
+        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
+        if (review.equals(AlertDialogAppReview.INTERNAL_REVIEW_LATER)) {
+            editor.putInt(PREF_NUMBER_OF_STARTS, 0);
+        } else {
+            editor.putBoolean(PREF_NEVER_ASK_REVIEW, true);
+            if (review.equals(AlertDialogAppReview.INTERNAL_REVIEW_NOW)) {
+                Utils.startDetailActivityFromGoogle(this, getPackageName());
+            }
+        }
+        editor.apply();
+    }
+
+    @Override
+    public void onUserInstallWidgetOnHomeScreen(boolean neverShowAgain) {
+        if (neverShowAgain) {
+            PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean(PREF_NEVER_ASK_INSTALL_WIDGET, true).apply();
+        }
+    }
+
+    @Override
+    public void onChoseShowNotificationSettingsListener(boolean showNotificationSettings) {
+        if (showNotificationSettings) {
+            Intent settingsIntent = new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
+            settingsIntent.putExtra(Settings.EXTRA_APP_PACKAGE, getPackageName());
+            startActivity(settingsIntent);
+        }
+    }
+
+    @Override
+    public void onAlertDialogPermissionReadExternalData(boolean showPermissionMissing) {
+        if (!showPermissionMissing) {
+            requestPermissions(new String[] {Manifest.permission.READ_EXTERNAL_STORAGE},
+                    MainApplication.MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE);
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        if (requestCode == MainApplication.MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                showWallpaper();
+            } else {
+                showDialog(AlertDialogPermissionReadExternalData.newInstance(true), "PermissionReadExternalData");
+            }
         }
     }
 
@@ -614,7 +840,7 @@ public class MainActivity extends Activity implements UpdateReceiver.OnUpdateRec
 
     @Override
     public void onAlertDialogProminentDisclosure() {
-        AlertDialogChoseAutoCategorizeAction.newInstance().show(getFragmentManager(), "ChoseAutoCategorizeAction");
+        showDialog(AlertDialogChoseAutoCategorizeAction.newInstance(), "ChoseAutoCategorizeAction");
     }
 
     @Override
@@ -668,7 +894,7 @@ public class MainActivity extends Activity implements UpdateReceiver.OnUpdateRec
         @Override
         protected void onPreExecute() {
             mProgressDialog = AlertDialogCategorizingProgressDialog.newInstance(mApps.size());
-            mProgressDialog.show(getFragmentManager(), AlertDialogCategorizingProgressDialog.FRAGMENT_NAME);
+            showDialog(mProgressDialog, AlertDialogCategorizingProgressDialog.FRAGMENT_NAME);
             mProgressDialogShown = true;
             mHelper = new HelperDuringAutomaticCategorizing(this);
             mHelperThread = new Thread(mHelper);
@@ -743,8 +969,8 @@ public class MainActivity extends Activity implements UpdateReceiver.OnUpdateRec
                 // Asked again at the next start.
                 PreferenceManager.getDefaultSharedPreferences(MainActivity.this).edit()
                         .putString(PREF_AUTO_CATEGORIZE_CHOICE, AlertDialogChoseAutoCategorizeAction.CATEGORIZE_LATER).apply();
-                AlertDialogAutoCategorizeIssue.newInstance(getString(R.string.auto_categorize_issue), false)
-                        .show(getFragmentManager(), AlertDialogAutoCategorizeIssue.FRAGMENT_NAME);
+                showDialog(AlertDialogAutoCategorizeIssue.newInstance(getString(R.string.auto_categorize_issue), false),
+                        AlertDialogAutoCategorizeIssue.FRAGMENT_NAME);
             }
             loadApps();
             Intent widgetUpdate = new Intent(getApplicationContext(), UpdateWidgetAppUserIntentService.class);

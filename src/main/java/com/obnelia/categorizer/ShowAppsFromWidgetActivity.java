@@ -1,6 +1,5 @@
 package com.obnelia.categorizer;
 
-import android.app.Activity;
 import android.app.DialogFragment;
 import android.app.usage.UsageStats;
 import android.app.usage.UsageStatsManager;
@@ -19,6 +18,7 @@ import androidx.core.content.ContextCompat;
 
 import com.obnelia.categorizer.AlertDialogs.AlertDialogWidgetCategory;
 import com.obnelia.categorizer.AppDataObjects.AppObject;
+import com.obnelia.categorizer.InAppBilling.BillingService;
 import com.obnelia.categorizer.Provider.ContentProviderCache;
 import com.obnelia.categorizer.Utils.Utils;
 import com.obnelia.categorizer.Widget.WidgetProvider;
@@ -33,7 +33,7 @@ import java.util.Map;
  * Window-less host of AlertDialogWidgetCategory, opened by the widgets and by Edit for one
  * category.
  */
-public class ShowAppsFromWidgetActivity extends Activity implements AlertDialogWidgetCategory.OnChoseApp {
+public class ShowAppsFromWidgetActivity extends SettingsHostActivity implements AlertDialogWidgetCategory.OnChoseApp {
 
     private static final int EDIT_REQUEST = 1;
     private static final int SEARCH_REQUEST = 2;
@@ -150,8 +150,17 @@ public class ShowAppsFromWidgetActivity extends Activity implements AlertDialogW
         showSettings(menuItem);
     }
 
-    private void showSettings(String menuItem) {
-        // settings handler: issue 6
+    /**
+     * Shows the dialog again from fresh data, so that a changed setting shows in it.
+     */
+    @Override
+    protected void reloadAfterSettings() {
+        DialogFragment dialog = (DialogFragment) getFragmentManager().findFragmentByTag(AlertDialogWidgetCategory.FRAGMENT_NAME);
+        if (dialog != null) {
+            dialog.dismissAllowingStateLoss();
+            getFragmentManager().executePendingTransactions();
+        }
+        new LoadCategoryAppsTask().execute();
     }
 
     @Override
@@ -209,7 +218,7 @@ public class ShowAppsFromWidgetActivity extends Activity implements AlertDialogW
                 firstCategory, mCategoryName,
                 sharedPref.getBoolean("Show edit window help dialog", true),
                 !mbUsageStatsAvailable && !sharedPref.getBoolean("Do not show Activate Stats Dialog", false),
-                mSortType, false);
+                mSortType, BillingService.isVersionWithoutAdsOwned());
         editIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         startActivityForResult(editIntent, EDIT_REQUEST);
     }
@@ -228,10 +237,10 @@ public class ShowAppsFromWidgetActivity extends Activity implements AlertDialogW
     private void showDialog() {
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
         AlertDialogWidgetCategory alertDialogWidgetCategory = AlertDialogWidgetCategory.newInstance(mCategoryName,
-                sharedPref.getBoolean("Widget show notes", false),
-                sharedPref.getBoolean("Widget show times", false),
-                sharedPref.getBoolean("Widget show usage", false),
-                sharedPref.getBoolean("Widget show info buttons", false),
+                sharedPref.getBoolean(PREF_WIDGET_SHOW_NOTES, false),
+                sharedPref.getBoolean(PREF_WIDGET_SHOW_TIMES, false),
+                sharedPref.getBoolean(PREF_WIDGET_SHOW_USAGE, false),
+                sharedPref.getBoolean(PREF_WIDGET_SHOW_INFO_BUTTONS, false),
                 mSortType, mbUsageStatsAvailable,
                 getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE,
                 mlTotalUsageTimeInForegroundMin, mPackageToScroll, mActivityToScroll);

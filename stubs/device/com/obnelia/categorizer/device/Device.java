@@ -17,6 +17,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
@@ -26,6 +27,7 @@ import com.obnelia.categorizer.Utils.Utils;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -68,6 +70,8 @@ public class Device {
     /** Installs every app of the data file, on a device whose app process starts afresh. */
     public static void installApps() {
         newAppProcess();
+        // A device's shared storage is mounted; Robolectric starts each test with it removed.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         for (String[] app : apps()) {
             install(app, false);
         }
