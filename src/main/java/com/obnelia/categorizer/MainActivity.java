@@ -1,11 +1,8 @@
 package com.obnelia.categorizer;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.DialogFragment;
 import android.app.AppOpsManager;
-import android.app.usage.UsageStats;
-import android.app.usage.UsageStatsManager;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.ActivityNotFoundException;
@@ -16,7 +13,6 @@ import android.content.pm.PackageManager;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.Color;
-import android.graphics.Point;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -25,7 +21,6 @@ import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.util.Pair;
-import android.view.Display;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
@@ -55,7 +50,6 @@ import com.obnelia.categorizer.AppDetailsWithParsing.AppDetailsParsingMediator;
 import com.obnelia.categorizer.CustomsViews.MainActivityCategoryAppsAbsListView;
 import com.obnelia.categorizer.InAppBilling.BillingService;
 import com.obnelia.categorizer.DBUpdateService.UpdateIntentService;
-import com.obnelia.categorizer.Provider.ContentProviderCache;
 import com.obnelia.categorizer.Utils.DeviceUserPresentOrBootCompleteReceiver;
 import com.obnelia.categorizer.Utils.HelperDuringAutomaticCategorizing;
 import com.obnelia.categorizer.Utils.JSoupCategorizing;
@@ -66,7 +60,6 @@ import com.obnelia.categorizer.Widget.UpdateWidgetAppUserIntentService;
 import com.obnelia.categorizer.Widget.WidgetProvider;
 
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -249,29 +242,6 @@ public class MainActivity extends SettingsHostActivity implements
         mSafeToCommitADialog = false;
     }
 
-    /**
-     * The shared set-up of every screen that shows the app's dialogs: colours from the prefs and
-     * the dialog frame from the display.
-     */
-    static void setAppColorsAndDialogSize(Activity activity) {
-        Display display = activity.getWindowManager().getDefaultDisplay();
-        Point size = new Point();
-        display.getSize(size);
-        Utils.setFrameDialogWidth(size.x);
-        Utils.setFrameDialogHeight(size.y);
-
-        SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(activity);
-        String dividerColor = "#" + Long.toHexString(ContextCompat.getColor(activity, R.color.dividerColor) & 0xFFFFFFFFL);
-        Utils.setAppAndWidgetColor(
-                sharedPref.getString("App color", Utils.defaultAppColor),
-                sharedPref.getString("Light BG color", Utils.defaultLightBGColor),
-                sharedPref.getString("Dark BG color", Utils.defaultDarkBGColor),
-                sharedPref.getString("Divider color", dividerColor),
-                sharedPref.getString("Neutral text color", "#00000000"),
-                sharedPref.getString("Widget background color", Utils.fullTransparent),
-                sharedPref.getString("Widget text color", Utils.defaultWidgetTextColor));
-    }
-
     private void readScrollExtras(Intent intent) {
         if (intent.getStringExtra("App package to scroll app list") == null) {
             return;
@@ -301,21 +271,8 @@ public class MainActivity extends SettingsHostActivity implements
             if (apps == null) {
                 return new ArrayList<>();
             }
-            Calendar calendar = Calendar.getInstance();
-            calendar.add(Calendar.MONTH, -1);
-            UsageStatsManager usageStatsManager = (UsageStatsManager) getSystemService(Context.USAGE_STATS_SERVICE);
-            Map<String, UsageStats> usageStats = usageStatsManager.queryAndAggregateUsageStats(calendar.getTimeInMillis(), System.currentTimeMillis());
-            mUsageStatsAvailable = usageStats != null && !usageStats.isEmpty();
-            long totalTimeInForeground = 0;
-            for (AppObject app : apps) {
-                UsageStats stats = mUsageStatsAvailable ? usageStats.get(app.getPackageName()) : null;
-                if (stats != null && !app.getIsIgnoredInUsageStats()) {
-                    app.setLastTimeUsed(stats.getLastTimeUsed());
-                    app.setTotalTimeInForeground(stats.getTotalTimeInForeground());
-                    totalTimeInForeground += stats.getTotalTimeInForeground();
-                }
-            }
-            mTotalUsageTimeInForegroundMin = totalTimeInForeground / 60000;
+            mTotalUsageTimeInForegroundMin = applyUsageStats(apps);
+            mUsageStatsAvailable = mTotalUsageTimeInForegroundMin >= 0;
             Collections.sort(apps, Utils.getAlphabeticalOrderComparatorForAppObject());
             return apps;
         }
@@ -748,11 +705,6 @@ public class MainActivity extends SettingsHostActivity implements
                 && appWidgetManager.getAppWidgetIds(new ComponentName(this, SingleCategoryWidgetProvider.class)).length == 0) {
             showDialog(AlertDialogUserInstallWidgetOnHomeScreen.newInstance(), "UserInstallWidgetOnHomeScreen");
         }
-    }
-
-    private void showDialog(DialogFragment dialog, String tag) {
-        dialog.setStyle(DialogFragment.STYLE_NORMAL, R.style.Base_Theme_AppCompat_Light_Dialog);
-        dialog.show(getFragmentManager(), tag);
     }
 
     /**

@@ -9,9 +9,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.graphics.Point;
 import android.net.Uri;
 import android.preference.PreferenceManager;
+import android.view.Display;
 import android.widget.Toast;
+
+import androidx.core.content.ContextCompat;
 
 import com.obnelia.categorizer.AlertDialogs.AlertDialogAppCategoriesSortType;
 import com.obnelia.categorizer.AlertDialogs.AlertDialogBackupAction;
@@ -104,52 +108,52 @@ public abstract class SettingsHostActivity extends Activity implements UpdateRec
     public void showSettings(String menuLabel) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         if (menuLabel.equals(getString(R.string.menu_apps_category_sort_type))) {
-            showSettingsDialog(AlertDialogAppCategoriesSortType.newInstance(prefs.getString("App category sort type", getString(R.string.a_z)),
+            showDialog(AlertDialogAppCategoriesSortType.newInstance(prefs.getString("App category sort type", getString(R.string.a_z)),
                     totalUsageTimeInForegroundMin() >= 0), AlertDialogAppCategoriesSortType.FRAGMENT_NAME);
         } else if (menuLabel.equals(getString(R.string.apps_to_ignore_from_stats))) {
-            showSettingsDialog(AlertDialogChoseAppsToIgnoreFromStats.newInstance(Utils.getContentProviderCache(this).size()),
+            showDialog(AlertDialogChoseAppsToIgnoreFromStats.newInstance(Utils.getContentProviderCache(this).size()),
                     AlertDialogChoseAppsToIgnoreFromStats.FRAGMENT_NAME);
         } else if (menuLabel.equals(getString(R.string.new_installed_app_action))) {
-            showSettingsDialog(AlertDialogNewInstalledAppAction.newInstance(prefs.getBoolean("New app notification setting", true),
+            showDialog(AlertDialogNewInstalledAppAction.newInstance(prefs.getBoolean("New app notification setting", true),
                     prefs.getBoolean("New app notify user to categorize", false)), AlertDialogNewInstalledAppAction.FRAGMENT_NAME);
         } else if (menuLabel.equals(getString(R.string.menu_app_color))) {
-            showSettingsDialog(AlertDialogChoseAppColor.newInstance(exampleApp(), prefs.getBoolean("Widget show border", true),
+            showDialog(AlertDialogChoseAppColor.newInstance(exampleApp(), prefs.getBoolean("Widget show border", true),
                     prefs.getBoolean("Widget show icons", true), prefs.getBoolean("Widget show multi_icons", false)),
                     AlertDialogChoseAppColor.FRAGMENT_NAME);
         } else if (menuLabel.equals(getString(R.string.menu_app_show_details))) {
             long usageMin = totalUsageTimeInForegroundMin();
-            showSettingsDialog(AlertDialogChoseAppDetailsToShow.newInstance(exampleApp(), usageMin >= 0, usageMin,
+            showDialog(AlertDialogChoseAppDetailsToShow.newInstance(exampleApp(), usageMin >= 0, usageMin,
                     prefs.getBoolean(MainActivity.PREF_MAIN_SHOW_NOTES, false), prefs.getBoolean(MainActivity.PREF_MAIN_SHOW_TIMES, false),
                     prefs.getBoolean(MainActivity.PREF_MAIN_SHOW_USAGE, false), prefs.getBoolean(MainActivity.PREF_MAIN_SHOW_INFO_BUTTONS, false),
                     prefs.getBoolean(PREF_WIDGET_SHOW_NOTES, false), prefs.getBoolean(PREF_WIDGET_SHOW_TIMES, false),
                     prefs.getBoolean(PREF_WIDGET_SHOW_USAGE, false), prefs.getBoolean(PREF_WIDGET_SHOW_INFO_BUTTONS, false)),
                     AlertDialogChoseAppDetailsToShow.FRAGMENT_NAME);
         } else if (menuLabel.equals(getString(R.string.widgets_appearance))) {
-            showSettingsDialog(AlertDialogWidgetAppearance.newInstance(exampleApp(), prefs.getBoolean("Widget show border", true),
+            showDialog(AlertDialogWidgetAppearance.newInstance(exampleApp(), prefs.getBoolean("Widget show border", true),
                     prefs.getBoolean("Widget show icons", true), prefs.getBoolean("Widget show multi_icons", false),
                     prefs.getFloat("Widget element size", 1.0f), null, null), AlertDialogWidgetAppearance.FRAGMENT_NAME);
         } else if (menuLabel.equals(getString(R.string.menu_send_feedback))) {
             startActivityIfFound(new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + getString(R.string.feedback_email))));
         } else if (menuLabel.equals(getString(R.string.menu_help))) {
-            showSettingsDialog(AlertDialogHelp.newInstance(), AlertDialogHelp.FRAGMENT_NAME);
+            showDialog(AlertDialogHelp.newInstance(), AlertDialogHelp.FRAGMENT_NAME);
         } else if (menuLabel.equals(getString(R.string.backup))) {
-            showSettingsDialog(AlertDialogBackupAction.newInstance(prefs.getLong("Time of backup creation", -1), prefs.getLong("Time of restore", -1),
+            showDialog(AlertDialogBackupAction.newInstance(prefs.getLong("Time of backup creation", -1), prefs.getLong("Time of restore", -1),
                     UpdateIntentService.externalCheckIfBackupExists(this, UpdateIntentService.BACKUP_FILENAME)), AlertDialogBackupAction.FRAGMENT_NAME);
         } else if (menuLabel.equals(getString(R.string.menu_get_version_without_ads))) {
-            showSettingsDialog(AlertDialogGetVersionWithoutAds.newInstance(BillingService.isVersionWithoutAdsOwned()),
+            showDialog(AlertDialogGetVersionWithoutAds.newInstance(BillingService.isVersionWithoutAdsOwned()),
                     AlertDialogGetVersionWithoutAds.FRAGMENT_NAME);
         } else if (menuLabel.equals(getString(R.string.menu_from_the_same_developer))) {
             Utils.startDetailActivityFromGoogle(this, Utils.PACKAGE_NAME_BRIDGE_OF_TILES);
         } else if (menuLabel.equals(getString(R.string.privacy_policy))) {
             startActivityIfFound(new Intent(Intent.ACTION_VIEW, Uri.parse(Utils.PRIVACY_POLICY_LINK)));
         } else if (menuLabel.equals(getString(R.string.chose_left_right_title_text))) {
-            showSettingsDialog(AlertDialogChoseLeftRight.newInstance(prefs.getBoolean(MainActivity.PREF_RIGHT_HANDED, false)),
+            showDialog(AlertDialogChoseLeftRight.newInstance(prefs.getBoolean(MainActivity.PREF_RIGHT_HANDED, false)),
                     AlertDialogChoseLeftRight.FRAGMENT_NAME);
         } else if (menuLabel.equals(getString(R.string.vibrate_usage_title_text))) {
-            showSettingsDialog(AlertDialogChoseVibrateUsage.newInstance(prefs.getBoolean(PREF_VIBRATE, false)),
+            showDialog(AlertDialogChoseVibrateUsage.newInstance(prefs.getBoolean(PREF_VIBRATE, false)),
                     AlertDialogChoseVibrateUsage.FRAGMENT_NAME);
         } else if (menuLabel.equals(getString(R.string.show_app_when_scroll_title_text))) {
-            showSettingsDialog(AlertDialogShowAppsWhenScroll.newInstance(prefs.getBoolean(PREF_SHOW_APPS_WHEN_SCROLL, false)),
+            showDialog(AlertDialogShowAppsWhenScroll.newInstance(prefs.getBoolean(PREF_SHOW_APPS_WHEN_SCROLL, false)),
                     AlertDialogShowAppsWhenScroll.FRAGMENT_NAME);
         } else if (menuLabel.equals(getString(R.string.show_help_message_title_text))) {
             boolean main = prefs.getBoolean("Show main window help dialog", true);
@@ -157,15 +161,15 @@ public abstract class SettingsHostActivity extends Activity implements UpdateRec
             boolean search = prefs.getBoolean("Show search window help dialog", true);
             String status = main && edit && search ? AlertDialogChoseShowHelpMessages.AllOn
                     : !main && !edit && !search ? AlertDialogChoseShowHelpMessages.AllOff : AlertDialogChoseShowHelpMessages.Neutral;
-            showSettingsDialog(AlertDialogChoseShowHelpMessages.newInstance(status), AlertDialogChoseShowHelpMessages.FRAGMENT_NAME);
+            showDialog(AlertDialogChoseShowHelpMessages.newInstance(status), AlertDialogChoseShowHelpMessages.FRAGMENT_NAME);
         } else if (menuLabel.equals(getString(R.string.launching_category_title_text))) {
-            showSettingsDialog(AlertDialogChoseLaunchOrSingleWidgetCategory.newInstance(AlertDialogChoseLaunchOrSingleWidgetCategory.RECEIVED_FOR_LAUNCHING_CATEGORY,
+            showDialog(AlertDialogChoseLaunchOrSingleWidgetCategory.newInstance(AlertDialogChoseLaunchOrSingleWidgetCategory.RECEIVED_FOR_LAUNCHING_CATEGORY,
                     prefs.getString(MainActivity.PREF_LAUNCHING_CATEGORY, getString(R.string.not_categorized)), getCategoryList()),
                     AlertDialogChoseLaunchOrSingleWidgetCategory.FRAGMENT_NAME);
         }
     }
 
-    private void showSettingsDialog(DialogFragment dialog, String tag) {
+    protected void showDialog(DialogFragment dialog, String tag) {
         dialog.setStyle(DialogFragment.STYLE_NORMAL, R.style.Base_Theme_AppCompat_Light_Dialog);
         dialog.show(getFragmentManager(), tag);
     }
@@ -191,6 +195,15 @@ public abstract class SettingsHostActivity extends Activity implements UpdateRec
      * The time of the last month in the foreground of all apps, -1 without usage access.
      */
     private long totalUsageTimeInForegroundMin() {
+        List<AppObject> apps = Utils.getContentProviderCache(this).getAllValues();
+        return applyUsageStats(apps == null ? new ArrayList<AppObject>() : apps);
+    }
+
+    /**
+     * Gives each app its last month's usage, except the apps ignored in the stats. Returns the
+     * minutes in the foreground of the apps counted, -1 without usage access.
+     */
+    protected long applyUsageStats(List<AppObject> apps) {
         Calendar calendar = Calendar.getInstance();
         calendar.add(Calendar.MONTH, -1);
         Map<String, UsageStats> stats = ((UsageStatsManager) getSystemService(Context.USAGE_STATS_SERVICE))
@@ -199,8 +212,13 @@ public abstract class SettingsHostActivity extends Activity implements UpdateRec
             return -1;
         }
         long total = 0;
-        for (UsageStats usageStats : stats.values()) {
-            total += usageStats.getTotalTimeInForeground();
+        for (AppObject app : apps) {
+            UsageStats usageStats = stats.get(app.getPackageName());
+            if (usageStats != null && !app.getIsIgnoredInUsageStats()) {
+                app.setLastTimeUsed(usageStats.getLastTimeUsed());
+                app.setTotalTimeInForeground(usageStats.getTotalTimeInForeground());
+                total += usageStats.getTotalTimeInForeground();
+            }
         }
         return total / 60000;
     }
@@ -244,7 +262,7 @@ public abstract class SettingsHostActivity extends Activity implements UpdateRec
                 .putString("Widget text color", widgetTextColor)
                 .putString("Widget background color", widgetBackColor)
                 .apply();
-        MainActivity.setAppColorsAndDialogSize(this);
+        setAppColorsAndDialogSize(this);
         refreshWidgets();
         reloadAfterSettings();
     }
@@ -306,7 +324,7 @@ public abstract class SettingsHostActivity extends Activity implements UpdateRec
         }
         PreferenceManager.getDefaultSharedPreferences(this).edit()
                 .putLong(backupCreated ? "Time of backup creation" : "Time of restore", System.currentTimeMillis()).apply();
-        showSettingsDialog(AlertDialogBackupSuccessful.newInstance(backupCreated
+        showDialog(AlertDialogBackupSuccessful.newInstance(backupCreated
                         ? getString(R.string.backup_successful) + ": \n\n" + backupPath : getString(R.string.restore_successful)),
                 AlertDialogBackupSuccessful.FRAGMENT_NAME);
         if (backupRestored) {
@@ -353,5 +371,28 @@ public abstract class SettingsHostActivity extends Activity implements UpdateRec
     @Override
     public void onChoseLaunchOrSingleWidgetCategory(String category) {
         PreferenceManager.getDefaultSharedPreferences(this).edit().putString(MainActivity.PREF_LAUNCHING_CATEGORY, category).apply();
+    }
+
+    /**
+     * The shared set-up of every screen that shows the app's dialogs: colours from the prefs and
+     * the dialog frame from the display.
+     */
+    static void setAppColorsAndDialogSize(Activity activity) {
+        Display display = activity.getWindowManager().getDefaultDisplay();
+        Point size = new Point();
+        display.getSize(size);
+        Utils.setFrameDialogWidth(size.x);
+        Utils.setFrameDialogHeight(size.y);
+
+        SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(activity);
+        String dividerColor = "#" + Long.toHexString(ContextCompat.getColor(activity, R.color.dividerColor) & 0xFFFFFFFFL);
+        Utils.setAppAndWidgetColor(
+                sharedPref.getString("App color", Utils.defaultAppColor),
+                sharedPref.getString("Light BG color", Utils.defaultLightBGColor),
+                sharedPref.getString("Dark BG color", Utils.defaultDarkBGColor),
+                sharedPref.getString("Divider color", dividerColor),
+                sharedPref.getString("Neutral text color", "#00000000"),
+                sharedPref.getString("Widget background color", Utils.fullTransparent),
+                sharedPref.getString("Widget text color", Utils.defaultWidgetTextColor));
     }
 }

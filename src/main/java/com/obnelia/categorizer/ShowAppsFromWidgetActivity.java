@@ -1,20 +1,14 @@
 package com.obnelia.categorizer;
 
 import android.app.DialogFragment;
-import android.app.usage.UsageStats;
-import android.app.usage.UsageStatsManager;
 import android.content.ActivityNotFoundException;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
-import android.graphics.Point;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.view.Display;
 
-import androidx.core.content.ContextCompat;
 
 import com.obnelia.categorizer.AlertDialogs.AlertDialogWidgetCategory;
 import com.obnelia.categorizer.AppDataObjects.AppObject;
@@ -24,10 +18,8 @@ import com.obnelia.categorizer.Utils.Utils;
 import com.obnelia.categorizer.Widget.WidgetProvider;
 
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 
 /**
  * Window-less host of AlertDialogWidgetCategory, opened by the widgets and by Edit for one
@@ -69,25 +61,7 @@ public class ShowAppsFromWidgetActivity extends SettingsHostActivity implements 
     protected void onResume() {
         super.onResume();
 
-        Display display = getWindowManager().getDefaultDisplay();
-        Point size = new Point();
-        display.getSize(size);
-        Utils.setFrameDialogWidth(size.x);
-        Utils.setFrameDialogHeight(size.y);
-
-        SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
-
-        String divider_color = "#" + Long.toHexString(ContextCompat.getColor(this, R.color
-                .dividerColor) & 0xFFFFFFFFL);
-
-        Utils.setAppAndWidgetColor(
-                sharedPref.getString("App color", Utils.defaultAppColor),
-                sharedPref.getString("Light BG color", Utils.defaultLightBGColor),
-                sharedPref.getString("Dark BG color", Utils.defaultDarkBGColor),
-                sharedPref.getString("Divider color", divider_color),
-                sharedPref.getString("Neutral text color", "#00000000"),
-                sharedPref.getString("Widget background color", Utils.fullTransparent),
-                sharedPref.getString("Widget text color", Utils.defaultWidgetTextColor));
+        setAppColorsAndDialogSize(this);
 
         synchronized (this) {
             mSafeToCommitADialog = true;
@@ -282,34 +256,19 @@ public class ShowAppsFromWidgetActivity extends SettingsHostActivity implements 
                     }
                 }
             } else {
-                apps = contentProviderCache.getAppsInCategory(mCategory);
+                apps = new ArrayList<>();
+                for (AppObject appObject : allApps) {
+                    if (appObject.containCategory(mCategory)) {
+                        apps.add(appObject);
+                    }
+                }
             }
-            if (apps == null || apps.isEmpty()) {
+            if (apps.isEmpty()) {
                 return null;
             }
 
-            Calendar calendar = Calendar.getInstance();
-            calendar.add(Calendar.MONTH, -1);
-            UsageStatsManager usageStatsManager = (UsageStatsManager) getSystemService(Context.USAGE_STATS_SERVICE);
-            Map<String, UsageStats> stats = usageStatsManager.queryAndAggregateUsageStats(calendar.getTimeInMillis(), System.currentTimeMillis());
-            mbUsageStatsAvailable = stats != null && stats.size() > 0;
-            mlTotalUsageTimeInForegroundMin = -1L;
-            if (mbUsageStatsAvailable) {
-                mlTotalUsageTimeInForegroundMin = 0L;
-                for (AppObject appObject : allApps) {
-                    UsageStats usageStats = stats.get(appObject.getPackageName());
-                    if (usageStats != null && !appObject.getIsIgnoredInUsageStats()) {
-                        mlTotalUsageTimeInForegroundMin += usageStats.getTotalTimeInForeground() / 60000L;
-                    }
-                }
-                for (AppObject appObject : apps) {
-                    UsageStats usageStats = stats.get(appObject.getPackageName());
-                    if (usageStats != null && !appObject.getIsIgnoredInUsageStats()) {
-                        appObject.setLastTimeUsed(usageStats.getLastTimeUsed());
-                        appObject.setTotalTimeInForeground(usageStats.getTotalTimeInForeground());
-                    }
-                }
-            }
+            mlTotalUsageTimeInForegroundMin = applyUsageStats(allApps);
+            mbUsageStatsAvailable = mlTotalUsageTimeInForegroundMin >= 0;
 
             mSortType = PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
                     .getString("App category sort type", getResources().getString(R.string.a_z));

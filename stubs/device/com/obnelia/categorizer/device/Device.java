@@ -90,9 +90,6 @@ public class Device {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
-        synchronized (DeviceJobScheduler.sEnqueued) {
-            DeviceJobScheduler.sEnqueued.clear();
-        }
         // Android gives an explicit broadcast to its component only; Robolectric also gives it to
         // every receiver whose filter matches, so each widget provider would get the other's
         // updates. As on a device, the providers are reached by their component only.
