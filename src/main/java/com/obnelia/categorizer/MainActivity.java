@@ -226,11 +226,7 @@ public class MainActivity extends SettingsHostActivity implements
     private void loadOrCreateTable() {
         if (Utils.getContentProviderCache(this).size() == 0) {
             // First start: the service builds the table and its broadcast reloads this screen.
-            Intent createDbIntent = new Intent(this, UpdateIntentService.class);
-            ArrayList<Integer> actions = new ArrayList<>();
-            actions.add(UpdateIntentService.CREATE_DB);
-            createDbIntent.putIntegerArrayListExtra(UpdateIntentService.updateIntentServiceAction, actions);
-            UpdateIntentService.enqueueWork(this, createDbIntent);
+            runUpdateAction(UpdateIntentService.CREATE_DB);
         } else {
             loadApps();
         }
