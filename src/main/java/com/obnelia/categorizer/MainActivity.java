@@ -117,6 +117,7 @@ public class MainActivity extends SettingsHostActivity implements
     private String mActivityToScroll;
 
     private boolean mSafeToCommitADialog;
+    private boolean mAutoCategorizeIssuePending;
     private boolean mStartPromptShown;
 
     @Override
@@ -213,6 +214,8 @@ public class MainActivity extends SettingsHostActivity implements
 
         setAppColorsAndDialogSize(this);
         mSafeToCommitADialog = true;
+        findViewById(R.id.colorLayout).setBackgroundColor(Color.parseColor(Utils.darkAppBackgroundColor));
+        showAutoCategorizeIssueIfPending();
 
         if (!PreferenceManager.getDefaultSharedPreferences(this).getBoolean("Was DB moved", false)) {
             // The table leaves the cache folder first; the dbMoved result goes on from there.
@@ -390,6 +393,7 @@ public class MainActivity extends SettingsHostActivity implements
                     mCategoryApps.add(app);
                 }
             }
+            sortCategoryApps(mCategoryApps, mUsageStatsAvailable);
         }
 
         mFirstLetters.clear();
@@ -450,7 +454,14 @@ public class MainActivity extends SettingsHostActivity implements
         }
         mAppsAdapter.notifyDataSetChanged();
         if (!mFirstLetterApps.isEmpty()) {
-            mAppsView.SetViewSelection(mCategoryApps.indexOf(mFirstLetterApps.get(0)));
+            // After the data change's layout, which would keep the old position.
+            final int firstPosition = mCategoryApps.indexOf(mFirstLetterApps.get(0));
+            mAppsView.post(new Runnable() {
+                @Override
+                public void run() {
+                    mAppsView.SetViewSelection(firstPosition);
+                }
+            });
         }
     }
 
@@ -620,6 +631,7 @@ public class MainActivity extends SettingsHostActivity implements
 
     @Override
     protected void reloadAfterSettings() {
+        findViewById(R.id.colorLayout).setBackgroundColor(Color.parseColor(Utils.darkAppBackgroundColor));
         loadApps();
     }
 
@@ -683,7 +695,9 @@ public class MainActivity extends SettingsHostActivity implements
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(this);
         if (Utils.isActualVsCategorizedAppLanguageChanged(this) && prefs.contains("Categorized language")) {
-            showDialog(AlertDialogNewLanguage.newInstance(new ArrayList<>(mCategoryList)), "NewLanguage");
+            // The real categories stand between not categorized and the padding rows.
+            showDialog(AlertDialogNewLanguage.newInstance(new ArrayList<>(mCategoryList.subList(
+                    mCategoryList.indexOf(getString(R.string.not_categorized)) + 1, mCategoryList.size() - 3))), "NewLanguage");
         } else if (prefs.getString(PREF_AUTO_CATEGORIZE_CHOICE, AlertDialogChoseAutoCategorizeAction.CATEGORIZE_LATER)
                 .equals(AlertDialogChoseAutoCategorizeAction.CATEGORIZE_LATER) && !appsToCategorize().isEmpty()) {
             // Later asks again at the next start, never stops asking.
@@ -816,6 +830,17 @@ public class MainActivity extends SettingsHostActivity implements
         new GetCategoryTaskFirstTimeUsed(lookUpAgain).execute();
     }
 
+    /**
+     * A failed look-up that ended while the screen was hidden is told when it is back.
+     */
+    private void showAutoCategorizeIssueIfPending() {
+        if (mAutoCategorizeIssuePending && mSafeToCommitADialog) {
+            mAutoCategorizeIssuePending = false;
+            showDialog(AlertDialogAutoCategorizeIssue.newInstance(getString(R.string.auto_categorize_issue), false),
+                    AlertDialogAutoCategorizeIssue.FRAGMENT_NAME);
+        }
+    }
+
     @Override
     public void onAlertDialogAutoCategorizeIssue(boolean finishApp) {
         if (finishApp) {
@@ -917,8 +942,8 @@ public class MainActivity extends SettingsHostActivity implements
                 // Asked again at the next start.
                 PreferenceManager.getDefaultSharedPreferences(MainActivity.this).edit()
                         .putString(PREF_AUTO_CATEGORIZE_CHOICE, AlertDialogChoseAutoCategorizeAction.CATEGORIZE_LATER).apply();
-                showDialog(AlertDialogAutoCategorizeIssue.newInstance(getString(R.string.auto_categorize_issue), false),
-                        AlertDialogAutoCategorizeIssue.FRAGMENT_NAME);
+                mAutoCategorizeIssuePending = true;
+                showAutoCategorizeIssueIfPending();
             }
             loadApps();
             Intent widgetUpdate = new Intent(getApplicationContext(), UpdateWidgetAppUserIntentService.class);

@@ -223,6 +223,32 @@ public abstract class SettingsHostActivity extends Activity implements UpdateRec
         return total / 60000;
     }
 
+    /**
+     * Sorts a category's apps as the sort type pref says, A to Z for a usage sort without usage
+     * access, and returns the sort type used.
+     */
+    protected String sortCategoryApps(List<AppObject> apps, boolean usageStatsAvailable) {
+        String sortType = PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
+                .getString("App category sort type", getResources().getString(R.string.a_z));
+        boolean bUsageSort = sortType.equalsIgnoreCase(getResources().getString(R.string.most_used)) ||
+                sortType.equalsIgnoreCase(getResources().getString(R.string.recently_used));
+        if (bUsageSort && !usageStatsAvailable) {
+            sortType = getResources().getString(R.string.a_z);
+        }
+
+        Collections.sort(apps, Utils.getAlphabeticalOrderComparatorForAppObject());
+        if (sortType.equalsIgnoreCase(getResources().getString(R.string.most_used))) {
+            Collections.sort(apps, Utils.getTimeInForegroundComparatorForAppObject());
+        } else if (sortType.equalsIgnoreCase(getResources().getString(R.string.recently_used))) {
+            Collections.sort(apps, Utils.getLastTimeUsageComparatorForAppObject());
+        } else if (sortType.equalsIgnoreCase(getResources().getString(R.string.recently_installed))) {
+            Collections.sort(apps, Utils.getInstallationTimeComparatorForAppObject());
+        } else if (sortType.equalsIgnoreCase(getResources().getString(R.string.last_updated))) {
+            Collections.sort(apps, Utils.getLastUpdatedTimeComparatorForAppObject());
+        }
+        return sortType;
+    }
+
     private void refreshWidgets() {
         UpdateWidgetAppUserIntentService.enqueueWork(getApplicationContext(),
                 new Intent(getApplicationContext(), UpdateWidgetAppUserIntentService.class), false, -1);

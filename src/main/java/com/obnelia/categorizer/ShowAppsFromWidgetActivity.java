@@ -18,7 +18,6 @@ import com.obnelia.categorizer.Utils.Utils;
 import com.obnelia.categorizer.Widget.WidgetProvider;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 /**
@@ -270,24 +269,7 @@ public class ShowAppsFromWidgetActivity extends SettingsHostActivity implements 
             mlTotalUsageTimeInForegroundMin = applyUsageStats(allApps);
             mbUsageStatsAvailable = mlTotalUsageTimeInForegroundMin >= 0;
 
-            mSortType = PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
-                    .getString("App category sort type", getResources().getString(R.string.a_z));
-            boolean bUsageSort = mSortType.equalsIgnoreCase(getResources().getString(R.string.most_used)) ||
-                    mSortType.equalsIgnoreCase(getResources().getString(R.string.recently_used));
-            if (bUsageSort && !mbUsageStatsAvailable) {
-                mSortType = getResources().getString(R.string.a_z);
-            }
-
-            Collections.sort(apps, Utils.getAlphabeticalOrderComparatorForAppObject());
-            if (mSortType.equalsIgnoreCase(getResources().getString(R.string.most_used))) {
-                Collections.sort(apps, Utils.getTimeInForegroundComparatorForAppObject());
-            } else if (mSortType.equalsIgnoreCase(getResources().getString(R.string.recently_used))) {
-                Collections.sort(apps, Utils.getLastTimeUsageComparatorForAppObject());
-            } else if (mSortType.equalsIgnoreCase(getResources().getString(R.string.recently_installed))) {
-                Collections.sort(apps, Utils.getInstallationTimeComparatorForAppObject());
-            } else if (mSortType.equalsIgnoreCase(getResources().getString(R.string.last_updated))) {
-                Collections.sort(apps, Utils.getLastUpdatedTimeComparatorForAppObject());
-            }
+            mSortType = sortCategoryApps(apps, mbUsageStatsAvailable);
             return apps;
         }
 

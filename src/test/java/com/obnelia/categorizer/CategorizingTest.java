@@ -6,11 +6,14 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.GridView;
 
 import com.obnelia.categorizer.AlertDialogs.AlertDialogAutoCategorizeIssue;
+import com.obnelia.categorizer.AlertDialogs.AlertDialogCategorizingProgressDialog;
+import com.obnelia.categorizer.AlertDialogs.AlertDialogChoseAutoCategorizeAction;
 import com.obnelia.categorizer.AppDataObjects.AppObject;
 import com.obnelia.categorizer.Provider.ContentProviderCache;
 import com.obnelia.categorizer.device.Device;
@@ -21,13 +24,18 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -84,13 +92,33 @@ public class CategorizingTest {
     }
 
     @Test
-    public void aStoreOutOfReachShowsTheIssueAndSavesNothing() {
-        MainActivity main = MainActivityTest.start().get();
+    public void aStoreOutOfReachShowsTheIssueWhenTheScreenIsBackAndSavesNothing() {
+        ActivityController<MainActivity> controller = MainActivityTest.start();
+        StoreServer.stop();
+        categorizeNow(controller.get());
+        // Home is pressed while the look-up runs.
+        controller.pause().saveInstanceState(new Bundle()).stop();
+        assertTrue(Device.waitUntil(() -> AlertDialogChoseAutoCategorizeAction.CATEGORIZE_LATER.equals(
+                PreferenceManager.getDefaultSharedPreferences(mContext).getString(MainActivity.PREF_AUTO_CATEGORIZE_CHOICE, null))));
+        assertNull(controller.get().getFragmentManager().findFragmentByTag(AlertDialogAutoCategorizeIssue.FRAGMENT_NAME));
+
+        controller.restart().resume();
+        assertNotNull(dialog(controller.get(), AlertDialogAutoCategorizeIssue.FRAGMENT_NAME));
+        assertTrue(categoriesOf("com.example.maps").isEmpty());
+    }
+
+    @Test
+    public void turningTheDeviceDuringTheLookUpKeepsTheScreenAndClosesTheProgressAtTheEnd() {
+        ActivityController<MainActivity> controller = MainActivityTest.start();
+        MainActivity main = controller.get();
         StoreServer.stop();
         categorizeNow(main);
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange();
 
+        assertSame(main, controller.get());
         assertNotNull(dialog(main, AlertDialogAutoCategorizeIssue.FRAGMENT_NAME));
-        assertTrue(categoriesOf("com.example.maps").isEmpty());
+        assertNull(main.getFragmentManager().findFragmentByTag(AlertDialogCategorizingProgressDialog.FRAGMENT_NAME));
     }
 
     @Test
@@ -105,12 +133,12 @@ public class CategorizingTest {
         MainActivity main = MainActivityTest.start().get();
         DialogFragment newLanguage = dialog(main, "NewLanguage");
         GridView choices = newLanguage.getView().findViewById(R.id.gridDialogView);
-        int favourites = -1;
+        List<Object> offered = new ArrayList<>();
         for (int i = 0; i < choices.getAdapter().getCount(); i++) {
-            if ("Favourites".equals(choices.getAdapter().getItem(i))) {
-                favourites = i;
-            }
+            offered.add(choices.getAdapter().getItem(i));
         }
+        assertEquals(List.of("Communication", "Favourites", "Games", "Maps and navigation", "Productivity", "Tools", "Weather"), offered);
+        int favourites = offered.indexOf("Favourites");
         choices.performItemClick(null, favourites, favourites);
         newLanguage.getView().findViewById(R.id.ok_button).performClick();
 

@@ -18,6 +18,8 @@ import com.obnelia.categorizer.Utils.PackageAddedRemovedOrReplacedForegroundServ
 import com.obnelia.categorizer.device.Device;
 import com.obnelia.categorizer.store.StoreServer;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -130,14 +132,24 @@ public class MainActivityTest {
     }
 
     @Test
-    public void tappingAFirstLetterHighlightsItsAppsOnly() {
+    public void tappingAFirstLetterScrollsToItsAppsAndHighlightsThemOnly() {
+        for (int i = 10; i < 40; i++) {
+            Device.install(new String[] {"com.example.atlas" + i, "com.example.atlas.Map" + i, "Atlas " + i, "1", "1"}, false);
+        }
+        // As after a user's tap.
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
         MainActivity main = start().get();
+        GridView grid = main.findViewById(R.id.category_apps_grid);
+        assertEquals(0, grid.getFirstVisiblePosition());
         ListView letters = main.findViewById(R.id.firstLetterList);
-        int s = listOf(letters.getAdapter()).indexOf("S");
-        letters.performItemClick(null, s, s);
+        int w = listOf(letters.getAdapter()).indexOf("W");
+        letters.performItemClick(null, w, w);
+        Device.idle();
 
-        assertEquals(1f, appView(main, "Sudoku Master").getAlpha(), 0f);
-        assertTrue(appView(main, "Torch").getAlpha() < 1f);
+        int weather = shownApps(main).indexOf("Weather Today");
+        assertTrue(grid.getFirstVisiblePosition() <= weather && weather <= grid.getLastVisiblePosition());
+        assertEquals(1f, grid.getChildAt(weather - grid.getFirstVisiblePosition()).getAlpha(), 0f);
+        assertTrue(grid.getChildAt(weather - 1 - grid.getFirstVisiblePosition()).getAlpha() < 1f);
     }
 
     @Test

@@ -8,6 +8,8 @@ import android.app.usage.UsageStatsManager;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.SystemClock;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
@@ -104,7 +106,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void sortTypeFromTheWidgetDialogsMenuReSortsItsApps() {
+    public void sortTypeFromTheWidgetDialogsMenuReSortsItsAppsAndTheMainScreensCategories() {
         MainActivityTest.start();
         MainActivityTest.saveCategory("com.example.calc", "Tools");
         MainActivityTest.saveCategory("com.example.torch", "Tools");
@@ -120,6 +122,9 @@ public class SettingsTest {
         assertTrue(Device.waitUntil(() -> "Torch".equals(firstAppOfWidgetDialog(widget))));
         assertEquals(mContext.getString(R.string.last_updated),
                 PreferenceManager.getDefaultSharedPreferences(mContext).getString("App category sort type", null));
+        MainActivity main = MainActivityTest.start().get();
+        MainActivityTest.chooseCategory(main, "Tools");
+        assertEquals(List.of("Torch", "Calculator"), MainActivityTest.shownApps(main));
     }
 
     private static String firstAppOfWidgetDialog(Activity widget) {
@@ -177,10 +182,16 @@ public class SettingsTest {
         View colors = CategorizingTest.dialog(main, "ChoseAppColor").getView();
         touch(colors.findViewById(R.id.hueBar), 0f, 0.5f);
         touch(colors.findViewById(R.id.satValBox), 1f, 0f);
+        colors.findViewById(R.id.background_color).performClick();
+        touch(colors.findViewById(R.id.hueBar), 0f, 0.3f);
+        touch(colors.findViewById(R.id.satValBox), 1f, 0f);
         colors.findViewById(R.id.ok_button).performClick();
 
         assertEquals("#ffff0000", PreferenceManager.getDefaultSharedPreferences(mContext).getString("App color", null));
         assertEquals("#ffff0000", Utils.appColor);
+        int background = Color.parseColor(PreferenceManager.getDefaultSharedPreferences(mContext).getString("Dark BG color", null));
+        assertTrue(background != Color.parseColor(Utils.defaultDarkBGColor));
+        assertEquals(background, ((ColorDrawable) main.findViewById(R.id.colorLayout).getBackground()).getColor());
         assertEquals(Utils.lightAppBackgroundColor, PreferenceManager.getDefaultSharedPreferences(mContext).getString("Light BG color", null));
     }
 

@@ -247,15 +247,17 @@ public class WidgetTest {
     }
 
     @Test
-    public void bootStartsTheForegroundServiceAndTheStatsAlarm() {
-        Device.context().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        Device.idle();
+    public void bootAndUnlockStartTheForegroundServiceAndTheStatsAlarm() {
+        for (String action : new String[] {Intent.ACTION_BOOT_COMPLETED, Intent.ACTION_USER_PRESENT}) {
+            Device.context().sendBroadcast(new Intent(action));
+            Device.idle();
 
-        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        assertEquals(PackageAddedRemovedOrReplacedForegroundService.class.getName(), service.getComponent().getClassName());
-        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) Device.context().getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
-        assertEquals(Utils.nIntervalToCheckAndUpdateWidgetStats_ms, alarm.getIntervalMs());
-        assertEquals(UpdateWidgetAppUsedReceiver.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
+            Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            assertEquals(PackageAddedRemovedOrReplacedForegroundService.class.getName(), service.getComponent().getClassName());
+            ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) Device.context().getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
+            assertEquals(Utils.nIntervalToCheckAndUpdateWidgetStats_ms, alarm.getIntervalMs());
+            assertEquals(UpdateWidgetAppUsedReceiver.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
+        }
     }
 
     @Test

@@ -99,22 +99,6 @@ public class AlertDialogNewLanguage extends DialogFragment {
 		// A missing argument fails here with a NullPointerException.
 		mActualCategories.addAll(getArguments().getStringArrayList("ListOfAllCategories"));
 
-		// The list must hold at least one entry, or remove(0) throws.
-		mActualCategories.remove(0); //drop the first entry
-		//drop trailing entries until a predefined category is last
-		while((!mActualCategories.get(mActualCategories.size()-1).equalsIgnoreCase(getResources().getString(R.string.void_category)))
-				&&    (!mActualCategories.get(mActualCategories.size()-1).equalsIgnoreCase(getResources().getString(R.string.recently_used)))
-				&&	  (!mActualCategories.get(mActualCategories.size()-1).equalsIgnoreCase(getResources().getString(R.string.most_used)))
-				&&	  (!mActualCategories.get(mActualCategories.size()-1).equalsIgnoreCase(getResources().getString(R.string.a_z)))
-				&&	  (!mActualCategories.get(mActualCategories.size()-1).equalsIgnoreCase(getResources().getString(R.string.recently_installed)))
-				&&	  (!mActualCategories.get(mActualCategories.size()-1).equalsIgnoreCase(getResources().getString(R.string.last_updated)))
-				&&	  (!mActualCategories.get(mActualCategories.size()-1).equalsIgnoreCase(getResources().getString(R.string.not_categorized)))){
-			// Names are compared ignoring case. For example, [X, A, recently_used, C, D] becomes
-			// [A, recently_used] after remove(0) and two passes. If none of the seven names is
-			// present, the list empties and get(-1) throws.
-			mActualCategories.remove(mActualCategories.size()-1);
-		}
-
 		mChoseAdapter = new ChoseAdapter (getActivity().getApplicationContext(), mActualCategories, mKeepCategories, ChoseAdapter.typeEnum.START_UP_CATEGORY);
 		mCategoriesGridView = (GridView) view.findViewById(R.id.gridDialogView);
 		mCategoriesGridView.setNumColumns(2);
