@@ -377,15 +377,7 @@ public class MainActivity extends SettingsHostActivity implements
                 || category.equals(getString(R.string.recently_installed)) || category.equals(getString(R.string.last_updated))
                 || category.equals(getString(R.string.a_z))) {
             mCategoryApps.addAll(mAllApps);
-            if (category.equals(getString(R.string.recently_used))) {
-                Collections.sort(mCategoryApps, Utils.getLastTimeUsageComparatorForAppObject());
-            } else if (category.equals(getString(R.string.most_used))) {
-                Collections.sort(mCategoryApps, Utils.getTimeInForegroundComparatorForAppObject());
-            } else if (category.equals(getString(R.string.recently_installed))) {
-                Collections.sort(mCategoryApps, Utils.getInstallationTimeComparatorForAppObject());
-            } else if (category.equals(getString(R.string.last_updated))) {
-                Collections.sort(mCategoryApps, Utils.getLastUpdatedTimeComparatorForAppObject());
-            }
+            sortBy(mCategoryApps, category);
         } else {
             boolean notCategorized = category.equals(getString(R.string.not_categorized));
             for (AppObject app : mAllApps) {

@@ -237,6 +237,14 @@ public abstract class SettingsHostActivity extends Activity implements UpdateRec
         }
 
         Collections.sort(apps, Utils.getAlphabeticalOrderComparatorForAppObject());
+        sortBy(apps, sortType);
+        return sortType;
+    }
+
+    /**
+     * Sorts apps in the order a sort type names; A to Z leaves them as they are.
+     */
+    protected void sortBy(List<AppObject> apps, String sortType) {
         if (sortType.equalsIgnoreCase(getResources().getString(R.string.most_used))) {
             Collections.sort(apps, Utils.getTimeInForegroundComparatorForAppObject());
         } else if (sortType.equalsIgnoreCase(getResources().getString(R.string.recently_used))) {
@@ -246,7 +254,6 @@ public abstract class SettingsHostActivity extends Activity implements UpdateRec
         } else if (sortType.equalsIgnoreCase(getResources().getString(R.string.last_updated))) {
             Collections.sort(apps, Utils.getLastUpdatedTimeComparatorForAppObject());
         }
-        return sortType;
     }
 
     private void refreshWidgets() {
