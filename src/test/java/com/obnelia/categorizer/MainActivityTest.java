@@ -11,6 +11,7 @@ import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import com.obnelia.categorizer.AdaptersAndDisplay.AppFromMainGridAdapter;
 import com.obnelia.categorizer.AppDataObjects.AppObject;
 import com.obnelia.categorizer.DBUpdateService.UpdateIntentService;
 import com.obnelia.categorizer.Provider.ContentProviderCache;
@@ -240,6 +241,17 @@ public class MainActivityTest {
         UpdateIntentService.enqueueWork(mContext, sync);
 
         assertTrue(Device.waitUntil(() -> shownApps(main).contains("Alarm Clock")));
+    }
+
+    @Test
+    public void aCompactCellRecycledAfterNotesAreTurnedOnIsRebuiltWithDetails() {
+        MainActivity main = start().get();
+        GridView grid = main.findViewById(R.id.category_apps_grid);
+        AppFromMainGridAdapter adapter = (AppFromMainGridAdapter) grid.getAdapter();
+        View compact = appView(main, shownApps(main).get(0));
+        adapter.SetShowNotes(true);
+
+        assertNotNull(adapter.getView(0, compact, grid).findViewById(R.id.app_details));
     }
 
     @Test

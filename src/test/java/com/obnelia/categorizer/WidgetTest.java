@@ -21,6 +21,7 @@ import android.widget.RemoteViews;
 import android.widget.RemoteViewsService;
 import android.widget.TextView;
 
+import com.obnelia.categorizer.AdaptersAndDisplay.AppFromWidgetGridAdapter;
 import com.obnelia.categorizer.AlertDialogs.AlertDialogChoseLaunchOrSingleWidgetCategory;
 import com.obnelia.categorizer.AlertDialogs.AlertDialogNotificationServiceExplanation;
 import com.obnelia.categorizer.AlertDialogs.AlertDialogWidgetCategory;
@@ -209,6 +210,20 @@ public class WidgetTest {
         assertNull(controller.get().getFragmentManager().findFragmentByTag(AlertDialogWidgetCategory.FRAGMENT_NAME));
         controller.restart().resume();
         assertEquals("Tools", ((TextView) dialogOf(controller.get()).findViewById(R.id.categoryTitle)).getText().toString());
+    }
+
+    @Test
+    public void aDetailsCellRecycledAfterTheDetailsChangeShowsItsLabelOrTheCompactLayout() {
+        PreferenceManager.getDefaultSharedPreferences(Device.context()).edit().putBoolean("Widget show notes", true)
+                .putBoolean("Widget show times", true).putBoolean("Widget show usage", true).commit();
+        AbsListView apps = dialogOf(open("Tools").get()).findViewById(R.id.category_apps_list);
+        AppFromWidgetGridAdapter adapter = (AppFromWidgetGridAdapter) apps.getAdapter();
+        View cell = apps.getChildAt(0);
+
+        adapter.SetShowTimes(false);
+        assertEquals(View.VISIBLE, adapter.getView(0, cell, apps).findViewById(R.id.app_label_horizontal).getVisibility());
+        adapter.SetShowNotes(false);
+        assertEquals("Calculator", ((TextView) adapter.getView(0, cell, apps).findViewById(R.id.appLabel)).getText().toString());
     }
 
     @Test

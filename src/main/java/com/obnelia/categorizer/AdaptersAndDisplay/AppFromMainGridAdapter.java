@@ -125,8 +125,9 @@ public class AppFromMainGridAdapter extends BaseAdapter
     }
 
     /**
-     * The layout is chosen only when convertView is null; a recycled view is rebound in place. A
-     * position past the end returns convertView untouched, which can be null.
+     * The layout is inflated when convertView is null or holds the other layout; otherwise the
+     * recycled view is rebound in place. A position past the end returns convertView untouched,
+     * which can be null.
      */
     public View getView(int position, View convertView, ViewGroup parent)
     {
@@ -137,9 +138,9 @@ public class AppFromMainGridAdapter extends BaseAdapter
             // Extracting the AppObject
             AppObject appObject = mAppObjectsList.get(position);
 
-            if (view == null)
+            if (view == null || (view.findViewById(R.id.app_details) != null) != mUseExtendedView)
             {
-                // First time, inflating to convertView
+                // First time, or a recycled cell of the other layout, inflating to convertView
                 LayoutInflater layoutInflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
                 if(mUseExtendedView)

@@ -118,9 +118,9 @@ public class AppFromWidgetGridAdapter extends BaseAdapter
             // Extracting the AppObject
             AppObject appObject = mAppObjectsList.get(position);
 
-            if (view == null)
+            if (view == null || (view.findViewById(R.id.app_details) != null) != mUseExtendedView)
             {
-                // First time, inflating to convertView
+                // First time, or a recycled cell of the other layout, inflating to convertView
                 LayoutInflater layoutInflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
                 if(mUseExtendedView)
@@ -155,6 +155,7 @@ public class AppFromWidgetGridAdapter extends BaseAdapter
                     view.findViewById(R.id.app_label_vertical).setVisibility(View.GONE);
                     iconDrawable = Utils.getAppIcon(mContext,appObject.getPackageName(),(String) appObject.getActivityName(),appObject.getAppIconResource(), (mRatioDimension * 1));
                 }
+                labelView.setVisibility(View.VISIBLE);
 
                 iconView.setImageDrawable(iconDrawable);
                 labelView.setText(appObject.getLabel());
