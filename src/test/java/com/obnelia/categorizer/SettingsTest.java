@@ -35,13 +35,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowListPopupWindow;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowUsageStatsManager;
 
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -159,6 +163,21 @@ public class SettingsTest {
         assertTrue(Device.waitUntil(() -> main.getFragmentManager().findFragmentByTag("ChoseAppsToIgnoreFromStats") == null));
         MainActivityTest.chooseCategory(main, mContext.getString(R.string.most_used));
         assertFalse("City Maps".equals(MainActivityTest.shownApps(main).get(0)));
+    }
+
+    @Test
+    public void theIgnoreDialogTakesATabTapAndALeaveWhileItsAppsLoad() {
+        ActivityController<MainActivity> controller = MainActivityTest.start();
+        PausedExecutorService loads = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(loads);
+        chooseInMenu(controller.get(), mContext.getString(R.string.apps_to_ignore_from_stats));
+        CategorizingTest.dialog(controller.get(), "ChoseAppsToIgnoreFromStats").getView().findViewById(R.id.selected).performClick();
+        controller.pause();
+        Device.idle();
+        loads.runAll();
+        Device.idle();
+
+        assertNull(controller.get().getFragmentManager().findFragmentByTag("ChoseAppsToIgnoreFromStats"));
     }
 
     @Test

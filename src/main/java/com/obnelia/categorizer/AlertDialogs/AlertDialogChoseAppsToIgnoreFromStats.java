@@ -56,6 +56,7 @@ public class AlertDialogChoseAppsToIgnoreFromStats extends DialogFragment {
     private final int SAVE_DATA = 1;
     
 	private AppFromWidgetGridAdapter	 mCategoryAppsGridViewAdapter;
+	private DBQueriesTask mLoadTask;
 
 
     public AlertDialogChoseAppsToIgnoreFromStats(){}
@@ -105,7 +106,8 @@ public class AlertDialogChoseAppsToIgnoreFromStats extends DialogFragment {
 
 			// The apps load in the background. The grid stays invisible (alpha 0) until the result
 			// arrives.
-			new DBQueriesTask(GET_DATA).execute(new ArrayList<AppObject>());
+			mLoadTask = new DBQueriesTask(GET_DATA);
+			mLoadTask.execute(new ArrayList<AppObject>());
 
 
 		} catch (ClassCastException e) {
@@ -199,8 +201,9 @@ public class AlertDialogChoseAppsToIgnoreFromStats extends DialogFragment {
 			@Override
 			public void onClick(View v) {
 				// Switching tabs refills mAppsToDisplay in place, not by reassigning it, so the
-				// list given to the adapter stays the one being changed.
-				if (bIsAllSelected){
+				// list given to the adapter stays the one being changed. Until the apps have
+				// loaded there is no adapter, and the tap is ignored.
+				if (bIsAllSelected && mCategoryAppsGridViewAdapter != null){
 					bIsAllSelected = false;
 					selected.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14.400001f);
 	        		selected.setTypeface(Typeface.DEFAULT_BOLD);
@@ -326,6 +329,13 @@ public class AlertDialogChoseAppsToIgnoreFromStats extends DialogFragment {
 		super.onPause();
 		// The dialog never survives a pause, and any unsaved toggles are lost.
 		dismissAllowingStateLoss();
+	}
+
+	@Override
+	public void onDetach(){
+		super.onDetach();
+		// A load still running is dropped, as its result needs the host activity.
+		mLoadTask.cancel(false);
 	}
 	
 	OnClickListener mOnAppClickListener ;
