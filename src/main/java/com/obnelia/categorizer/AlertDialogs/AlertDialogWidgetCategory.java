@@ -251,9 +251,9 @@ public class AlertDialogWidgetCategory extends DialogFragment
             @Override
             public void onClick(View v)
             {
-                // The category must hold at least one app here, because get(0) throws on an empty
-                // list.
-                final AppObject appItem = mCategoryApps.get(0);
+                // An empty list, left when onAttach returned early, gives no app, and the tap is
+                // ignored.
+                final AppObject appItem = mCategoryApps.isEmpty() ? null : mCategoryApps.get(0);
                 if(appItem != null)
                     mListener.onChoseApp(appItem.getPackageName(), appItem.getActivityName(), 2);
             }
@@ -268,8 +268,8 @@ public class AlertDialogWidgetCategory extends DialogFragment
             @Override
             public void onClick(View v)
             {
-                // Same precondition: get(0) needs a non-empty list.
-                final AppObject listItem = mCategoryApps.get(0);
+                // Same for an empty list: no app, and the tap is ignored.
+                final AppObject listItem = mCategoryApps.isEmpty() ? null : mCategoryApps.get(0);
                 if(listItem != null)
                 {
                     // Action 7 is reported and the dialog closes right away. Action 6, carrying
@@ -473,6 +473,7 @@ public class AlertDialogWidgetCategory extends DialogFragment
                             }
                             catch(Exception e)
                             {
+                                Log.d("** WIDGET_PROVIDER: ", e.toString());
                             }
                         }
 
