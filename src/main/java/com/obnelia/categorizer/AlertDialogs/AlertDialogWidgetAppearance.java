@@ -386,7 +386,7 @@ public class AlertDialogWidgetAppearance extends DialogFragment
             view.findViewById(R.id.oldImageLayout).setVisibility(View.GONE);
             oldIconsLayout.setVisibility(View.VISIBLE);
             view.findViewById(R.id.oldSingleImageLayout).setVisibility(View.GONE);
-            oldIconsLayout.setVisibility(View.VISIBLE);
+            oldSingleIconsLayout.setVisibility(View.VISIBLE);
             mNewIconsLayout.setVisibility(View.GONE);
             mNewMultiIconsLayout.setVisibility(View.VISIBLE);
             mNewSingleIconsLayout.setVisibility(View.GONE);
@@ -446,7 +446,7 @@ public class AlertDialogWidgetAppearance extends DialogFragment
             view.findViewById(R.id.oldMultiImageLayout).setVisibility(View.GONE);
             oldIconsLayout.setVisibility(View.VISIBLE);
             view.findViewById(R.id.oldSingleMultiImageLayout).setVisibility(View.GONE);
-            oldIconsLayout.setVisibility(View.VISIBLE);
+            oldSingleIconsLayout.setVisibility(View.VISIBLE);
             mNewIconsLayout.setVisibility(View.VISIBLE);
             mNewMultiIconsLayout.setVisibility(View.GONE);
             mNewSingleIconsLayout.setVisibility(View.VISIBLE);
@@ -482,7 +482,7 @@ public class AlertDialogWidgetAppearance extends DialogFragment
             view.findViewById(R.id.oldMultiImageLayout).setVisibility(View.GONE);
             oldIconsLayout.setVisibility(View.VISIBLE);
             view.findViewById(R.id.oldSingleMultiImageLayout).setVisibility(View.GONE);
-            oldIconsLayout.setVisibility(View.VISIBLE);
+            oldSingleIconsLayout.setVisibility(View.VISIBLE);
             mNewIconsLayout.setVisibility(View.VISIBLE);
             mNewMultiIconsLayout.setVisibility(View.GONE);
             mNewSingleIconsLayout.setVisibility(View.VISIBLE);
@@ -706,10 +706,9 @@ public class AlertDialogWidgetAppearance extends DialogFragment
                             }
                             else
                             {
-                                // The nine-icon layouts are shown here, and the three-icon image
-                                // frames are made visible as well, which has no effect while those
-                                // layouts are GONE. mTextShowIcons and mTextShowMultiIcons are
-                                // both restyled by setTextsSizeAndTypeface below.
+                                // The nine-icon layouts are shown here with their image frames.
+                                // mTextShowIcons and mTextShowMultiIcons are both restyled by
+                                // setTextsSizeAndTypeface below.
                                 mIsWidgetShowMultiIcons = true;
                                 mIsWidgetShowIcons = false;
 
@@ -720,11 +719,11 @@ public class AlertDialogWidgetAppearance extends DialogFragment
                                 mNewSingleIconsLayout.setVisibility(View.GONE);
                                 mNewSingleMultiIconsLayout.setVisibility(View.VISIBLE);
 
-                                mImagesNewListFrameLayout.setVisibility(View.VISIBLE);
+                                mImagesNewMultiListFrameLayout.setVisibility(View.VISIBLE);
                                 mNewListStringElement.setPadding(0, 0, 0, 0);
                                 mNewListMultiStringElement.setPadding(0, 0, 0, 0);
 
-                                mImagesNewSingleFrameLayout.setVisibility(View.VISIBLE);
+                                mImagesNewSingleMultiFrameLayout.setVisibility(View.VISIBLE);
                             }
                             setTextsSizeAndTypeface(mIsWidgetShowBorder, mIsWidgetShowIcons, mIsWidgetShowMultiIcons);
                             mNewView.invalidate();
