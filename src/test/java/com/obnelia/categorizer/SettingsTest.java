@@ -21,6 +21,7 @@ import android.widget.ListAdapter;
 import android.widget.ListPopupWindow;
 import android.widget.ListView;
 
+import com.obnelia.categorizer.AdaptersAndDisplay.MenuListAdapter;
 import com.obnelia.categorizer.AlertDialogs.AlertDialogHelp;
 import com.obnelia.categorizer.AlertDialogs.AlertDialogWidgetCategory;
 import com.obnelia.categorizer.AppDataObjects.AppObject;
@@ -107,6 +108,15 @@ public class SettingsTest {
         assertEquals(mContext.getString(R.string.privacy_policy), ((Pair<?, ?>) entries.getItem(14)).first);
         assertFalse(entries.isEnabled(15));
         assertEquals(mContext.getString(R.string.launching_category_title_text), ((Pair<?, ?>) entries.getItem(20)).first);
+    }
+
+    @Test
+    public void aMenuEntryIsFoundByItsLabel() {
+        MainActivity main = MainActivityTest.start().get();
+        main.findViewById(R.id.settingsButton).performClick();
+        MenuListAdapter entries = (MenuListAdapter) ShadowListPopupWindow.getLatestListPopupWindow().getListView().getAdapter();
+
+        assertEquals(14, entries.getItemPosition(mContext.getString(R.string.privacy_policy)));
     }
 
     @Test

@@ -122,8 +122,11 @@ public class MenuListAdapter extends BaseAdapter {
 		return position;
 	}
 
+	/**
+	 * The position of the regular item with this label, -1 when there is none.
+	 */
 	public long getItemPosition(String item) {
-		return mMenuList.indexOf(item);
+		return mMenuList.indexOf(new Pair<>(item, false));
 	}
 
 	@Override
