@@ -43,6 +43,7 @@ public class AlertDialogModifyAppNotes extends DialogFragment
     private int paddingDp = 10; // padding in DP around the whole view
     
     private boolean mIsSoftInputVisible = false;
+    private boolean mIsDataSent = false;
     
     /**
      * Create a new instance of DialogFragment, providing the parameters as arguments.
@@ -301,6 +302,12 @@ public class AlertDialogModifyAppNotes extends DialogFragment
     // used from onPause and the Done editor action so that the fragment always sends data back to the host activity.
     private void sendDataAndFinish()
     {
+        // Done dismisses the dialog, and its removal pauses it again: the data goes only once.
+        if (mIsDataSent)
+        {
+            return;
+        }
+        mIsDataSent = true;
         // Notes are written into the object before the callback, so the host receives the updated
         // value.
         mAppObjectToModifyNotes.setNotes(newAppNotes.getText().toString());

@@ -46,6 +46,7 @@ public class AlertDialogModifyCategoryName extends DialogFragment
     private int paddingDp = 10; // padding in DP around the whole view
     
     private boolean mIsSoftInputVisible = false;
+    private boolean mIsDataSent = false;
     
     /**
      * Create a new instance of DialogFragment, providing the parameters as arguments.
@@ -331,6 +332,12 @@ public class AlertDialogModifyCategoryName extends DialogFragment
     // used from onPause and the Done editor action so that the fragment always sends data back to the host activity.
     private void sendDataAndFinish()
     {
+        // Done dismisses the dialog, and its removal pauses it again: the data goes only once.
+        if (mIsDataSent)
+        {
+            return;
+        }
+        mIsDataSent = true;
         // The host is called first, then the keyboard is hidden, then the dialog is dismissed.
         mListener.onDialogModifyCategoryName(newCategoryName.getText().toString());
         if (mIsSoftInputVisible)
