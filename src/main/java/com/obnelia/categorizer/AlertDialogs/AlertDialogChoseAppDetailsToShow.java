@@ -467,6 +467,8 @@ public class AlertDialogChoseAppDetailsToShow extends DialogFragment {
                             + ". " + getResources().getString(R.string.accessibility_selected));
                     mTextMainScreenDetails.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12);
                     mTextMainScreenDetails.setTypeface(Typeface.DEFAULT);
+                    mTextMainScreenDetails.setContentDescription(getResources().getString(R.string.accessibility_app_detaild_to_set)
+                            + ". " + getResources().getString(R.string.accessibility_unselected));
                     // Swaps the visible previews and restyles the three options to show the widget
                     // flags.
                     setNewOldViews(mIsTextWidgetORMainScreenDetails);

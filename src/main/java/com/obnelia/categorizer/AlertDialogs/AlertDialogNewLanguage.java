@@ -111,9 +111,10 @@ public class AlertDialogNewLanguage extends DialogFragment {
 					final int position, long id) {
 
 				String item = (String) parent.getAdapter().getItem(position);
-				// Each tap appends, so tapping the same category again adds it a second time.
-				// Nothing is ever removed.
-				mKeepCategories.add(item);
+				// A tap keeps the category, and a second tap on it takes it off again.
+				if (!mKeepCategories.remove(item)) {
+					mKeepCategories.add(item);
+				}
 				mChoseAdapter.notifyDataSetChanged();
 			}
 		});

@@ -86,7 +86,7 @@ public class AlertDialogShowCategoriesFragment extends DialogFragment {
 
         //Title of dialog
         TextView title = contentView.findViewById(R.id.dialogTitle);
-        title.setText(this.getArguments().getString("label"));
+        title.setText(this.getArguments().getCharSequence("label"));
         title.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18.0f);
         title.setTextColor(Color.parseColor(Utils.appColor));
 
