@@ -69,7 +69,7 @@ public class AppDetailsView extends LinearLayout {
   }
 
   public AppDetailsView(Context context, AttributeSet attrs, int defStyle) {
-    this(context, attrs);
+    super(context, attrs, defStyle);
     init(context);
   }
 

@@ -44,7 +44,7 @@ public class MainActivityCategoryAppsAbsListView extends LinearLayout {
   }
 
   public MainActivityCategoryAppsAbsListView(final Context context, final AttributeSet attrs, final int defStyle) {
-    this(context, attrs);
+    super(context, attrs, defStyle);
     init(context);
   }
 
