@@ -2672,6 +2672,8 @@ public class EditActivity extends Activity implements
             SharedPreferences.Editor editorPref = preferences.edit();
             editorPref.putInt("Show interstitial main activity", mShowInterstitial);
             editorPref.apply();
+            // No AppLovin ad shows here, so the launch goes on as after a closed ad.
+            resumeAfterAnInterstitial();
         } else if (!mbClientWithVersionWithoutAds &&
                 !Utils.mbUseAppLovinInsteadOfAdMobInterstitial &&
                 mAdMobInterstitialAd != null && mAdMobInterstitialAd.isLoaded() &&
@@ -2851,8 +2853,8 @@ public class EditActivity extends Activity implements
     }
 
     /**
-     * After the interstitial closes, launches the pending app 200 ms later and finishes with
-     * "Finish". Does nothing if the activity is already going away.
+     * After the interstitial closes, or at once on the AppLovin path, launches the pending app
+     * 200 ms later and finishes with "Finish". Does nothing if the activity is already going away.
      */
     void resumeAfterAnInterstitial() {
         if (!isDestroyed() && !isFinishing()) {
@@ -2863,7 +2865,10 @@ public class EditActivity extends Activity implements
                         @Override
                         public void run() {
                             if (mIntentToLaunchSelectedApp != null) {
-                                startActivity(mIntentToLaunchSelectedApp);
+                                try {
+                                    startActivity(mIntentToLaunchSelectedApp);
+                                } catch (ActivityNotFoundException e) {
+                                }
                             }
                         }
                     }, 200);

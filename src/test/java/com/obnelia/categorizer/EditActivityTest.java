@@ -26,6 +26,7 @@ import com.obnelia.categorizer.Provider.ContentProviderCache;
 import com.obnelia.categorizer.Utils.Utils;
 import com.obnelia.categorizer.device.Device;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -277,6 +278,39 @@ public class EditActivityTest {
             assertEquals(Utils.MIN_TO_SHOW_INTERSTITIAL - 1 + launch,
                     PreferenceManager.getDefaultSharedPreferences(Device.context()).getInt("Show interstitial main activity", 0));
         }
+    }
+
+    @Test
+    public void aLaunchOnTheOtherAdPathAtTheInterstitialCountStillLaunchesTheApp() {
+        launchFromSearchOnTheOtherAdPathAtTheInterstitialCount();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertEquals(TORCH, nextStarted().getComponent().getPackageName());
+    }
+
+    @Test
+    public void anAppGoneWhenTheLaunchGoesOnAfterTheInterstitialIsNotACrash() {
+        launchFromSearchOnTheOtherAdPathAtTheInterstitialCount();
+        Device.uninstall(TORCH);
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertTrue(shadowOf(mEdit).getResultIntent().getBooleanExtra("Finish", false));
+    }
+
+    /** A tapped search result, with the AppLovin ad path on and seven launches counted. */
+    private void launchFromSearchOnTheOtherAdPathAtTheInterstitialCount() {
+        PreferenceManager.getDefaultSharedPreferences(Device.context()).edit().putInt("Show interstitial main activity", Utils.MIN_TO_SHOW_INTERSTITIAL).apply();
+        Utils.mbUseAppLovinInsteadOfAdMobInterstitial = true;
+        open(null, false);
+        SearchActivity search = search("Torch");
+        search.findViewById(R.id.elementView).performClick();
+        backFromSearch(search);
+        assertTrue(mEdit.isFinishing());
+        assertEquals(0, PreferenceManager.getDefaultSharedPreferences(Device.context()).getInt("Show interstitial main activity", -1));
+    }
+
+    @After
+    public void tearDown() {
+        Utils.mbUseAppLovinInsteadOfAdMobInterstitial = false;
     }
 
     /** Opens the screen as the main screen does, and waits until its lists are shown. */
