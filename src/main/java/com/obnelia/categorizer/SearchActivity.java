@@ -454,6 +454,13 @@ public class SearchActivity extends Activity implements AlertDialogHelpMessage.O
         if (mExecuteSearchAsyncTask != null)
         {
             mExecuteSearchAsyncTask.cancel(true);
+            // The cancelled search counts as never started, so the next change searches again.
+            synchronized (mDataToSearch)
+            {
+                mDataToSearch.msTextSearchNow= mDataToSearch.msTextSearched;
+                mDataToSearch.mbInAppLabelsSearchNow= mDataToSearch.mbInAppLabelsSearched;
+                mDataToSearch.mbInAppNotesSearchNow= mDataToSearch.mbInAppNotesSearched;
+            }
         }
         synchronized (this)
         {
@@ -891,8 +898,10 @@ public class SearchActivity extends Activity implements AlertDialogHelpMessage.O
                 // They differ, so the "ma" result is dropped and "map" is searched instead.
                 if (mDataToSearch.isSearchNeeded())
                 {
-                    // Only the text advances here; the criteria run with their current Now values.
+                    // The text and the criteria all advance to what was last requested.
                     mDataToSearch.msTextSearchNow= mDataToSearch.msTextSearchNext;
+                    mDataToSearch.mbInAppLabelsSearchNow= mDataToSearch.mbInAppLabelsSearchNext;
+                    mDataToSearch.mbInAppNotesSearchNow= mDataToSearch.mbInAppNotesSearchNext;
                     // Some text change has required execution of the search again.
                     mExecuteSearchAsyncTask= new ExecuteSearch(
                             getApplicationContext(),
@@ -965,16 +974,24 @@ public class SearchActivity extends Activity implements AlertDialogHelpMessage.O
         }
 
         /**
-         * True when a new task should start. That is the case when nothing was searched or started
-         * yet, or when no search is running (Now equals Searched) and the latest request differs
-         * from what was searched. Texts are compared ignoring case, so "Map" after "map" starts
-         * nothing.
+         * True when a new task should start. Never while a search runs (some Now differs from its
+         * Searched). Otherwise when text was typed and nothing was searched or started yet, or when
+         * the latest request differs from what was searched. Texts are compared ignoring case, so
+         * "Map" after "map" starts nothing.
          */
         public boolean isSearchNeeded()
         {
             boolean bSearchNeeded= false;
-            // If there is not text searched, always search for the current text.
-            if (msTextSearched== null && msTextSearchNow== null)
+            // While a search runs, its onPostExecute starts the next one.
+            if (mDataToSearch.mbInAppLabelsSearchNow!= mDataToSearch.mbInAppLabelsSearched ||
+                    mDataToSearch.mbInAppNotesSearchNow!= mDataToSearch.mbInAppNotesSearched ||
+                    (mDataToSearch.msTextSearchNow!= null &&
+                    !mDataToSearch.msTextSearchNow.equalsIgnoreCase(mDataToSearch.msTextSearched)))
+            {
+                return false;
+            }
+            // If there is not text searched, always search for the current text, once there is one.
+            else if (msTextSearched== null && msTextSearchNow== null && msTextSearchNext!= null)
             {
                 return  true;
             }

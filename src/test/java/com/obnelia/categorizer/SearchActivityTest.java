@@ -31,10 +31,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowListPopupWindow;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -51,6 +53,7 @@ public class SearchActivityTest {
 
     private ActivityController<SearchActivity> mController;
     private SearchActivity mSearch;
+    private final List<Runnable> mHeld = new ArrayList<>();
 
     @Before
     public void setUp() {
@@ -168,6 +171,55 @@ public class SearchActivityTest {
         open(true);
         help().getDialog().findViewById(R.id.secondButton).performClick();
         assertFalse(PreferenceManager.getDefaultSharedPreferences(Device.context()).getBoolean("Show search window help dialog", true));
+    }
+
+    @Test
+    public void aCriterionToggledTwiceWhileItsSearchRunsLetsLaterTextBeSearched() {
+        holdSearches();
+        open(false);
+        type("tor");
+        runHeld();
+        TextView notes = mSearch.findViewById(R.id.notesCriteria);
+        notes.performClick();
+        notes.performClick();
+        type("bil");
+        runHeld();
+        assertTrue(shows("Calculator"));
+    }
+
+    @Test
+    public void aCriterionToggledWhileTheTextSearchRunsShowsOnlyTheNewCriteriaResults() {
+        holdSearches();
+        open(false);
+        type("tor");
+        mSearch.findViewById(R.id.labelCriteria).performClick();
+        runHeld();
+        assertTrue(shows());
+    }
+
+    @Test
+    public void textTypedAfterAPauseDuringASearchIsSearched() {
+        holdSearches();
+        open(false);
+        type("bil");
+        mController.pause().resume();
+        runHeld();
+        type("tor");
+        runHeld();
+        assertTrue(shows("Torch"));
+    }
+
+    /** Keeps each search the screen starts until runHeld. */
+    private void holdSearches() {
+        ShadowPausedAsyncTask.overrideExecutor(mHeld::add);
+    }
+
+    /** Runs the kept searches newest first, as a pool of threads may end them, twenty at most. */
+    private void runHeld() {
+        for (int i = 0; i < 20 && !mHeld.isEmpty(); i++) {
+            mHeld.remove(mHeld.size() - 1).run();
+            Device.idle();
+        }
     }
 
     /** Opens the screen as the main screen and the edit screen do. */
