@@ -2241,7 +2241,7 @@ public class EditActivity extends Activity implements
                                                     AlertDialogBackupSuccessful alertDialog = AlertDialogBackupSuccessful.newInstance(getResources().getString(R.string.remove_single_widget_explanation) + "\"" +
                                                             getResources().getString(R.string.remove_single_widget) + "\".");
                                                     alertDialog.setStyle(DialogFragment.STYLE_NORMAL, R.style.Base_Theme_AppCompat_Light_Dialog);
-                                                    synchronized (this) {
+                                                    synchronized (EditActivity.this) {
                                                         if (mSafeToCommitADialog) {
                                                             mbHomeScreenSingleWidgetMustBeRemoved = true;
                                                             alertDialog.show(getFragmentManager(), AlertDialogBackupSuccessful.FRAGMENT_NAME);
@@ -2577,6 +2577,10 @@ public class EditActivity extends Activity implements
                 // Show the help dialog a little later when it is shown automatically.
                 timeoutHelpDialog = 2000;
             }
+            // A pending timer is replaced, so only one help dialog opens.
+            if (mTimerShowHelpDialogEditWindow != null) {
+                mTimerShowHelpDialogEditWindow.cancel();
+            }
             mTimerShowHelpDialogEditWindow = new Timer();
             mTimerShowHelpDialogEditWindow.schedule(new TimerTask() {
                 @Override
@@ -2586,7 +2590,7 @@ public class EditActivity extends Activity implements
                         mTimerShowHelpDialogEditWindow = null;
                         AlertDialogHelpMessage alertDialogHelpMessage = AlertDialogHelpMessage.newInstance(AlertDialogHelpMessage.EditWindowHelp, bLaunchedFromButton);
                         alertDialogHelpMessage.setStyle(DialogFragment.STYLE_NORMAL, R.style.Base_Theme_AppCompat_Light_Dialog);
-                        synchronized (this) {
+                        synchronized (EditActivity.this) {
                             if (mSafeToCommitADialog) {
                                 alertDialogHelpMessage.show(getFragmentManager(), AlertDialogHelpMessage.FRAGMENT_NAME);
                             }

@@ -815,7 +815,12 @@ public class SearchActivity extends Activity implements AlertDialogHelpMessage.O
         {
             milliSeconds= 0;
         }
-        // The task runs on the timer's own thread. onPause cancels the timer.
+        // The task runs on the timer's own thread. onPause cancels the timer, and so does a newer
+        // request or the task itself once it runs, which ends the timer's thread.
+        if (mTimerShowHelpDialogSearchWindow!= null)
+        {
+            mTimerShowHelpDialogSearchWindow.cancel();
+        }
         mTimerShowHelpDialogSearchWindow= new Timer();
         mTimerShowHelpDialogSearchWindow.schedule(new TimerTask()
         {
@@ -827,12 +832,17 @@ public class SearchActivity extends Activity implements AlertDialogHelpMessage.O
                 {
                     return;
                 }
+                Timer timer= mTimerShowHelpDialogSearchWindow;
+                if (timer!= null)
+                {
+                    timer.cancel();
+                }
                 mTimerShowHelpDialogSearchWindow= null;
                 AlertDialogHelpMessage alertDialogAbout =
                         AlertDialogHelpMessage.newInstance(AlertDialogHelpMessage.SearchWindowHelp,
                                 bFromMenuButton);
                 alertDialogAbout.setStyle(DialogFragment.STYLE_NORMAL, R.style.Base_Theme_AppCompat_Light_Dialog);
-                synchronized (this) {
+                synchronized (SearchActivity.this) {
                     // When this is false the dialog is dropped and not retried.
                     if (mSafeToCommitADialog) {
                         alertDialogAbout.show(getFragmentManager(), AlertDialogHelpMessage.FRAGMENT_NAME);
