@@ -76,7 +76,9 @@ implements AlertDialogNotificationServiceExplanation.OnChoseShowNotificationSett
         alertDialogNotificationServiceExplanation.setStyle(DialogFragment.STYLE_NORMAL,
                 R.style.Base_Theme_AppCompat_Light_Dialog);
         synchronized (this) {
-            if (mSafeToCommitADialog) {
+            // A dialog still shown, or restored after a turn, is kept rather than doubled.
+            if (mSafeToCommitADialog && getFragmentManager().findFragmentByTag(
+                    AlertDialogChoseLaunchOrSingleWidgetCategory.FRAGMENT_NAME) == null) {
                 alertDialogNotificationServiceExplanation.show(getFragmentManager(),
                         AlertDialogChoseLaunchOrSingleWidgetCategory.FRAGMENT_NAME);
             }

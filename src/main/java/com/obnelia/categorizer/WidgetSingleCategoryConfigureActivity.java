@@ -99,10 +99,12 @@ public class WidgetSingleCategoryConfigureActivity extends Activity
             mSafeToCommitADialog = true;
         }
 
-        // Apps load off the main thread and the chooser is shown from onPostExecute; every resume
-        // starts a new load.
-        LoadCategoryAppsTask loadCategoryAppsTask = new LoadCategoryAppsTask();
-        loadCategoryAppsTask.execute();
+        // Apps load off the main thread and the chooser is shown from onPostExecute; a resume
+        // starts a new load unless the chooser is still shown.
+        if (getFragmentManager().findFragmentByTag(AlertDialogChoseLaunchOrSingleWidgetCategory.FRAGMENT_NAME) == null) {
+            LoadCategoryAppsTask loadCategoryAppsTask = new LoadCategoryAppsTask();
+            loadCategoryAppsTask.execute();
+        }
 
 
 
