@@ -1,11 +1,13 @@
 package com.obnelia.categorizer;
 
 import android.content.Intent;
+import android.database.Cursor;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import com.obnelia.categorizer.AppDataObjects.AppObject;
 import com.obnelia.categorizer.DBUpdateService.UpdateIntentService;
+import com.obnelia.categorizer.Provider.AppDataContract;
 import com.obnelia.categorizer.Provider.ContentProviderCache;
 import com.obnelia.categorizer.Utils.Utils;
 import com.obnelia.categorizer.device.Device;
@@ -47,6 +49,19 @@ public class BuildAndStartTest {
         AppObject reread = find(new ContentProviderCache(Device.context()).getAppsInCategory("Maths"), "com.example.calc");
         assertEquals("for the bills", reread.getNotes());
         assertTrue(reread.containCategory("Maths"));
+    }
+
+    @Test
+    public void aCursorHeldWhileAnAppIsSavedStillReadsItsRows() {
+        Device.installApps();
+        createTable();
+        ContentProviderCache cache = new ContentProviderCache(Device.context());
+        AppObject calc = find(cache.getAllValues(), "com.example.calc");
+        Cursor held = Device.context().getContentResolver().query(AppDataContract.AppEntry.CONTENT_URI, null, null, null, null);
+        calc.addCategory("Maths");
+        cache.updateValue(Collections.singletonList(calc));
+        assertEquals(Device.apps().size() + 1, held.getCount());
+        held.close();
     }
 
     @Test

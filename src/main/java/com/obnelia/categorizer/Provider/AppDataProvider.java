@@ -86,10 +86,6 @@ public class AppDataProvider extends ContentProvider
     public Uri insert(Uri uri, ContentValues values)
     {
 
-        // Every write closes the helper first, so getWritableDatabase opens the database again for
-        // each write.
-        mOpenHelper.close();
-
         // Called for one item, the content values hold a full row
 
         final SQLiteDatabase db = this.mOpenHelper.getWritableDatabase();
@@ -129,7 +125,6 @@ public class AppDataProvider extends ContentProvider
         // Returns -1 when the database cannot be opened, unlike update or delete, which return 0
         // when no rows match. Callers must treat a negative count as failure.
         try {
-            mOpenHelper.close();
             db = this.mOpenHelper.getWritableDatabase();
         }
         catch (SQLiteException e)
@@ -292,7 +287,6 @@ public class AppDataProvider extends ContentProvider
         final SQLiteDatabase db;
 
         try {
-            mOpenHelper.close();
             db = this.mOpenHelper.getWritableDatabase();
         }
         catch (SQLiteException e)
@@ -330,7 +324,6 @@ public class AppDataProvider extends ContentProvider
         final SQLiteDatabase db;
 
         try {
-            mOpenHelper.close();
             db = this.mOpenHelper.getWritableDatabase();
         }
         catch (SQLiteException e)
