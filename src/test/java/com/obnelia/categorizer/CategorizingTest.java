@@ -9,13 +9,16 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.util.Pair;
 import android.widget.GridView;
 
 import com.obnelia.categorizer.AlertDialogs.AlertDialogAutoCategorizeIssue;
 import com.obnelia.categorizer.AlertDialogs.AlertDialogCategorizingProgressDialog;
 import com.obnelia.categorizer.AlertDialogs.AlertDialogChoseAutoCategorizeAction;
 import com.obnelia.categorizer.AppDataObjects.AppObject;
+import com.obnelia.categorizer.AppDetailsWithParsing.AppDetailsDataForParsing;
 import com.obnelia.categorizer.Provider.ContentProviderCache;
+import com.obnelia.categorizer.Utils.HelperDuringAutomaticCategorizing;
 import com.obnelia.categorizer.device.Device;
 import com.obnelia.categorizer.store.StoreServer;
 
@@ -23,12 +26,15 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 
@@ -167,6 +173,55 @@ public class CategorizingTest {
 
         Device.uninstall("com.example.racer");
         assertTrue(Device.waitUntil(() -> categoriesOf("com.example.racer") == null));
+    }
+
+    @Test
+    public void theProgressTakesTheOnlyAppFedBeforeItWaits() throws InterruptedException {
+        HelperDuringAutomaticCategorizing helper = new HelperDuringAutomaticCategorizing(shownProgress());
+        AppObject maps = new AppObject("com.example.maps", "City Maps", 0, 0, 0, "com.example.maps.MapActivity");
+        feed(helper, maps, new String[] {"Maps and navigation"});
+        helper.stopThread();
+        helper.notifyWorkToDo();
+        Thread worker = new Thread(helper);
+        worker.setDaemon(true);
+        worker.start();
+        worker.join(5000);
+        assertEquals(List.of("Maps and navigation"), maps.getCategories());
+    }
+
+    @Test
+    public void theProgressGoesOnAfterAnAppWithoutStoreDetails() throws InterruptedException {
+        HelperDuringAutomaticCategorizing helper = new HelperDuringAutomaticCategorizing(shownProgress());
+        AppObject homebrew = new AppObject("com.example.homebrew", "Home Brew", 0, 0, 0, "com.example.homebrew.StartActivity");
+        helper.updateData(new HashMap<>(), List.of(new Pair<>("com.example.homebrew", "com.example.homebrew.StartActivity")), List.of(homebrew));
+        helper.notifyWorkToDo();
+        Thread worker = new Thread(helper);
+        worker.setDaemon(true);
+        worker.start();
+        for (int i = 0; i < 100 && worker.isAlive() && worker.getState() != Thread.State.WAITING; i++) {
+            Thread.sleep(20);
+        }
+        AppObject maps = new AppObject("com.example.maps", "City Maps", 0, 0, 0, "com.example.maps.MapActivity");
+        feed(helper, maps, new String[] {"Maps and navigation"});
+        helper.stopThread();
+        helper.notifyWorkToDo();
+        worker.join(5000);
+        assertEquals(List.of("Maps and navigation"), maps.getCategories());
+    }
+
+    /** A look-up whose progress dialog counts as shown; its progress is never drawn here. */
+    private static MainActivity.GetCategoryTaskFirstTimeUsed shownProgress() {
+        MainActivity.GetCategoryTaskFirstTimeUsed task = Robolectric.buildActivity(MainActivity.class).get()
+                .new GetCategoryTaskFirstTimeUsed(new ArrayList<>());
+        ReflectionHelpers.setField(task, "mProgressDialogShown", true);
+        return task;
+    }
+
+    private static void feed(HelperDuringAutomaticCategorizing helper, AppObject app, String[] categories) {
+        HashMap<String, AppDetailsDataForParsing> details = new HashMap<>();
+        details.put(app.getPackageName(), new AppDetailsDataForParsing(null, categories));
+        helper.updateData(details, List.of(new Pair<>(app.getPackageName(), app.getActivityName().toString())), List.of(app));
+        helper.notifyWorkToDo();
     }
 
     private static String[] row(String packageName) {

@@ -114,9 +114,9 @@ public class HelperDuringAutomaticCategorizing implements Runnable {
             dataAndWaitNotifyMechanism.lock();
             try
             {
-                // Blocks once no more than one package is left past nextPackageIndex. An interrupt
+                // Blocks only while every package is consumed and no stop was asked. An interrupt
                 // simply ends the wait.
-                if (nextPackageIndex >= packages.size() - 1) {
+                if (nextPackageIndex >= packages.size() && !mustStopThread) {
                     try {
                         waitNotify.await();
                     } catch (InterruptedException e) {}
@@ -140,6 +140,7 @@ public class HelperDuringAutomaticCategorizing implements Runnable {
                     String activityName;
                     String label;
                     String icon;
+                    int detailsCount;
                     dataAndWaitNotifyMechanism.lock();
                     try {
                         AppDetailsDataForParsing appMatchingCurrentPackageName =
@@ -177,6 +178,7 @@ public class HelperDuringAutomaticCategorizing implements Runnable {
                                     getLabel());
                             icon = String.valueOf(appsToModify.get(nIndexOfCurrentPackageNameInAppsToModify).
                                     getAppIconResource());
+                            detailsCount = Math.max(appsDetailsData.size(), 1);
                         }else {
                             continue;
                         }
@@ -192,10 +194,9 @@ public class HelperDuringAutomaticCategorizing implements Runnable {
                         // Pace the display: the average time per app so far, kept between
                         // nTimeForDisplayOneAppMsec and five times that value.
                         int nMSecToSleep = Math.max((int)(System.currentTimeMillis() - nStartTimeMs - nTotalSleepMs) /
-                                                appsDetailsData.size(), nTimeForDisplayOneAppMsec);
+                                                detailsCount, nTimeForDisplayOneAppMsec);
                         // Example: 2000 ms elapsed, 500 ms already slept and 10 details give 150
-                        // ms, which lies inside 50..250. An empty appsDetailsData makes the
-                        // division above throw ArithmeticException.
+                        // ms, which lies inside 50..250. No details yet counts as one.
                         nMSecToSleep = Math.min(nMSecToSleep, nTimeForDisplayOneAppMsec * 5);
                         // Sleep is excluded from the elapsed time, so the average counts only work
                         // time.
