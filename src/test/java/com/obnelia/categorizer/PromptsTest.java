@@ -138,6 +138,19 @@ public class PromptsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aWallpaperCutToItsWholeSizeStaysUsable() throws IOException {
+        Utils.setFrameDialogWidth(320);
+        Utils.setFrameDialogHeight(470);
+        Bitmap wallpaper = Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888).copy(Bitmap.Config.ARGB_8888, false);
+        WallpaperManager.getInstance(mContext).setBitmap(wallpaper);
+
+        BitmapDrawable cut = (BitmapDrawable) Utils.getWallpaperCroppedDrawable(mContext, 320, 470);
+        assertFalse(cut.getBitmap().isRecycled());
+        assertFalse(wallpaper.isRecycled());
+    }
+
+    @Test
     public void editAsksForUsageAccessUntilDeclinedAndItsAnswerOpensTheUsageAccessSettings() {
         shadowOf((AppOpsManager) mContext.getSystemService(Context.APP_OPS_SERVICE)).setMode(
                 AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), mContext.getPackageName(), AppOpsManager.MODE_IGNORED);

@@ -297,7 +297,9 @@ public class Utils {
                             Bitmap.createScaledBitmap(croppedBitmap, viewWidth, viewHeight, false);
                     BitmapDrawable resizedBitmapDrawable =
                             new BitmapDrawable(Resources.getSystem(), resizedBitmap);
-                    croppedBitmap.recycle();
+                    // A crop of the whole wallpaper is the wallpaper bitmap itself, which stays.
+                    if (croppedBitmap != currentWallpaperBitmap)
+                        croppedBitmap.recycle();
                     return resizedBitmapDrawable;
                 }
                 else {
