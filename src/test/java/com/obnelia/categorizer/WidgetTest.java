@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.BaseAdapter;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.RemoteViews;
 import android.widget.RemoteViewsService;
 import android.widget.TextView;
@@ -52,6 +53,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -146,6 +148,20 @@ public class WidgetTest {
                 .setComponent(new ComponentName(Device.context(), SingleCategoryWidgetProvider.class)).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
         Device.idle();
         assertFalse(PreferenceManager.getDefaultSharedPreferences(Device.context()).contains(key));
+    }
+
+    @Test
+    public void singleCategoryWidgetWithIconsAndMultiIconsShowsItsAppsInTheLargeGrid() {
+        PreferenceManager.getDefaultSharedPreferences(Device.context()).edit()
+                .putBoolean("Widget show icons", true).putBoolean("Widget show multi_icons", true).commit();
+        int id = shadowOf(mManager).createWidget(SingleCategoryWidgetProvider.class, R.layout.widget_single_category);
+        PreferenceManager.getDefaultSharedPreferences(Device.context()).edit().putString(Utils.createKeyForWidgetSharedPref(id), "Tools").commit();
+        UpdateWidgetAppUserIntentService.enqueueWork(Device.context(), new Intent(Device.context(), UpdateWidgetAppUserIntentService.class), false, -1);
+        assertTrue(Device.waitUntil(() -> "Tools".equals(singleWidgetName(id))));
+
+        View widget = shadowOf(mManager).getViewFor(id);
+        assertNotNull(((ImageView) widget.findViewById(R.id.imageView2)).getDrawable());
+        assertEquals(View.INVISIBLE, widget.findViewById(R.id.imageView3).getVisibility());
     }
 
     @Test

@@ -189,7 +189,8 @@ public class SingleCategoryWidgetProvider extends AppWidgetProvider {
                 views.setViewVisibility(R.id.images_layout, View.GONE);
             }
         } else {
-            if(mShowImages) {
+            // Multi icons use the extended layout chosen above, so they win over plain icons.
+            if(mShowImages && !mShowMultiImages) {
                 // Hide all images before showing the available ones
                 views.setViewVisibility(R.id.widget_single_category_image_1, View.INVISIBLE);
                 views.setViewVisibility(R.id.widget_single_category_image_2, View.INVISIBLE);
