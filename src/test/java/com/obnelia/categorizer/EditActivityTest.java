@@ -5,8 +5,10 @@ import android.app.DialogFragment;
 import android.content.ClipData;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.Parcel;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
+import android.text.SpannableString;
 import android.view.DragEvent;
 import android.view.View;
 import android.view.ViewRootImpl;
@@ -172,6 +174,17 @@ public class EditActivityTest {
         assertTrue(Device.waitUntil(() -> "for the bills".equals(savedApp(CALC).getNotes())));
         reopen();
         assertEquals("for the bills", ((TextView) appRow("Calculator").findViewById(R.id.app_notes)).getText().toString());
+    }
+
+    @Test
+    public void anAppWithAStyledLabelTravelsInAParcelAsTheNotesDialogTakesIt() {
+        AppObject calc = new AppObject(CALC, new SpannableString("Calculator"), 0, 0, 0, new SpannableString("com.example.calc.CalcActivity"));
+        Parcel parcel = Parcel.obtain();
+        calc.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        AppObject copy = AppObject.CREATOR.createFromParcel(parcel);
+        assertEquals("Calculator", copy.getLabel());
+        assertEquals("com.example.calc.CalcActivity", copy.getActivityName());
     }
 
     @Test

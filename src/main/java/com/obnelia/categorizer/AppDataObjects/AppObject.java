@@ -7,6 +7,7 @@ import android.util.Pair;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Objects;
 
 // The class in which we put the relevant data we need about installed apps, so it can be passed into Fragments
 // and Activities that will be used in the app.
@@ -462,14 +463,13 @@ public class AppObject implements Parcelable {
         // Reordering or adding a field on only one side shifts every later value.
         dest.writeString(this.mPackageName);
         dest.writeList(this.mAppCategories);
-        // Label and activity name are cast to String, so they must hold String instances or null
-        // when parceled.
-        dest.writeString((String) this.mLabel);
+        // Label and activity name travel as plain text, so any styling is dropped; null stays null.
+        dest.writeString(Objects.toString(this.mLabel, null));
         dest.writeLong(this.mInstallationTime);
         dest.writeLong(this.mLastTimeUpdated);
         dest.writeInt(this.mAutoCategorizeDone);
         dest.writeInt(this.mAppIconResource);
-        dest.writeString((String) this.mActivityName);
+        dest.writeString(Objects.toString(this.mActivityName, null));
         dest.writeLong(this.mLastTimeUsed);
         dest.writeLong(this.mTotalTimeInForeground);
         dest.writeString(this.mNotes);
