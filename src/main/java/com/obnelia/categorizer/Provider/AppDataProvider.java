@@ -413,6 +413,9 @@ public class AppDataProvider extends ContentProvider
             } while (cursor.moveToNext());
         }
 
+        if (cursor != null)
+            cursor.close();
+
         Bundle returnBundle = new Bundle();
 
         returnBundle.putStringArrayList(ContentProviderCache.SEARCH_OFFSETS, matchList);
