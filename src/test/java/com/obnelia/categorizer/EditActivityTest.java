@@ -4,6 +4,9 @@ import android.app.Activity;
 import android.app.DialogFragment;
 import android.content.ClipData;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.Parcel;
 import android.preference.PreferenceManager;
@@ -25,6 +28,7 @@ import com.obnelia.categorizer.AlertDialogs.AlertDialogShowCategoriesFragment;
 import com.obnelia.categorizer.AlertDialogs.AlertDialogUserConfirmation;
 import com.obnelia.categorizer.AppDataObjects.AppObject;
 import com.obnelia.categorizer.Provider.ContentProviderCache;
+import com.obnelia.categorizer.Utils.TextDrawable;
 import com.obnelia.categorizer.Utils.Utils;
 import com.obnelia.categorizer.device.Device;
 
@@ -36,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.DragEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowListPopupWindow;
@@ -185,6 +190,24 @@ public class EditActivityTest {
         AppObject copy = AppObject.CREATOR.createFromParcel(parcel);
         assertEquals("Calculator", copy.getLabel());
         assertEquals("com.example.calc.CalcActivity", copy.getActivityName());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aDraggedCategoryNameSitsWholeInTheMiddleOfItsShadow() {
+        open(null, false);
+        TextDrawable name = new TextDrawable("Shopping");
+        Bitmap shadow = ((BitmapDrawable) Utils.getSizedDrawableForString(name, name.getTextDrawableWidth(), name.getTextDrawableHeight())).getBitmap();
+        int top = shadow.getHeight(), bottom = -1;
+        for (int y = 0; y < shadow.getHeight(); y++) {
+            for (int x = 0; x < shadow.getWidth(); x++) {
+                if (Color.alpha(shadow.getPixel(x, y)) != 0) {
+                    top = Math.min(top, y);
+                    bottom = y;
+                }
+            }
+        }
+        assertTrue(Math.abs(top - (shadow.getHeight() - 1 - bottom)) <= 1);
     }
 
     @Test

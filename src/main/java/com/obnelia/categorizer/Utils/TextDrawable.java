@@ -58,8 +58,9 @@ public class TextDrawable extends Drawable {
         // Center the text inside the precomputed width and height.
         Rect bounds = new Rect();
         paint.getTextBounds(this.text, 0, text.length(), bounds);
-        // The y value is the baseline. With mHeight 24 and text height 20 it is 2 + 20 = 22.
-        canvas.drawText(this.text, (mWidth - bounds.width()) / 2f, (mHeight - bounds.height()) / 2f + bounds.height(), paint);
+        // The y value is the baseline, which lies -bounds.top below the top of the text. With
+        // mHeight 24, text height 20 and bounds.top -16 it is 2 + 16 = 18.
+        canvas.drawText(this.text, (mWidth - bounds.width()) / 2f, (mHeight - bounds.height()) / 2f - bounds.top, paint);
     }
 
     @Override
