@@ -16,12 +16,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowCloseGuard;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -74,6 +76,18 @@ public class BuildAndStartTest {
         ListView found = search.findViewById(R.id.appsFound);
         assertTrue(Device.waitUntil(() -> found.getAdapter() != null && found.getAdapter().getCount() == 1));
         assertEquals("Calculator", ((AppObject) found.getAdapter().getItem(0)).getLabel().toString());
+    }
+
+    @Test
+    public void aSearchLeavesNoCursorOpen() {
+        Device.installApps();
+        createTable();
+        assertEquals(1, new ContentProviderCache(Device.context()).searchApps("Calcu", true, true).size());
+        for (Throwable open : ShadowCloseGuard.getErrors()) {
+            for (StackTraceElement at : open.getStackTrace()) {
+                assertNotEquals("getMatchOffsets", at.getMethodName());
+            }
+        }
     }
 
     static AppObject find(List<AppObject> apps, String packageName) {
