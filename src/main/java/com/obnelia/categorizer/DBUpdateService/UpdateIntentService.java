@@ -373,7 +373,7 @@ public class UpdateIntentService extends JobIntentService
                                             NotificationManager notificationManager =
                                                     (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
-                                            notificationManager.notify((int) System.currentTimeMillis(), notificationBuilder.build());
+                                            notificationManager.notify((int) System.currentTimeMillis() + cont, notificationBuilder.build());
                                         }
                                     }
                                 }
@@ -869,8 +869,6 @@ public class UpdateIntentService extends JobIntentService
     private String createExternalBackup( String backupName)
     {
         File sd = getExternalFilesDir(null);
-        FileChannel source;
-        FileChannel destination;
 
         String errToReturn = "";
         mBackupAbsolutePath = "";
@@ -890,11 +888,10 @@ public class UpdateIntentService extends JobIntentService
                     File currentDB = new File(currentDBPath);
 
                     if (currentDB.exists()) {
-                        source = new FileInputStream(currentDB).getChannel();
-                        destination = new FileOutputStream(backup).getChannel();
-                        destination.transferFrom(source, 0, source.size());
-                        source.close();
-                        destination.close();
+                        try (FileChannel source = new FileInputStream(currentDB).getChannel();
+                             FileChannel destination = new FileOutputStream(backup).getChannel()) {
+                            destination.transferFrom(source, 0, source.size());
+                        }
 
                         mBackupAbsolutePath = backup.getAbsolutePath();
                     }
@@ -934,9 +931,6 @@ public class UpdateIntentService extends JobIntentService
     {
         String errToReturn;
 
-        FileChannel source;
-        FileChannel destination;
-
         try
         {
             File filesDirectory = getApplicationContext().getFilesDir();
@@ -950,13 +944,10 @@ public class UpdateIntentService extends JobIntentService
 
                 if ( currentDB.exists() )
                 {
-                    source = new FileInputStream(currentDB).getChannel();
-                    destination = new FileOutputStream(backup).getChannel();
-
-                    destination.transferFrom(source, 0, source.size());
-
-                    source.close();
-                    destination.close();
+                    try (FileChannel source = new FileInputStream(currentDB).getChannel();
+                         FileChannel destination = new FileOutputStream(backup).getChannel()) {
+                        destination.transferFrom(source, 0, source.size());
+                    }
 
                     errToReturn = "";
                 }
@@ -983,8 +974,6 @@ public class UpdateIntentService extends JobIntentService
     private String restoreFromExternalBackup( String backupName )
     {
         File sd = getExternalFilesDir(null);
-        FileChannel source;
-        FileChannel destination;
 
         String errToReturn;
 
@@ -1004,11 +993,10 @@ public class UpdateIntentService extends JobIntentService
 
                         if ( backup.exists() )
                         {
-                            source = new FileInputStream(backup).getChannel();
-                            destination = new FileOutputStream(currentDB).getChannel();
-                            destination.transferFrom(source, 0, source.size());
-                            source.close();
-                            destination.close();
+                            try (FileChannel source = new FileInputStream(backup).getChannel();
+                                 FileChannel destination = new FileOutputStream(currentDB).getChannel()) {
+                                destination.transferFrom(source, 0, source.size());
+                            }
 
                             return "";
                         }
@@ -1026,24 +1014,18 @@ public class UpdateIntentService extends JobIntentService
                                     if ( backupLocal.exists() )
                                     {
                                         //move internal backup to external storage
-                                        FileChannel sourceLocal = new FileInputStream(backupLocal).getChannel();
-                                        FileChannel destinationLocal = new FileOutputStream(backup).getChannel();
-
-                                        destinationLocal.transferFrom(sourceLocal, 0, sourceLocal.size());
-
-                                        sourceLocal.close();
+                                        try (FileChannel sourceLocal = new FileInputStream(backupLocal).getChannel();
+                                             FileChannel destinationLocal = new FileOutputStream(backup).getChannel()) {
+                                            destinationLocal.transferFrom(sourceLocal, 0, sourceLocal.size());
+                                        }
 
                                         backupLocal.delete();
 
                                         //repeat to transfer to current db
-                                        FileChannel sourceExternal = new FileInputStream(backup).getChannel();
-                                        FileChannel destinationDB = new FileOutputStream(currentDB).getChannel();
-
-                                        destinationDB.transferFrom(sourceExternal, 0, sourceExternal.size());
-
-                                        destinationLocal.close();
-                                        sourceExternal.close();
-                                        destinationDB.close();
+                                        try (FileChannel sourceExternal = new FileInputStream(backup).getChannel();
+                                             FileChannel destinationDB = new FileOutputStream(currentDB).getChannel()) {
+                                            destinationDB.transferFrom(sourceExternal, 0, sourceExternal.size());
+                                        }
 
                                         errToReturn = "";
                                     }
@@ -1103,11 +1085,10 @@ public class UpdateIntentService extends JobIntentService
                 {
                     if ( backup.exists() )
                     {
-                        FileChannel source = new FileInputStream(backup).getChannel();
-                        FileChannel destination = new FileOutputStream(currentDB).getChannel();
-                        destination.transferFrom(source, 0, source.size());
-                        source.close();
-                        destination.close();
+                        try (FileChannel source = new FileInputStream(backup).getChannel();
+                             FileChannel destination = new FileOutputStream(currentDB).getChannel()) {
+                            destination.transferFrom(source, 0, source.size());
+                        }
 
                         errToReturn = "";
                     }
