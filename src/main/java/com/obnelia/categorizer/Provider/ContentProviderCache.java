@@ -134,7 +134,7 @@ public class ContentProviderCache {
         // With an empty list, the result stays at 1.
         int numberOfUpdatedRows = 1;
         for (AppObject appObject : appObjects)
-            numberOfUpdatedRows &= updateValueIfExistInDB(appObject);
+            numberOfUpdatedRows = Math.min(numberOfUpdatedRows, updateValueIfExistInDB(appObject));
         return numberOfUpdatedRows;
     }
 
