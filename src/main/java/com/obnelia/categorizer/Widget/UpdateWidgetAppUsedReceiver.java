@@ -54,7 +54,7 @@ public class UpdateWidgetAppUsedReceiver extends BroadcastReceiver {
                     shouldSchedule = false;
 
                     // Look for an app brought to the foreground
-                    UsageEvents queryEvents = myUsageStatsManager.queryEvents(Utils.nIntervalToCheckAndUpdateWidgetStats_ms, endTime);
+                    UsageEvents queryEvents = myUsageStatsManager.queryEvents(endTime - Utils.nIntervalToCheckAndUpdateWidgetStats_ms, endTime);
                     UsageEvents.Event event = new UsageEvents.Event();
 
                     // One MOVE_TO_FOREGROUND event is enough to warrant a refresh, so the scan

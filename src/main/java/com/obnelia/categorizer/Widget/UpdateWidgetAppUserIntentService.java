@@ -13,9 +13,10 @@ public class UpdateWidgetAppUserIntentService extends JobIntentService {
 
     public static final String LAST_TIME_WIDGET_WAS_UPDATED = "Last time the widget was updated";
     /**
-     * These values travel from enqueueWork to onHandleWork through static fields, not through the
-     * intent.
+     * These values travel from enqueueWork to onHandleWork in the intent, so each queued job keeps
+     * its own; onHandleWork reads them back into these fields.
      */
+    private static final String FROM_NEW_SINGLE_WIDGET_CREATED = "From new single widget created";
     private static boolean mbFromNewSingleWidgetCreated;
     private static int mbFromSingleWidgetID;
 
@@ -28,8 +29,8 @@ public class UpdateWidgetAppUserIntentService extends JobIntentService {
      * Convenience method for enqueuing work in to this service.
      */
     public static void enqueueWork(Context context, Intent intent, boolean from_new_single_widget_created, int widget_id) {
-        mbFromNewSingleWidgetCreated = from_new_single_widget_created;
-        mbFromSingleWidgetID = widget_id;
+        intent.putExtra(FROM_NEW_SINGLE_WIDGET_CREATED, from_new_single_widget_created);
+        intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widget_id);
         enqueueWork(context, UpdateWidgetAppUserIntentService.class, UNIQUE_JOB_ID, intent);
     }
 
@@ -37,6 +38,8 @@ public class UpdateWidgetAppUserIntentService extends JobIntentService {
 
     @Override
     protected void onHandleWork(Intent intent) {
+        mbFromNewSingleWidgetCreated = intent.getBooleanExtra(FROM_NEW_SINGLE_WIDGET_CREATED, false);
+        mbFromSingleWidgetID = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1);
         // Following lines force widget to update itself
         Intent single_widget_intent = new Intent(getApplicationContext(), SingleCategoryWidgetProvider.class);
         single_widget_intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
