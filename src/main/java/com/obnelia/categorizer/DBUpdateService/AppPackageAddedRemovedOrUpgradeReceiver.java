@@ -56,6 +56,7 @@ public class AppPackageAddedRemovedOrUpgradeReceiver extends WakefulBroadcastRec
 
 			if(mTimerUpdateDBDelayed == null) {
 				mTimerUpdateDBDelayed = new Timer();
+				final Timer timerToEnd = mTimerUpdateDBDelayed;
 				mTimerUpdateDBDelayed.schedule(new TimerTask()
 		        {
 		            @Override
@@ -72,6 +73,8 @@ public class AppPackageAddedRemovedOrUpgradeReceiver extends WakefulBroadcastRec
     					
                     	
                     	UpdateIntentService.enqueueWork(thisContext, updateIntent);     		
+					// Its one task is done, so the timer's thread ends.
+					timerToEnd.cancel();
 		            }
 		        }, 1000); // Let's wait a second before refreshing information
 			}			
