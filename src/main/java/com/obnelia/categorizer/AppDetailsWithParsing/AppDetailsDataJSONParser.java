@@ -491,8 +491,8 @@ public class AppDetailsDataJSONParser {
                                 storeCategory = storeCategory.replaceAll("_", " ");
                                 // An empty value makes substring(0, 1) throw
                                 // StringIndexOutOfBoundsException, which ends the whole parse.
-                                storeCategory = storeCategory.substring(0, 1).toUpperCase()
-                                        + storeCategory.substring(1).toLowerCase();
+                                storeCategory = storeCategory.substring(0, 1).toUpperCase(Locale.ROOT)
+                                        + storeCategory.substring(1).toLowerCase(Locale.ROOT);
                                 // Any game category is reported as "Games"
                                 if (storeCategory.contains("Game")) {
                                     storeCategory = "Games";
