@@ -411,6 +411,12 @@ public class AppObject implements Parcelable {
 
     } // end of equals
 
+    // Built from the same two fields as equals, so equal objects share a hash bucket.
+    @Override
+    public int hashCode() {
+        return Objects.hash(this.getPackageName(), this.getActivityName());
+    }
+
     // Method that delete identical categories in the Arraylist
     private void deleteCategoryDuplicate() {
 
