@@ -647,6 +647,14 @@ public class Utils {
         theIntrinsic.forEach(mAllocationIn, mAlloationOut);
         mAlloationOut.copyTo(mutableBitmapForColor);//Now mutableBitmapForColor is ready
 
+        in.destroy();
+        tmp.destroy();
+        mAllocationIn.destroy();
+        mAlloationOut.destroy();
+        theIntrinsicBlur.destroy();
+        theIntrinsic.destroy();
+        mRenderScript.destroy();
+
         return mutableBitmapForColor;
 
     }
