@@ -159,6 +159,9 @@ public class UpdateIntentService extends JobIntentService
                         broadcastIntent.putExtra( appsUpdate, false );
                         // Returns an empty string on success and sets mBackupAbsolutePath. On
                         // failure the path stays empty and the message is forwarded.
+                        // The provider keeps its database open, so it is closed first and its
+                        // file holds every write before the copy.
+                        Utils.getContentProviderCache( getApplication() ).closeDB();
                         String errorString = createExternalBackup( BACKUP_FILENAME );
                         broadcastIntent.putExtra ( backupActionErrorString, errorString );
                         broadcastIntent.putExtra ( backupPath, mBackupAbsolutePath );
@@ -591,7 +594,8 @@ public class UpdateIntentService extends JobIntentService
                 return;
         }
 
-        //create temp bd
+        //create temp bd, from a closed database file, as the restore below writes it back
+        Utils.getContentProviderCache( getApplication() ).closeDB();
         String errorString = createInternalBackup( BACKUP_FILENAME + "Local" );
 
 
@@ -1069,6 +1073,9 @@ public class UpdateIntentService extends JobIntentService
     private String restoreFromInternalBackup( String backupName )
     {
         String errToReturn;
+
+        // The database is closed before its file is overwritten, and reopens on the next access.
+        Utils.getContentProviderCache( getApplication() ).closeDB();
 
         try
         {

@@ -297,8 +297,9 @@ public class Utils {
                             Bitmap.createScaledBitmap(croppedBitmap, viewWidth, viewHeight, false);
                     BitmapDrawable resizedBitmapDrawable =
                             new BitmapDrawable(Resources.getSystem(), resizedBitmap);
-                    // A crop of the whole wallpaper is the wallpaper bitmap itself, which stays.
-                    if (croppedBitmap != currentWallpaperBitmap)
+                    // A crop of the whole wallpaper is the wallpaper bitmap itself, which stays,
+                    // and a crop already of the view size is the resized bitmap itself.
+                    if (croppedBitmap != currentWallpaperBitmap && croppedBitmap != resizedBitmap)
                         croppedBitmap.recycle();
                     return resizedBitmapDrawable;
                 }
