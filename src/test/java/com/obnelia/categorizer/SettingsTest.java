@@ -126,7 +126,7 @@ public class SettingsTest {
         MainActivityTest.saveCategory("com.example.torch", "Tools");
         ShowAppsFromWidgetActivity widget = Robolectric.buildActivity(ShowAppsFromWidgetActivity.class,
                 new Intent(mContext, ShowAppsFromWidgetActivity.class).putExtra(WidgetProvider.CATEGORY_ITEM, "Tools")).setup().get();
-        assertEquals("Calculator", firstAppOfWidgetDialog(widget));
+        assertTrue(Device.waitUntil(() -> "Calculator".equals(firstAppOfWidgetDialog(widget))));
 
         widget.onChoseMenu(mContext.getString(R.string.menu_apps_category_sort_type));
         assertTrue(Device.waitUntil(() -> widget.getFragmentManager().findFragmentByTag("SortTypeCategory") != null));
