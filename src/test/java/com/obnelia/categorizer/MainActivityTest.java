@@ -153,13 +153,18 @@ public class MainActivityTest {
         assertTrue(grid.getChildAt(weather - 1 - grid.getFirstVisiblePosition()).getAlpha() < 1f);
     }
 
-    @Test
-    public void sortRowsOrderAllAppsByInstallUpdateAndUsage() {
-        ShadowUsageStatsManager usage = shadowOf((UsageStatsManager) mContext.getSystemService(Context.USAGE_STATS_SERVICE));
+    /** Gives City Maps an hour in the foreground, last used a second ago. */
+    static void mapsUsedForAnHour() {
+        ShadowUsageStatsManager usage = shadowOf((UsageStatsManager) Device.context().getSystemService(Context.USAGE_STATS_SERVICE));
         long now = System.currentTimeMillis();
         usage.addUsageStats(UsageStatsManager.INTERVAL_BEST, ShadowUsageStatsManager.UsageStatsBuilder.newBuilder()
                 .setPackageName("com.example.maps").setFirstTimeStamp(now - 5000).setLastTimeStamp(now - 1000)
                 .setLastTimeUsed(now - 1000).setTotalTimeInForeground(3_600_000).build());
+    }
+
+    @Test
+    public void sortRowsOrderAllAppsByInstallUpdateAndUsage() {
+        mapsUsedForAnHour();
         MainActivity main = start().get();
 
         chooseCategory(main, mContext.getString(R.string.recently_installed));

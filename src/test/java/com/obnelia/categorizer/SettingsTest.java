@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.DialogFragment;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.usage.UsageStatsManager;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
@@ -40,7 +39,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowListPopupWindow;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.shadows.ShadowUsageStatsManager;
 
 import java.util.List;
 
@@ -152,11 +150,7 @@ public class SettingsTest {
 
     @Test
     public void anAppIgnoredInStatsLeavesTheTopOfMostUsed() {
-        ShadowUsageStatsManager usage = shadowOf((UsageStatsManager) mContext.getSystemService(Context.USAGE_STATS_SERVICE));
-        long now = System.currentTimeMillis();
-        usage.addUsageStats(UsageStatsManager.INTERVAL_BEST, ShadowUsageStatsManager.UsageStatsBuilder.newBuilder()
-                .setPackageName("com.example.maps").setFirstTimeStamp(now - 5000).setLastTimeStamp(now - 1000)
-                .setLastTimeUsed(now - 1000).setTotalTimeInForeground(3_600_000).build());
+        MainActivityTest.mapsUsedForAnHour();
         MainActivity main = openSetting(mContext.getString(R.string.apps_to_ignore_from_stats), "ChoseAppsToIgnoreFromStats");
         DialogFragment ignore = CategorizingTest.dialog(main, "ChoseAppsToIgnoreFromStats");
         GridView apps = ignore.getView().findViewById(R.id.category_apps_grid);
