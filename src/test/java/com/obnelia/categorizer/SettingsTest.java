@@ -165,8 +165,11 @@ public class SettingsTest {
         ignore.getView().findViewById(R.id.ok_button).performClick();
 
         assertTrue(Device.waitUntil(() -> main.getFragmentManager().findFragmentByTag("ChoseAppsToIgnoreFromStats") == null));
-        MainActivityTest.chooseCategory(main, mContext.getString(R.string.most_used));
-        assertFalse("City Maps".equals(MainActivityTest.shownApps(main).get(0)));
+        // The main screen reloads its apps in the background once the dialog has saved.
+        assertTrue(Device.waitUntil(() -> {
+            MainActivityTest.chooseCategory(main, mContext.getString(R.string.most_used));
+            return !"City Maps".equals(MainActivityTest.shownApps(main).get(0));
+        }));
     }
 
     @Test
