@@ -749,10 +749,10 @@ public class UpdateIntentService extends JobIntentService
                     do {
                         numberOfTries++;
 
-                        JSoupCategorizing mAppDetailsRetrofitMediator = new JSoupCategorizing( languageISO, Locale.getDefault().getCountry() );
+                        JSoupCategorizing jsoupCategorizing = new JSoupCategorizing( languageISO, Locale.getDefault().getCountry() );
 
-                        String[] categoriesProfessional = mAppDetailsRetrofitMediator.findAppCategory(elt.getPackageName());
-                        error = mAppDetailsRetrofitMediator.getCommunicationError();
+                        String[] categoriesProfessional = jsoupCategorizing.findAppCategory(elt.getPackageName());
+                        error = jsoupCategorizing.getCommunicationError();
 
                         if ( error == null && categoriesProfessional == null ) //no category found, stop trying
                         {
