@@ -120,7 +120,7 @@ public class UpdateIntentService extends JobIntentService
     {
         // Package name of a freshly installed app, or null. Categorization results are collected
         // for notifications only for that app.
-        String newAppObject = intent.getStringExtra ( newAppInstalled );
+        String newAppPackageName = intent.getStringExtra ( newAppInstalled );
         ArrayList<Integer> action = intent.getIntegerArrayListExtra ( updateIntentServiceAction );
         ArrayList<String> modifiedCategoriesArrays = new ArrayList<String>();
         // label, packageName, activityName, icon and categories are filled together by the sync,
@@ -210,7 +210,7 @@ public class UpdateIntentService extends JobIntentService
                             // Restored rows may name apps that are gone or miss new ones. The sync
                             // rebuilds the table from the launcher list and keeps categories,
                             // notes and flags of matching rows.
-                            synchronizeDeviceWithBDAndCategorizeNewApps( intent, newAppObject, icon, categories, label, packageName, activityName, modifiedCategoriesArrays );
+                            synchronizeDeviceWithBDAndCategorizeNewApps( intent, newAppPackageName, icon, categories, label, packageName, activityName, modifiedCategoriesArrays );
                             Intent createWidgetFileForStickyWidgets = new Intent( getApplicationContext(), UpdateWidgetAppUserIntentService.class );
                             UpdateWidgetAppUserIntentService.enqueueWork(getApplicationContext(), createWidgetFileForStickyWidgets, false, -1);
                         }
@@ -241,7 +241,7 @@ public class UpdateIntentService extends JobIntentService
 
                     case SYNC_DEVICE_DB_AND_CATEGORIZE_NEW_APPS : {
 
-                        synchronizeDeviceWithBDAndCategorizeNewApps( intent, newAppObject, icon, categories, label, packageName, activityName, modifiedCategoriesArrays );
+                        synchronizeDeviceWithBDAndCategorizeNewApps( intent, newAppPackageName, icon, categories, label, packageName, activityName, modifiedCategoriesArrays );
 
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(filterOfUpdateReceiver);
@@ -273,7 +273,7 @@ public class UpdateIntentService extends JobIntentService
 
                             Utils.createNotificationChannel( this );
 
-                            // Entries exist only when newAppObject names an app handled in this
+                            // Entries exist only when newAppPackageName names an app handled in this
                             // run.
                             if ( !categories.isEmpty() && !label.isEmpty() )
                             {
@@ -481,10 +481,10 @@ public class UpdateIntentService extends JobIntentService
      * Rebuilds the app table from the launcher list. It carries over categories, auto-categorize
      * state, notes and the usage-stats flag from matching rows, then auto-categorizes apps not yet
      * done. The output lists are only appended to. label, packageName, activityName, icon and
-     * categories receive entries for newAppObject, and modifiedCategories receives the categories
+     * categories receive entries for newAppPackageName, and modifiedCategories receives the categories
      * of apps no longer installed.
      */
-    public void synchronizeDeviceWithBDAndCategorizeNewApps ( Intent intent, String newAppObject, ArrayList<Drawable> icon, ArrayList<String> categories, ArrayList<CharSequence> label, ArrayList<String> packageName, ArrayList<CharSequence> activityName, ArrayList<String> modifiedCategories )
+    public void synchronizeDeviceWithBDAndCategorizeNewApps ( Intent intent, String newAppPackageName, ArrayList<Drawable> icon, ArrayList<String> categories, ArrayList<CharSequence> label, ArrayList<String> packageName, ArrayList<CharSequence> activityName, ArrayList<String> modifiedCategories )
     {
         ContentProviderCache intentCache = new ContentProviderCache( getApplicationContext() );
 
@@ -754,7 +754,7 @@ public class UpdateIntentService extends JobIntentService
 
                         if ( error == null && categoriesProfessional == null ) //no category found, stop trying
                         {
-                            if ( newAppObject != null && newAppObject.compareToIgnoreCase( elt.getPackageName() ) == 0 ) {
+                            if ( newAppPackageName != null && newAppPackageName.compareToIgnoreCase( elt.getPackageName() ) == 0 ) {
                                 categories.add( "" );
                                 label.add( elt.getLabel() );
                                 packageName.add(elt.getPackageName());
@@ -775,8 +775,8 @@ public class UpdateIntentService extends JobIntentService
                                 elt.addCategory(iter);
                                 elt.setAutoCategorizeDone(1);
 
-                                if ( newAppObject != null ) {
-                                    if ( newAppObject.compareToIgnoreCase( elt.getPackageName() ) == 0 ) {
+                                if ( newAppPackageName != null ) {
+                                    if ( newAppPackageName.compareToIgnoreCase( elt.getPackageName() ) == 0 ) {
                                         categories.add( iter );
                                         label.add( elt.getLabel() );
                                         packageName.add( elt.getPackageName() );
@@ -792,7 +792,7 @@ public class UpdateIntentService extends JobIntentService
                         {
                             //communication error, retry
                             if ( numberOfTries > 6 ) {
-                                if ( newAppObject != null && newAppObject.compareToIgnoreCase( elt.getPackageName() ) == 0 ) {
+                                if ( newAppPackageName != null && newAppPackageName.compareToIgnoreCase( elt.getPackageName() ) == 0 ) {
                                     categories.add( "" );
                                     label.add( elt.getLabel() );
                                     packageName.add(elt.getPackageName());
@@ -810,8 +810,8 @@ public class UpdateIntentService extends JobIntentService
                 {
                     elt.setAutoCategorizeDone( 1 );
 
-                    if ( newAppObject != null ) {
-                        if ( newAppObject.compareToIgnoreCase( elt.getPackageName() ) == 0 ) {
+                    if ( newAppPackageName != null ) {
+                        if ( newAppPackageName.compareToIgnoreCase( elt.getPackageName() ) == 0 ) {
                             categories.add( "" );
                             label.add( elt.getLabel() );
                             packageName.add(elt.getPackageName());
