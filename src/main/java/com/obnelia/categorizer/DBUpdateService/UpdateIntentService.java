@@ -463,7 +463,7 @@ public class UpdateIntentService extends JobIntentService
             numberOfTries ++;
             max = intentCache.putValues( curV );
 
-            if ( numberOfTries > 3 )
+            if ( numberOfTries > MAX_NB_TRY )
                 break;
 
             if (max < 0)
@@ -611,7 +611,7 @@ public class UpdateIntentService extends JobIntentService
             // of the first three failures.
             clear = intentCache.clear();
 
-            if ( numberOfTries > 3 )
+            if ( numberOfTries > MAX_NB_TRY )
                 break;
 
             if ( clear < 0 )
@@ -660,7 +660,7 @@ public class UpdateIntentService extends JobIntentService
             numberOfTries ++;
             max = intentCache.putValues( appsToAddToBd );
 
-            if ( numberOfTries > 3 )
+            if ( numberOfTries > MAX_NB_TRY )
                 break;
 
             if (max < 0)
@@ -839,7 +839,7 @@ public class UpdateIntentService extends JobIntentService
                     numberOfTries ++;
                     max = intentCache.updateValue( appsToCategorize );
 
-                    if ( numberOfTries > 3 )
+                    if ( numberOfTries > MAX_NB_TRY )
                         break;
 
                     if (max < 0)
