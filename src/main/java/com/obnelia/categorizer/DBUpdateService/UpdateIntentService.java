@@ -5,6 +5,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -417,7 +418,7 @@ public class UpdateIntentService extends JobIntentService
         {
             // Apps with this bit set in applicationInfo.flags are left out. The sync uses the same
             // test, so both paths store the same set of apps.
-            if ( ! ( ( apps.get( i ).activityInfo.applicationInfo.flags & 0x1000000 ) > 0) )
+            if ( ! ( ( apps.get( i ).activityInfo.applicationInfo.flags & ApplicationInfo.FLAG_IS_DATA_ONLY ) > 0) )
             {
                 long fTime = 0;
                 long lTime = 0;
@@ -533,7 +534,7 @@ public class UpdateIntentService extends JobIntentService
 
         for ( int i = 0; i < apps.size(); i++ )
         {
-            if ( ! ( ( apps.get( i ).activityInfo.applicationInfo.flags & 0x1000000 ) > 0) )
+            if ( ! ( ( apps.get( i ).activityInfo.applicationInfo.flags & ApplicationInfo.FLAG_IS_DATA_ONLY ) > 0) )
             {
                 long fTime = 0;
                 long lTime = 0;
