@@ -67,7 +67,7 @@ public class AppPackageAddedRemovedOrUpgradeReceiver extends WakefulBroadcastRec
 						updateIntent.putExtra(UpdateIntentService.newAppInstalled, newPackageAdded);											
 
 						ArrayList<Integer> updateIntentServiceActionsList = new ArrayList<Integer>();												
-    					updateIntentServiceActionsList.add(1);
+    					updateIntentServiceActionsList.add(UpdateIntentService.SYNC_DEVICE_DB_AND_CATEGORIZE_NEW_APPS);
 
     					updateIntent.putExtra(UpdateIntentService.updateIntentServiceAction, updateIntentServiceActionsList);
     					
