@@ -31,7 +31,7 @@ public class DeviceUserPresentOrBootCompleteReceiver  extends BroadcastReceiver 
         final AlarmManager m = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         Intent outIntent = new Intent(context.getApplicationContext(), UpdateWidgetAppUsedReceiver.class);
         // We assign a different ID to this intent than on "PackageAddedRemovedOrReplacedForegroundService.java".
-        final PendingIntent pIntent = PendingIntent.getBroadcast(context.getApplicationContext(), 12345, outIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        final PendingIntent pIntent = PendingIntent.getBroadcast(context.getApplicationContext(), UpdateWidgetAppUsedReceiver.REQUEST_CODE, outIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         // ELAPSED_REALTIME does not wake the device. A trigger time of 0 has already passed, so
         // the first broadcast fires at once.
         m.setInexactRepeating(AlarmManager.ELAPSED_REALTIME, 0, Utils.nIntervalToCheckAndUpdateWidgetStats_ms, pIntent);
@@ -41,7 +41,7 @@ public class DeviceUserPresentOrBootCompleteReceiver  extends BroadcastReceiver 
         Intent outIntent = new Intent(context.getApplicationContext(), UpdateWidgetAppUsedReceiver.class);
         // Request code 12345 and the target receiver must match startAlarm(), or this
         // PendingIntent will not match the scheduled one.
-        final PendingIntent pIntent = PendingIntent.getBroadcast(context, 12345, outIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        final PendingIntent pIntent = PendingIntent.getBroadcast(context, UpdateWidgetAppUsedReceiver.REQUEST_CODE, outIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         alarmManager.cancel(pIntent);
