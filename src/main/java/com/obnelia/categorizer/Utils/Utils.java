@@ -65,7 +65,7 @@ public class Utils {
      * Computed once when the class loads, from the system display metrics rather than from any
      * activity's metrics.
      */
-    private static final int dimension = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 44, Resources.getSystem().getDisplayMetrics());
+    private static final int dimension = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, APP_ICON_DPI_SIZE, Resources.getSystem().getDisplayMetrics());
     private static Map<Pair<String,String>, Drawable> appsIcons =  new HashMap<>();
     public static String defaultAppColor = "#2221ff";
     public static String appColor;
@@ -616,7 +616,7 @@ public class Utils {
         // BLUR_RADIUS and negative ones become 1.
         if (radius < 0)
             radius = 1f;
-        else if (radius > 25)
+        else if (radius > BLUR_RADIUS)
             radius = BLUR_RADIUS;
 
         Bitmap mutableOriginalBitmap = originalBitmap.copy(originalBitmap.getConfig(), true);
