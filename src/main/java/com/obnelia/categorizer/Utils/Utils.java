@@ -623,38 +623,38 @@ public class Utils {
         Bitmap mutableBitmapForBlur = Bitmap.createBitmap(mutableOriginalBitmap);
         Bitmap mutableBitmapForColor = Bitmap.createBitmap(mutableOriginalBitmap);
 
-        @SuppressWarnings("deprecation") RenderScript mRenderScript = RenderScript.create(context);
+        @SuppressWarnings("deprecation") RenderScript renderScript = RenderScript.create(context);
 
-        Allocation in = Allocation.createFromBitmap(mRenderScript, mutableBitmapForBlur);
-        Allocation tmp = Allocation.createFromBitmap(mRenderScript, mutableBitmapForBlur);
-        ScriptIntrinsicBlur theIntrinsicBlur = ScriptIntrinsicBlur.create(mRenderScript, Element.U8_4(mRenderScript));
+        Allocation in = Allocation.createFromBitmap(renderScript, mutableBitmapForBlur);
+        Allocation tmp = Allocation.createFromBitmap(renderScript, mutableBitmapForBlur);
+        ScriptIntrinsicBlur theIntrinsicBlur = ScriptIntrinsicBlur.create(renderScript, Element.U8_4(renderScript));
         theIntrinsicBlur.setRadius(radius);
         theIntrinsicBlur.setInput(in);
         theIntrinsicBlur.forEach(tmp);
         tmp.copyTo(mutableBitmapForBlur);//Now mutableBitmapForBlur is ready
 
         //Now translate with a given color(appColor)
-        Allocation mAllocationIn = Allocation.createFromBitmap(mRenderScript, mutableBitmapForBlur);
-        Allocation mAlloationOut = Allocation.createFromBitmap(mRenderScript, mutableBitmapForColor);
+        Allocation allocationIn = Allocation.createFromBitmap(renderScript, mutableBitmapForBlur);
+        Allocation allocationOut = Allocation.createFromBitmap(renderScript, mutableBitmapForColor);
 
         //Converting Filter
-        ScriptIntrinsicColorMatrix theIntrinsic = ScriptIntrinsicColorMatrix.create(mRenderScript);
+        ScriptIntrinsicColorMatrix theIntrinsic = ScriptIntrinsicColorMatrix.create(renderScript);
         int iColor = Color.parseColor(appColor);
         // Each appColor channel, scaled to 0–1, is divided by 2500 before being added. A full 255
         // channel adds 255/2500 ≈ 0.1, so the tint adds at most about a tenth of full intensity
         // per channel.
         float factor = 2500;
         theIntrinsic.setAdd(Color.red(iColor)/factor, Color.green(iColor)/factor, Color.blue(iColor)/factor, Color.alpha(iColor)/factor);
-        theIntrinsic.forEach(mAllocationIn, mAlloationOut);
-        mAlloationOut.copyTo(mutableBitmapForColor);//Now mutableBitmapForColor is ready
+        theIntrinsic.forEach(allocationIn, allocationOut);
+        allocationOut.copyTo(mutableBitmapForColor);//Now mutableBitmapForColor is ready
 
         in.destroy();
         tmp.destroy();
-        mAllocationIn.destroy();
-        mAlloationOut.destroy();
+        allocationIn.destroy();
+        allocationOut.destroy();
         theIntrinsicBlur.destroy();
         theIntrinsic.destroy();
-        mRenderScript.destroy();
+        renderScript.destroy();
 
         return mutableBitmapForColor;
 
@@ -1135,8 +1135,8 @@ public class Utils {
             if (!notificationManager.areNotificationsEnabled())
                 return false;
 
-            List<NotificationChannel> mNotificationChannel = notificationManager.getNotificationChannels();
-            for (NotificationChannel item : mNotificationChannel) {
+            List<NotificationChannel> notificationChannels = notificationManager.getNotificationChannels();
+            for (NotificationChannel item : notificationChannels) {
                 String id = item.getId();
                 int importance = item.getImportance();
                 if (id.equalsIgnoreCase(CHANNEL_ID_SERVICE) && importance == NotificationManager.IMPORTANCE_NONE)
