@@ -736,8 +736,7 @@ public class Utils {
         return detailIntent;
     }
 
-    public static void startDetailActivityFromGoogle(Context context, String paramIn) {
-        final String appPackageName = paramIn; // getPackageName() from Context or Activity object
+    public static void startDetailActivityFromGoogle(Context context, String appPackageName) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         // Open the store page in a new task that is kept out of history and recents
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY |
@@ -759,8 +758,7 @@ public class Utils {
         }
     }
 
-    public static void startDetailActivityFromAmazon(Context context, String paramIn) {
-        final String appPackageName = paramIn; // getPackageName() from Context or Activity object
+    public static void startDetailActivityFromAmazon(Context context, String appPackageName) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         // Open the store page in a new task that is kept out of history and recents
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY |
@@ -781,8 +779,7 @@ public class Utils {
             }
         }
     }
-    public static void startDetailActivityFromSamsung(Context context, String paramIn) {
-        final String appPackageName = paramIn; // getPackageName() from Context or Activity object
+    public static void startDetailActivityFromSamsung(Context context, String appPackageName) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         // Open the store page in a new task that is kept out of history and recents
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY |
