@@ -44,10 +44,10 @@ public class JSoupCategorizing {
             // select() returns an empty Elements when nothing matches, so a page without genres
             // yields a zero-length array.
             if (searchForElements != null) {
-                String[] associatedReturnedByHostObject = new String[searchForElements.size()];
+                String[] genreTexts = new String[searchForElements.size()];
                 categories = new String[searchForElements.size()];
                 for (int i = 0; i < searchForElements.size(); i++) {
-                    associatedReturnedByHostObject[i] = searchForElements.get(i).text();
+                    genreTexts[i] = searchForElements.get(i).text();
 
                     // Any game category is replaced by the localized "Games" string.
                     if (searchForElements.get(i).attr("href").contains("GAME")) {
@@ -58,7 +58,7 @@ public class JSoupCategorizing {
                         String andLanguage = Utils.getAndStringForLanguage(mLanguageISO2);
 
                         // replace "&" with the word "and" of the target language.
-                        categories[i] = associatedReturnedByHostObject[i].replace("&", andLanguage);
+                        categories[i] = genreTexts[i].replace("&", andLanguage);
                         // Uppercase the first letter of the first word, lowercase the first letter of the others.
                         String words[] = categories[i].split(" ");
                         // The category is rebuilt word by word, with single spaces between words.
