@@ -57,7 +57,7 @@ public class AppDetailsDataJSONParser {
          * Callers need containsKey to tell the last two apart.
          */
         public HashMap<String,AppDetailsDataForParsing> parseAppDetailsMessage(JsonReader reader) throws IOException {
-            HashMap<String, AppDetailsDataForParsing> dwchData = new HashMap<>();
+            HashMap<String, AppDetailsDataForParsing> detailsByAppId = new HashMap<>();
             reader.beginObject();
             try {
                 while (reader.hasNext()) {
@@ -76,7 +76,7 @@ public class AppDetailsDataJSONParser {
                         // same language test as the branch below. The two tests must stay exact
                         // opposites, or this branch looks up a key that was never stored and gets
                         // null.
-                        HashMap<String, Object> mAppDetailsData = parseAppData(reader);
+                        HashMap<String, Object> appDetails = parseAppData(reader);
                         AppDetailsDataForParsing appDetailsDataForParsing = new AppDetailsDataForParsing();
 
                         //In case that store language is english or not a category's known the tag will come from store. We'll fill the level one with this tag
@@ -84,7 +84,7 @@ public class AppDetailsDataJSONParser {
                             if (mLanguageISO2.equalsIgnoreCase(Locale.FRENCH.toString())) {
                                 // A missing or null "category" gives null here, which is carried
                                 // through to the null check before setStoreCategories.
-                                categoryToReturn = (String) mAppDetailsData.get("category");
+                                categoryToReturn = (String) appDetails.get("category");
                                 if (null != categoryToReturn){
                                     // For example, "arcade" becomes "Jeux", while an unlisted
                                     // value such as "Finance" keeps the store's text.
@@ -159,7 +159,7 @@ public class AppDetailsDataJSONParser {
                                 // Same folding for German, into "Spiele". Only the names listed
                                 // below are folded, so a value such as "Puzzle" passes through
                                 // unchanged.
-                                categoryToReturn = (String) mAppDetailsData.get("category");
+                                categoryToReturn = (String) appDetails.get("category");
                                 if (null != categoryToReturn){
                                     if (categoryToReturn.equalsIgnoreCase("Abenteuer")) {
                                         categoryToReturn = "Spiele";
@@ -214,7 +214,7 @@ public class AppDetailsDataJSONParser {
                                     }
                                 }
                             } else if (mLanguageISO2.equalsIgnoreCase(Utils.ROMANIAN_ISO_2_TWO_LETTERS)) {
-                                categoryToReturn = (String) mAppDetailsData.get("category");
+                                categoryToReturn = (String) appDetails.get("category");
                                 if (null != categoryToReturn){
                                     if (categoryToReturn.equalsIgnoreCase("Ac\u021biune")) {
                                         categoryToReturn = "Jocuri";
@@ -271,7 +271,7 @@ public class AppDetailsDataJSONParser {
                             } else if (mLanguageISO2.equalsIgnoreCase(Utils.SPANISH_ISO_2_TWO_LETTERS)) {
                                 // Several genres are listed in more than one wording, e.g.
                                 // "Educativo" and "Educativos", so either form maps to "Juegos".
-                                categoryToReturn = (String) mAppDetailsData.get("category");
+                                categoryToReturn = (String) appDetails.get("category");
                                 if (null != categoryToReturn){
                                     if (categoryToReturn.equalsIgnoreCase("Acci\u00f3n")) {
                                         categoryToReturn = "Juegos";
@@ -344,7 +344,7 @@ public class AppDetailsDataJSONParser {
                                     }
                                 }
                             } else if (mLanguageISO2.equalsIgnoreCase(Locale.ITALIAN.toString())) {
-                                categoryToReturn = (String) mAppDetailsData.get("category");
+                                categoryToReturn = (String) appDetails.get("category");
                                 if (null != categoryToReturn){
                                     if (categoryToReturn.equalsIgnoreCase("Arcade")) {
                                         categoryToReturn = "Giochi";
@@ -402,7 +402,7 @@ public class AppDetailsDataJSONParser {
                                 // Both spellings of several genres are listed, such as "Casino"
                                 // and "Cassino", "Desporto" and "Esportes", or "Arcada" and
                                 // "Arcade", so either form maps to "Jogos".
-                                categoryToReturn = (String) mAppDetailsData.get("category");
+                                categoryToReturn = (String) appDetails.get("category");
                                 if (null != categoryToReturn) {
                                     if (categoryToReturn.equalsIgnoreCase("A\u00e7\u00e3o")) {
                                         categoryToReturn = "Jogos";
@@ -480,7 +480,7 @@ public class AppDetailsDataJSONParser {
                             }
                         } else {
                             //Get Google Tag
-                            String storeCategory = (String) mAppDetailsData.get("storeCategory");
+                            String storeCategory = (String) appDetails.get("storeCategory");
                             // This is the path for the default language, or for a language without
                             // category support. A null storeCategory leaves the entry without a
                             // category.
@@ -508,16 +508,16 @@ public class AppDetailsDataJSONParser {
                         }
                         // A repeated app id overwrites the earlier entry, so the last occurrence
                         // in the response wins.
-                        dwchData.put(appId, appDetailsDataForParsing);
+                        detailsByAppId.put(appId, appDetailsDataForParsing);
                     } else {
                         // nextString throws on a JSON null, hence the peek. A null value is
                         // skipped and leaves no entry for this id.
                         if (reader.peek() != JsonToken.NULL) {
                             String value = reader.nextString();
                             if (value.compareTo("Sorry, I cannot find that!") == 0) {
-                                dwchData.put(appId, null);
+                                detailsByAppId.put(appId, null);
                             } else {
-                                dwchData.put(appId, null);
+                                detailsByAppId.put(appId, null);
                             }
                         } else {
                             reader.skipValue();
@@ -530,7 +530,7 @@ public class AppDetailsDataJSONParser {
                 reader.endObject();
             }
 
-            return dwchData;
+            return detailsByAppId;
         }
 
         /**
@@ -590,7 +590,7 @@ public class AppDetailsDataJSONParser {
         }
 
         private HashMap<String, Object> parseAppRating(JsonReader reader) throws IOException {
-            HashMap<String, Object> mAppRatingData = new HashMap<>();
+            HashMap<String, Object> appRatingData = new HashMap<>();
 
             reader.beginObject();
             try {
@@ -654,11 +654,11 @@ public class AppDetailsDataJSONParser {
             } finally {
                 reader.endObject();
             }
-            return mAppRatingData;
+            return appRatingData;
         }
 
         private HashMap<String, Object> parseScreenShots(JsonReader reader) throws IOException {
-            HashMap<String, Object> mDwchsData = new HashMap<>();
+            HashMap<String, Object> screenshotsData = new HashMap<>();
 
             reader.beginArray();
             try {
@@ -672,6 +672,6 @@ public class AppDetailsDataJSONParser {
             } finally {
                 reader.endArray();
             }
-            return mDwchsData;
+            return screenshotsData;
         }
 }

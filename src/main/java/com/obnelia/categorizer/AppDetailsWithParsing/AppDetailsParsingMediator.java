@@ -20,8 +20,8 @@ public class AppDetailsParsingMediator {
     private String mLanguageISO2;
     private String mCommunicationError;
 
-    public AppDetailsParsingMediator(String languageIsISO2){
-        this.mLanguageISO2 = languageIsISO2;
+    public AppDetailsParsingMediator(String languageISO2){
+        this.mLanguageISO2 = languageISO2;
     }
 
     /**
@@ -29,7 +29,7 @@ public class AppDetailsParsingMediator {
      * IOException, so check getCommunicationError after each call.
      */
     public HashMap<String, AppDetailsDataForParsing> getAppsDetailsData(List<Pair<String, String>> namesAndIds, int timeoutRead, int connectionTimeOut){
-        HashMap<String, AppDetailsDataForParsing> dwchInfo = new HashMap<String, AppDetailsDataForParsing>();
+        HashMap<String, AppDetailsDataForParsing> detailsByAppId = new HashMap<String, AppDetailsDataForParsing>();
 
         // Reset so the error reflects only this call.
         mCommunicationError = null;
@@ -77,7 +77,7 @@ public class AppDetailsParsingMediator {
                 BufferedInputStream in = new BufferedInputStream(myConnection.getInputStream());
 
                 AppDetailsDataJSONParser appDetailsDataJSONParser = new AppDetailsDataJSONParser(mLanguageISO2);
-                dwchInfo = appDetailsDataJSONParser.parseJsonStream(in);
+                detailsByAppId = appDetailsDataJSONParser.parseJsonStream(in);
 
             } finally {
                 // Released in finally, even when parsing fails.
@@ -88,7 +88,7 @@ public class AppDetailsParsingMediator {
             mCommunicationError = e.toString();
         }
 
-        return dwchInfo;
+        return detailsByAppId;
     }
 
     public String getCommunicationError() {
