@@ -46,7 +46,7 @@ public class AppDataContract
          * Appends the row id as the last path segment, so id 7 gives .../datas_table/7. id must
          * not be null, because it is unboxed.
          */
-        public static Uri buildVideoUri(Long id)
+        public static Uri buildAppDataUri(Long id)
         {
             return ContentUris.withAppendedId(CONTENT_URI, id);
         }

@@ -100,7 +100,7 @@ public class AppDataProvider extends ContentProvider
 
                 // db.insert returns -1 on failure; an id of 0 is treated as a failure as well.
                 if (_id > 0) {
-                    returnUri = AppDataContract.AppEntry.buildVideoUri(_id);
+                    returnUri = AppDataContract.AppEntry.buildAppDataUri(_id);
                 } else {
                     throw new SQLException("Failed to insert row into " + uri);
                 }
