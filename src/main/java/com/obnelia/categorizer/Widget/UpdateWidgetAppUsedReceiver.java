@@ -43,10 +43,8 @@ public class UpdateWidgetAppUsedReceiver extends BroadcastReceiver {
             UsageStatsManager myUsageStatsManager = (UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE);
 
             {
-                String sUsageStatsMap = myUsageStatsManager.queryUsageStats(UsageStatsManager.INTERVAL_DAILY, intervalTime, endTime).size() + "";
-
                 // Usage stats are only available when access to them was granted
-                shouldSchedule = Integer.valueOf(sUsageStatsMap) > 0;
+                shouldSchedule = myUsageStatsManager.queryUsageStats(UsageStatsManager.INTERVAL_DAILY, intervalTime, endTime).size() > 0;
             }
 
             {
