@@ -18,7 +18,7 @@ public class UpdateWidgetAppUserIntentService extends JobIntentService {
      */
     private static final String FROM_NEW_SINGLE_WIDGET_CREATED = "From new single widget created";
     private static boolean mbFromNewSingleWidgetCreated;
-    private static int mbFromSingleWidgetID;
+    private static int mnFromSingleWidgetID;
 
     /**
      * Unique job ID for this service.
@@ -39,7 +39,7 @@ public class UpdateWidgetAppUserIntentService extends JobIntentService {
     @Override
     protected void onHandleWork(Intent intent) {
         mbFromNewSingleWidgetCreated = intent.getBooleanExtra(FROM_NEW_SINGLE_WIDGET_CREATED, false);
-        mbFromSingleWidgetID = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1);
+        mnFromSingleWidgetID = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1);
         // Following lines force widget to update itself
         Intent single_widget_intent = new Intent(getApplicationContext(), SingleCategoryWidgetProvider.class);
         single_widget_intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
@@ -48,8 +48,8 @@ public class UpdateWidgetAppUserIntentService extends JobIntentService {
         int[] single_widget_ids;
         // Only a newly created widget with a valid id is refreshed alone. The -1 id or any other
         // call refreshes every single category widget.
-        if(mbFromNewSingleWidgetCreated && mbFromSingleWidgetID >= 0) {
-            single_widget_ids = new int[]{mbFromSingleWidgetID};
+        if(mbFromNewSingleWidgetCreated && mnFromSingleWidgetID >= 0) {
+            single_widget_ids = new int[]{mnFromSingleWidgetID};
         } else {
             single_widget_ids = appWidgetManager.getAppWidgetIds(new ComponentName(getApplication(), SingleCategoryWidgetProvider.class));
         }
