@@ -342,14 +342,14 @@ public class WidgetDataProvider implements RemoteViewsService.RemoteViewsFactory
     }
  
     private void getData() {
-        List categoryList = new ArrayList();
+        List installedApps = new ArrayList();
         // The content provider is queried under this app's own identity rather than the calling
         // process's. The finally block restores the caller's identity even if the query throws.
         long identityToken = Binder.clearCallingIdentity();
         try 
         {
             ContentProviderCache cpc = new ContentProviderCache(mContext);
-            categoryList = cpc.getAllValues();
+            installedApps = cpc.getAllValues();
         }
         finally
         {
@@ -357,13 +357,13 @@ public class WidgetDataProvider implements RemoteViewsService.RemoteViewsFactory
         }
         // A null result leaves the previous lists and settings untouched, so the widget keeps
         // showing its last data.
-        if (categoryList == null)
+        if (installedApps == null)
         {
             return;
         }
-        String s;
+        String sortType;
         SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(mContext);
-        s = p.getString("App category sort type", mContext.getResources().getString(R.string.a_z));
+        sortType = p.getString("App category sort type", mContext.getResources().getString(R.string.a_z));
         mShowImages = p.getBoolean("Widget show icons", true);
         mWidgetTextColor = p.getString("Widget text color", Utils.defaultWidgetTextColor);
         mSizeRatio = p.getFloat("Widget element size", 1);
@@ -384,22 +384,22 @@ public class WidgetDataProvider implements RemoteViewsService.RemoteViewsFactory
                {
                   timePair.put(key, new Pair(((UsageStats)stats.get(key)).getLastTimeUsed(), ((UsageStats)stats.get(key)).getTotalTimeInForeground())); 
                }
-               for (Object a : categoryList)
+               for (Object app : installedApps)
                {
-                  Pair pair = (Pair) timePair.get(((AppObject)a).getPackageName());
+                  Pair pair = (Pair) timePair.get(((AppObject)app).getPackageName());
                   if (pair != null)
                   {
                      // Apps flagged as ignored get zero for both times, so the usage comparators
                      // rank them as if never used.
-                     if (!((AppObject)a).getIsIgnoredInUsageStats())
+                     if (!((AppObject)app).getIsIgnoredInUsageStats())
                      {
-                        ((AppObject)a).setLastTimeUsed((Long)pair.first);
-                        ((AppObject)a).setTotalTimeInForeground((Long)pair.second);
+                        ((AppObject)app).setLastTimeUsed((Long)pair.first);
+                        ((AppObject)app).setTotalTimeInForeground((Long)pair.second);
                      }
                      else
                      {
-                        ((AppObject)a).setLastTimeUsed(0L);
-                        ((AppObject)a).setTotalTimeInForeground(0L);
+                        ((AppObject)app).setLastTimeUsed(0L);
+                        ((AppObject)app).setTotalTimeInForeground(0L);
                      }
                   }                  
                }
@@ -413,33 +413,33 @@ public class WidgetDataProvider implements RemoteViewsService.RemoteViewsFactory
         // rewritten to A to Z and saved, so the fallback persists beyond this refresh.
         if (!bSuccessfullyGetUsageData)
         {
-            if (s.compareToIgnoreCase(mContext.getResources().getString(R.string.most_used)) == 0 ||
-                    s.compareToIgnoreCase(mContext.getResources().getString(R.string.recently_used)) == 0)
+            if (sortType.compareToIgnoreCase(mContext.getResources().getString(R.string.most_used)) == 0 ||
+                    sortType.compareToIgnoreCase(mContext.getResources().getString(R.string.recently_used)) == 0)
             {
-                s = mContext.getResources().getString(R.string.a_z);
+                sortType = mContext.getResources().getString(R.string.a_z);
                 SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(mContext).edit();
-                editor.putString("App category sort type", s);
+                editor.putString("App category sort type", sortType);
                 editor.apply();
             }
         }
         // Collections.sort is stable, so this alphabetical pass breaks ties for whichever sort
         // runs next. Two apps with equal foreground time stay in A to Z order.
-        Collections.sort(categoryList, Utils.getAlphabeticalOrderComparatorForAppObject());            
-        if (s.compareToIgnoreCase(mContext.getResources().getString(R.string.most_used)) == 0)
+        Collections.sort(installedApps, Utils.getAlphabeticalOrderComparatorForAppObject());            
+        if (sortType.compareToIgnoreCase(mContext.getResources().getString(R.string.most_used)) == 0)
         {
-            Collections.sort(categoryList, Utils.getTimeInForegroundComparatorForAppObject());
+            Collections.sort(installedApps, Utils.getTimeInForegroundComparatorForAppObject());
         }
-        else if (s.compareToIgnoreCase(mContext.getResources().getString(R.string.recently_installed)) == 0)
+        else if (sortType.compareToIgnoreCase(mContext.getResources().getString(R.string.recently_installed)) == 0)
         {
-            Collections.sort(categoryList, Utils.getInstallationTimeComparatorForAppObject());
+            Collections.sort(installedApps, Utils.getInstallationTimeComparatorForAppObject());
         }
-        else if (s.compareToIgnoreCase(mContext.getResources().getString(R.string.recently_used)) == 0)
+        else if (sortType.compareToIgnoreCase(mContext.getResources().getString(R.string.recently_used)) == 0)
         {
-            Collections.sort(categoryList, Utils.getLastTimeUsageComparatorForAppObject());
+            Collections.sort(installedApps, Utils.getLastTimeUsageComparatorForAppObject());
         }
-        else if (s.compareToIgnoreCase(mContext.getResources().getString(R.string.last_updated)) == 0)
+        else if (sortType.compareToIgnoreCase(mContext.getResources().getString(R.string.last_updated)) == 0)
         {
-            Collections.sort(categoryList, Utils.getLastUpdatedTimeComparatorForAppObject()); 
+            Collections.sort(installedApps, Utils.getLastUpdatedTimeComparatorForAppObject()); 
         }
 
         // Both display structures are rebuilt from scratch on every refresh.
@@ -447,36 +447,36 @@ public class WidgetDataProvider implements RemoteViewsService.RemoteViewsFactory
         mCategoryImagesDisplay.clear();
         ArrayList notCategorizedList = new ArrayList();
         ArrayList appCategoryList = new ArrayList();
-        for (Object a : categoryList)
+        for (Object app : installedApps)
         {
             // The list is reused across iterations and must be emptied for each app.
             appCategoryList.clear();
-            appCategoryList.addAll(((AppObject)a).getCategories());
+            appCategoryList.addAll(((AppObject)app).getCategories());
             // Uncategorized apps get no icon list. Their row shows a warning icon in getViewAt
             // instead.
             if (appCategoryList.isEmpty())
             {
-                notCategorizedList.add(a);
+                notCategorizedList.add(app);
             }
             else
             {
                 Iterator categoryIter = appCategoryList.iterator();
                 while (categoryIter.hasNext()) {
-                     Object oo = categoryIter.next();
-                     if (!mCategoryList.contains(oo))
+                     Object category = categoryIter.next();
+                     if (!mCategoryList.contains(category))
                      {
-                        mCategoryList.add(oo);
+                        mCategoryList.add(category);
                         ArrayList holder = new ArrayList();
-                        holder.add(a);
-                        mCategoryImagesDisplay.put(oo, holder);
+                        holder.add(app);
+                        mCategoryImagesDisplay.put(category, holder);
                      } 
                      else 
                      {
                          // Each category keeps at most 9 apps, the number of image slots in the
                          // extended layout. The first 9 in the chosen sort order win.
-                         if (((ArrayList)mCategoryImagesDisplay.get(oo)).size() < 9)
+                         if (((ArrayList)mCategoryImagesDisplay.get(category)).size() < 9)
                          {
-                             ((ArrayList)(mCategoryImagesDisplay.get(oo))).add(a);
+                             ((ArrayList)(mCategoryImagesDisplay.get(category))).add(app);
                          }
                      }
                 }
@@ -486,14 +486,14 @@ public class WidgetDataProvider implements RemoteViewsService.RemoteViewsFactory
             if (!mCategoryImagesDisplay.containsKey(mContext.getResources().getString(R.string.all_apps)))
             {
                 ArrayList holder = new ArrayList();
-                holder.add(a);
+                holder.add(app);
                 mCategoryImagesDisplay.put(mContext.getResources().getString(R.string.all_apps), holder);
             }
             else
             {
                 if (((ArrayList)mCategoryImagesDisplay.get(mContext.getResources().getString(R.string.all_apps))).size() < 9)
                 {
-                    ((ArrayList)mCategoryImagesDisplay.get(mContext.getResources().getString(R.string.all_apps))).add(a);
+                    ((ArrayList)mCategoryImagesDisplay.get(mContext.getResources().getString(R.string.all_apps))).add(app);
                 }
             }
         }
