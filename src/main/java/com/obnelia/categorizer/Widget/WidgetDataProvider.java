@@ -209,9 +209,9 @@ public class WidgetDataProvider implements RemoteViewsService.RemoteViewsFactory
                 remoteView.setViewVisibility(imageId1, View.INVISIBLE);
                 remoteView.setViewVisibility(imageId3, View.INVISIBLE);
                 //middle
-                Drawable d = Utils.getRawDrawableFromDeviceForActivity(context, ((AppObject)arrApp.get((index - 1) * 3)).getPackageName(),
-                        (String)((AppObject)arrApp.get((index - 1) * 3)).getActivityName(),
-                        ((AppObject)arrApp.get((index - 1) * 3)).getAppIconResource());
+                Drawable d = Utils.getRawDrawableFromDeviceForActivity(context, arrApp.get((index - 1) * 3).getPackageName(),
+                        (String)arrApp.get((index - 1) * 3).getActivityName(),
+                        arrApp.get((index - 1) * 3).getAppIconResource());
                 d = Utils.getSizedDrawableForImage(d, 1);
                 if (d != null)
                 {
@@ -226,9 +226,9 @@ public class WidgetDataProvider implements RemoteViewsService.RemoteViewsFactory
                 if (arrApp.size() >= ((index - 1) * 3) + 3)
                 {
                     Drawable d = (Utils.getRawDrawableFromDeviceForActivity(context, 
-                            ((AppObject)arrApp.get((index - 1) * 3 + 2)).getPackageName(),
-                            (String)((AppObject)arrApp.get((index - 1) * 3 + 2)).getActivityName(),
-                            ((AppObject)arrApp.get((index - 1) * 3 + 2)).getAppIconResource()));
+                            arrApp.get((index - 1) * 3 + 2).getPackageName(),
+                            (String)arrApp.get((index - 1) * 3 + 2).getActivityName(),
+                            arrApp.get((index - 1) * 3 + 2).getAppIconResource()));
                     d = Utils.getSizedDrawableForImage(d, 1);
                     if (d != null)
                     {
@@ -240,9 +240,9 @@ public class WidgetDataProvider implements RemoteViewsService.RemoteViewsFactory
                 //middle
                 if (arrApp.size() >= ((index - 1) * 3) + 2)
                 {
-                    Drawable d = Utils.getRawDrawableFromDeviceForActivity(context, ((AppObject)arrApp.get((index - 1) * 3 + 1)).getPackageName(),
-                            (String)((AppObject)arrApp.get((index - 1) * 3 + 1)).getActivityName(),
-                            ((AppObject)arrApp.get((index - 1) * 3 + 1)).getAppIconResource());
+                    Drawable d = Utils.getRawDrawableFromDeviceForActivity(context, arrApp.get((index - 1) * 3 + 1).getPackageName(),
+                            (String)arrApp.get((index - 1) * 3 + 1).getActivityName(),
+                            arrApp.get((index - 1) * 3 + 1).getAppIconResource());
                     d = Utils.getSizedDrawableForImage(d, 1);
                     if (d != null)
                     {
@@ -254,9 +254,9 @@ public class WidgetDataProvider implements RemoteViewsService.RemoteViewsFactory
                 //left
                 if (arrApp.size() >= ((index - 1) * 3) + 1)
                 {
-                    Drawable d = Utils.getRawDrawableFromDeviceForActivity(context, ((AppObject)arrApp.get((index - 1) * 3)).getPackageName(),
-                            (String)((AppObject)arrApp.get((index - 1) * 3)).getActivityName(),
-                            ((AppObject)arrApp.get((index - 1) * 3)).getAppIconResource());
+                    Drawable d = Utils.getRawDrawableFromDeviceForActivity(context, arrApp.get((index - 1) * 3).getPackageName(),
+                            (String)arrApp.get((index - 1) * 3).getActivityName(),
+                            arrApp.get((index - 1) * 3).getAppIconResource());
                     d = Utils.getSizedDrawableForImage(d, 1);
                     if (d != null)
                     {
@@ -274,9 +274,9 @@ public class WidgetDataProvider implements RemoteViewsService.RemoteViewsFactory
             int numberImagePerRow = 3;
             if (arrApp.size() >= (index - 1) * numberImagePerRow + 1)
             {
-                Drawable d = Utils.getRawDrawableFromDeviceForActivity(context, ((AppObject)arrApp.get((index - 1) * numberImagePerRow)).getPackageName(),
-                        (String)((AppObject)arrApp.get((index - 1) * numberImagePerRow)).getActivityName(),
-                        ((AppObject)arrApp.get((index - 1) * numberImagePerRow)).getAppIconResource());
+                Drawable d = Utils.getRawDrawableFromDeviceForActivity(context, arrApp.get((index - 1) * numberImagePerRow).getPackageName(),
+                        (String)arrApp.get((index - 1) * numberImagePerRow).getActivityName(),
+                        arrApp.get((index - 1) * numberImagePerRow).getAppIconResource());
                 d = Utils.getSizedDrawableForImage(d, 1);
                 if (d != null)
                 {
@@ -287,9 +287,9 @@ public class WidgetDataProvider implements RemoteViewsService.RemoteViewsFactory
             }
             if (arrApp.size() >= (index - 1) * numberImagePerRow + 2)
             {
-                Drawable d = Utils.getRawDrawableFromDeviceForActivity(context, ((AppObject)arrApp.get((index - 1) * numberImagePerRow + 1)).getPackageName(),
-                        (String)((AppObject)arrApp.get((index - 1) * numberImagePerRow + 1)).getActivityName(),
-                        ((AppObject)arrApp.get((index - 1) * numberImagePerRow + 1)).getAppIconResource());
+                Drawable d = Utils.getRawDrawableFromDeviceForActivity(context, arrApp.get((index - 1) * numberImagePerRow + 1).getPackageName(),
+                        (String)arrApp.get((index - 1) * numberImagePerRow + 1).getActivityName(),
+                        arrApp.get((index - 1) * numberImagePerRow + 1).getAppIconResource());
                 d = Utils.getSizedDrawableForImage(d, 1);
                 if (d != null)
                 {
@@ -300,9 +300,9 @@ public class WidgetDataProvider implements RemoteViewsService.RemoteViewsFactory
             }
             if (arrApp.size() >= (index - 1) * numberImagePerRow + 3)
             {
-                Drawable d = Utils.getRawDrawableFromDeviceForActivity(context, ((AppObject)arrApp.get((index - 1) * numberImagePerRow + 2)).getPackageName(),
-                        (String)((AppObject)arrApp.get((index - 1) * numberImagePerRow + 2)).getActivityName(),
-                        ((AppObject)arrApp.get((index - 1) * numberImagePerRow + 2)).getAppIconResource());
+                Drawable d = Utils.getRawDrawableFromDeviceForActivity(context, arrApp.get((index - 1) * numberImagePerRow + 2).getPackageName(),
+                        (String)arrApp.get((index - 1) * numberImagePerRow + 2).getActivityName(),
+                        arrApp.get((index - 1) * numberImagePerRow + 2).getAppIconResource());
                 d = Utils.getSizedDrawableForImage(d, 1);
                 if (d != null)
                 {
