@@ -114,7 +114,7 @@ public class SingleCategoryWidgetProvider extends AppWidgetProvider {
         }
         // The base size is 13 dp scaled by the element size setting; for example, a ratio of 1.5
         // gives 19.5 dp.
-        views.setTextViewTextSize(R.id.widget_single_category_name, TypedValue.COMPLEX_UNIT_DIP, 13*mSizeRatio);
+        views.setTextViewTextSize(R.id.widget_single_category_name, TypedValue.COMPLEX_UNIT_DIP, Utils.STANDARD_LABEL_DPI_SIZE*mSizeRatio);
         views.setInt(R.id.widget_single_category_name, "setTextColor", Color.parseColor(msWidgetTextColor));
 
         {

@@ -173,7 +173,7 @@ public class WidgetDataProvider implements RemoteViewsService.RemoteViewsFactory
         // color must be in a form it accepts, such as "#RRGGBB".
         listWidget.setInt(R.id.all_apps_sorting_type, "setTextColor", Color.parseColor(mWidgetTextColor));
         // The label scales with the element size, so a ratio of 1.5 gives 19.5 dip.
-        listWidget.setTextViewTextSize(R.id.all_apps_sorting_type, TypedValue.COMPLEX_UNIT_DIP, mSizeRatio * 13);
+        listWidget.setTextViewTextSize(R.id.all_apps_sorting_type, TypedValue.COMPLEX_UNIT_DIP, mSizeRatio * Utils.STANDARD_LABEL_DPI_SIZE);
 
         listWidget.setInt(R.id.widgetCategoryViewLayout, "setBackgroundColor", Color.parseColor(Utils.fullTransparent));
         
