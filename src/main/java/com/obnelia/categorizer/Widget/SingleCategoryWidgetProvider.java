@@ -126,7 +126,7 @@ public class SingleCategoryWidgetProvider extends AppWidgetProvider {
                 // whole widget. createBitmap throws IllegalArgumentException when a side is zero
                 // or negative, for example when the options bundle reports a 0 dp size. The catch
                 // then falls back to the plain resource.
-                Bitmap b = Bitmap.createBitmap(Utils.dpToPx((float) nWidgetWidth_dp, context),
+                Bitmap b = Bitmap.createBitmap(Utils.dpToPx(nWidgetWidth_dp, context),
                         Utils.dpToPx(nWidgetHeight_dp, context), Bitmap.Config.ARGB_8888);
                 Canvas c = new Canvas(b);
                 drawable.setBounds(0, 0, c.getWidth(), c.getHeight());
@@ -148,7 +148,7 @@ public class SingleCategoryWidgetProvider extends AppWidgetProvider {
             // The background shape is tinted with the chosen background color the same way.
             drawable.setColorFilter(Color.parseColor(msWidgetBackgroundColor), PorterDuff.Mode.XOR);
             try {
-                Bitmap b = Bitmap.createBitmap(Utils.dpToPx((float) nWidgetWidth_dp, context),
+                Bitmap b = Bitmap.createBitmap(Utils.dpToPx(nWidgetWidth_dp, context),
                         Utils.dpToPx(nWidgetHeight_dp, context), Bitmap.Config.ARGB_8888);
                 Canvas c = new Canvas(b);
                 drawable.setBounds(0, 0, c.getWidth(), c.getHeight());
