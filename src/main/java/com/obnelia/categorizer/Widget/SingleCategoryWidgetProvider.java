@@ -341,8 +341,8 @@ public class SingleCategoryWidgetProvider extends AppWidgetProvider {
 
                 Calendar calendar = Calendar.getInstance();
                 calendar.add(Calendar.MONTH, -1);
-                UsageStatsManager mUsageStatsManager = (UsageStatsManager) mContext.getSystemService(Context.USAGE_STATS_SERVICE);
-                lUsageStats = mUsageStatsManager.queryAndAggregateUsageStats(calendar.getTimeInMillis(), System.currentTimeMillis());
+                UsageStatsManager usageStatsManager = (UsageStatsManager) mContext.getSystemService(Context.USAGE_STATS_SERVICE);
+                lUsageStats = usageStatsManager.queryAndAggregateUsageStats(calendar.getTimeInMillis(), System.currentTimeMillis());
                 // Pairs hold (last time used, total time in foreground) for the last month. A null
                 // or empty result means no usage data is available.
                 if(lUsageStats != null && lUsageStats.size() > 0) {
