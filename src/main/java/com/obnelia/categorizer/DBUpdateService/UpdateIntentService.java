@@ -19,6 +19,7 @@ import androidx.core.app.JobIntentService;
 import androidx.core.app.NotificationCompat;
 
 import com.obnelia.categorizer.AppDataObjects.AppObject;
+import com.obnelia.categorizer.AppDetailsWithRetrofit.AppDetailsRetrofitMediator;
 import com.obnelia.categorizer.MainActivity;
 import com.obnelia.categorizer.Provider.ContentProviderCache;
 import com.obnelia.categorizer.R;
@@ -725,6 +726,7 @@ public class UpdateIntentService extends JobIntentService
 
         if ( appsToCategorize != null && !appsToCategorize.isEmpty() )
         {
+            new AppDetailsRetrofitMediator();
             sharedPref = PreferenceManager.getDefaultSharedPreferences( this );
             String languageISO = sharedPref.getString( "Language ISO 2 to categorize", Utils.getDefaultValueForLanguageToCategorize() );
 
