@@ -238,7 +238,7 @@ public class WidgetSingleCategoryConfigureActivity extends Activity
             // the special entries were added.
             AlertDialogChoseLaunchOrSingleWidgetCategory
                     alertDialogChoseLaunchOrSingleWidgetCategory =
-                    AlertDialogChoseLaunchOrSingleWidgetCategory.newInstance("For Single Widget Category",
+                    AlertDialogChoseLaunchOrSingleWidgetCategory.newInstance(AlertDialogChoseLaunchOrSingleWidgetCategory.RECEIVED_FROM_SINGLE_WIDGET_CATEGORY,
                             mCategoryStrings.get(0),
                             mCategoryStrings);
             alertDialogChoseLaunchOrSingleWidgetCategory.setStyle(DialogFragment.STYLE_NORMAL,
