@@ -65,10 +65,12 @@ import com.obnelia.categorizer.AlertDialogs.AlertDialogShowCategoriesFragment;
 import com.obnelia.categorizer.AlertDialogs.AlertDialogUserActivateStats;
 import com.obnelia.categorizer.AlertDialogs.AlertDialogUserConfirmation;
 import com.obnelia.categorizer.AppDataObjects.AppObject;
+import com.obnelia.categorizer.DBUpdateService.UpdateIntentService;
 import com.obnelia.categorizer.DBUpdateService.UpdateReceiver;
 import com.obnelia.categorizer.Utils.Utils;
 import com.obnelia.categorizer.Widget.SingleCategoryWidgetProvider;
 import com.obnelia.categorizer.Widget.UpdateWidgetAppUserIntentService;
+import com.obnelia.categorizer.Widget.WidgetProvider;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -519,7 +521,7 @@ public class EditActivity extends Activity implements
         if (mUpdateReceiver == null) {
             mUpdateReceiver = new UpdateReceiver(this);
             IntentFilter intentFilter = new IntentFilter();
-            intentFilter.addAction("UPDATE_APPS_LIST");
+            intentFilter.addAction(UpdateIntentService.filterOfUpdateReceiver);
             registerReceiver(mUpdateReceiver, intentFilter);
         }
         // Usage values are recomputed on every resume, because access may have changed in
@@ -2726,9 +2728,9 @@ public class EditActivity extends Activity implements
     private void launchWidgetWithAppAndFinish(String categoryName, String appPackageToScroll, String appActivityToScroll) {
         try {
             final Intent launchActivityIntent = new Intent(getApplicationContext(), ShowAppsFromWidgetActivity.class);
-            launchActivityIntent.putExtra("com.obnelia.categorizer.CATEGORY_ITEM", categoryName);
-            launchActivityIntent.putExtra("com.obnelia.categorizer.APP_PACKAGE_TO_SCROLL", appPackageToScroll);
-            launchActivityIntent.putExtra("com.obnelia.categorizer.APP_ACTIVITY_TO_SCROLL", appActivityToScroll);
+            launchActivityIntent.putExtra(WidgetProvider.CATEGORY_ITEM, categoryName);
+            launchActivityIntent.putExtra(WidgetProvider.APP_PACKAGE_TO_SCROLL, appPackageToScroll);
+            launchActivityIntent.putExtra(WidgetProvider.APP_ACTIVITY_TO_SCROLL, appActivityToScroll);
             // CLEAR_TASK with NEW_TASK replaces the whole task of the target activity and keeps it
             // out of recents.
             launchActivityIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK |
