@@ -2303,43 +2303,43 @@ public class EditActivity extends Activity implements
      * information triggers a reload. An empty failure message means success.
      */
     @Override
-    public void onUpdateReceiverListener(boolean bBackUpSuccess, boolean bRestoreSuccess, String backupFailureMessage, String backupSuccessMessage, boolean bGroupAppInformationUpdated, boolean bAppMovingCompleted, ArrayList<String> rotatedCategoriesNumberWithChar) {
+    public void onUpdateReceiverListener(boolean backupCreated, boolean backupRestored, String backupActionErrorString, String backupPath, boolean appsUpdate, boolean dbMoved, ArrayList<String> modifiedCategories) {
         if (isDestroyed() || isFinishing()) {
             return;
         }
 
         boolean bShowBackupDialog = false;
         boolean bShowRestoreDialog = false;
-        String backbupRestoreMessage = "";
-        if (bBackUpSuccess) {
-            if (backupFailureMessage.equalsIgnoreCase("")) {
+        String backupRestoreMessage = "";
+        if (backupCreated) {
+            if (backupActionErrorString.equalsIgnoreCase("")) {
                 bShowBackupDialog = true;
                 SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
                 SharedPreferences.Editor editorPref = preferences.edit();
                 editorPref.putLong("Time of backup creation", Calendar.getInstance().getTimeInMillis());
                 editorPref.apply();
-                backbupRestoreMessage = getResources().getString(R.string.backup_successful) + ": \n\n";
-                backbupRestoreMessage += backupSuccessMessage;
+                backupRestoreMessage = getResources().getString(R.string.backup_successful) + ": \n\n";
+                backupRestoreMessage += backupPath;
             } else {
-                backbupRestoreMessage = backupFailureMessage;
+                backupRestoreMessage = backupActionErrorString;
             }
         }
-        if (bRestoreSuccess) {
-            if (backupFailureMessage.equalsIgnoreCase("")) {
+        if (backupRestored) {
+            if (backupActionErrorString.equalsIgnoreCase("")) {
                 bShowRestoreDialog = true;
                 SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
                 SharedPreferences.Editor editorPref = preferences.edit();
                 editorPref.putLong("Time of restore", Calendar.getInstance().getTimeInMillis());
                 editorPref.apply();
-                backbupRestoreMessage = getResources().getString(R.string.restore_successful);
+                backupRestoreMessage = getResources().getString(R.string.restore_successful);
             } else {
-                backbupRestoreMessage = backupFailureMessage;
+                backupRestoreMessage = backupActionErrorString;
             }
         }
         if (bShowBackupDialog) {
             // Post alert dialog with confirmation
             if (getFragmentManager().findFragmentByTag(AlertDialogBackupSuccessful.FRAGMENT_NAME) == null) {
-                AlertDialogBackupSuccessful alertDialog = AlertDialogBackupSuccessful.newInstance(backbupRestoreMessage);
+                AlertDialogBackupSuccessful alertDialog = AlertDialogBackupSuccessful.newInstance(backupRestoreMessage);
                 alertDialog.setStyle(DialogFragment.STYLE_NORMAL, R.style.Base_Theme_AppCompat_Light_Dialog);
                 synchronized (this) {
                     if (mSafeToCommitADialog) {
@@ -2347,7 +2347,7 @@ public class EditActivity extends Activity implements
                     }
                 }
             }
-        } else if (backbupRestoreMessage.length() > 1) {
+        } else if (backupRestoreMessage.length() > 1) {
             LayoutInflater inflater = getLayoutInflater();
             View layout = inflater.inflate(R.layout.string_list_element_view, (ViewGroup) findViewById(R.id.stringViewLayout));
             layout.setBackground(Utils.getBackgroundDrawable(
@@ -2356,7 +2356,7 @@ public class EditActivity extends Activity implements
             text.setTextColor(Color.parseColor(Utils.appColor));
             text.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12);
             text.setLines(5);
-            text.setText(backbupRestoreMessage);
+            text.setText(backupRestoreMessage);
             Toast toast = new Toast(getApplicationContext());
             toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
             toast.setDuration(Toast.LENGTH_LONG);
@@ -2367,7 +2367,7 @@ public class EditActivity extends Activity implements
             // A successful restore always finishes the activity with "Finish and restart all",
             // even if no save happened here.
             updateAllWidgets(true, true);
-        } else if (bGroupAppInformationUpdated) {
+        } else if (appsUpdate) {
             animateToAlphaZeroAndSendCommand(GET_ALL_DATA, new ArrayList<AppObject>(), null);
         }
     }
