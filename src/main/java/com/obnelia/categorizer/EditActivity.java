@@ -354,7 +354,7 @@ public class EditActivity extends Activity implements
                         if (isDestroyed() || isFinishing()) {
                             return;
                         }
-                        String typeSelected = (String) menuList.get(position).first;
+                        String typeSelected = menuList.get(position).first;
                         // Picking the current type again only dismisses the popup.
                         if (!typeSelected.equalsIgnoreCase(mAllAppsSortType)) {
                             mAllAppsSortType = typeSelected;
@@ -1141,7 +1141,7 @@ public class EditActivity extends Activity implements
                 if (childPosition == 0) {
                     return false;
                 } else {
-                    AppObject appObject = (AppObject) ((ExpandableListView) expandableListView).getExpandableListAdapter().getChild(groupPosition, childPosition - 1);
+                    AppObject appObject = (AppObject) expandableListView.getExpandableListAdapter().getChild(groupPosition, childPosition - 1);
                     if (appObject != null) {
                         int index = (int)((AppFromEditGridAdapter) mAllAppsListView.getAdapter()).getIndexOfObject(appObject);
                         if (index >= 0) {
@@ -1988,7 +1988,7 @@ public class EditActivity extends Activity implements
         int maxCounter = 0;
         for (AppObject ao : mAllDeviceApps) {
             for (int i = 0; i < ao.getCategories().size(); i++) {
-                String[] result = ((String) ao.getCategories().get(i)).split("_");
+                String[] result = ao.getCategories().get(i).split("_");
                 if (result.length == 2 && result[0].equals(getResources().getString(R.string.unnamed_default_category))) {
                     try
                     {

@@ -523,7 +523,7 @@ public class SearchActivity extends Activity implements AlertDialogHelpMessage.O
                             // Uncategorized apps report the not_categorized label, so the caller
                             // always gets a category.
                             String sCategoryInGroup= appSelected.getCategories().isEmpty()?
-                                    getResources().getString(R.string.not_categorized):(String) appSelected.getCategories().get(0);
+                                    getResources().getString(R.string.not_categorized):appSelected.getCategories().get(0);
                             data.putExtra("App first category to scroll app list", sCategoryInGroup);
                             // The caller tells the outcomes apart by "Action". A plain click sends
                             // 5, and the popup options send 2, 4 and 3.
@@ -600,9 +600,9 @@ public class SearchActivity extends Activity implements AlertDialogHelpMessage.O
                             data.putExtra("App package to scroll app list",
                                     appSelected.getPackageName());
                             data.putExtra("App activity to scroll app list",
-                                    (CharSequence) appSelected.getActivityName());
+                                    appSelected.getActivityName());
                             sCategoryInGroup= appSelected.getCategories().isEmpty()?
-                                    getResources().getString(R.string.not_categorized):(String) appSelected.getCategories().get(0);
+                                    getResources().getString(R.string.not_categorized):appSelected.getCategories().get(0);
                             data.putExtra("App first category to scroll app list", sCategoryInGroup);
 
                             boolean bActionChosen= false;
