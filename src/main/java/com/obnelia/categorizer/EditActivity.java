@@ -902,13 +902,12 @@ public class EditActivity extends Activity implements
                                         // px wide gives 300 px.
                                         popupWindow.setWidth((int)(appView.getWidth() * 1.5f));
                                         popupWindow.setHorizontalOffset(appView.getHeight() / 2);
-                                        final ArrayList<Pair<String, Boolean>> finalMMenuList = mMenuList;
                                         popupWindow.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                                             @Override
                                             public void onItemClick(AdapterView<?> adapterView, View itemView, int position, long id) {
                                                 // Divider rows match no branch, so tapping one
                                                 // leaves the popup open.
-                                                String typeSelected = finalMMenuList.get(position).first;
+                                                String typeSelected = mMenuList.get(position).first;
                                                 if (typeSelected.equalsIgnoreCase("Google Play")) {
                                                     Utils.startDetailActivityFromGoogle(getApplicationContext(), appObject.getPackageName());
                                                     popupWindow.dismiss();
@@ -1438,11 +1437,10 @@ public class EditActivity extends Activity implements
                                 } else if (event.getLocalState().equals(DRAG_FROM_ALL_APPS)) {
                                     // Retrieve item
                                     ClipData.Item item1 = event.getClipData().getItemAt(0);
-                                    AppObject appObject = new AppObject();
                                     // The index comes from the drag start and points into the same
                                     // list the adapter shows. The category is added to that shared
                                     // object before it is saved.
-                                    appObject = mAllAppsGridViewAdapter.getItem(Integer.valueOf(item1.getText().toString()));
+                                    AppObject appObject = mAllAppsGridViewAdapter.getItem(Integer.valueOf(item1.getText().toString()));
                                     boolean bCategoryAlreadyContains = appObject.containCategory(categoryName);
                                     // If the app already has the category, nothing is saved and
                                     // ACTION_DRAG_ENDED restores the UI.
@@ -1653,7 +1651,6 @@ public class EditActivity extends Activity implements
                         return false;
                     }
                     case DragEvent.ACTION_DRAG_LOCATION: {
-                        event.getLocalState().equals(DRAG_FROM_EXP_LIST_CHILD);
                         return true;
                     }
                     // Highlights the button that matches the drag source and announces it.

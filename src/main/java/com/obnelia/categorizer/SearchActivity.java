@@ -643,12 +643,11 @@ public class SearchActivity extends Activity implements AlertDialogHelpMessage.O
                                 // Hide the keyboard, then return after a short delay.
                                 InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
                                 imm.hideSoftInputFromWindow(mEditText.getWindowToken(), 0);
-                                final Intent finalData = data;
                                 (new Handler()).postDelayed(new Runnable()
                                 {
                                     public void run()
                                     {
-                                        setResult(RESULT_OK, finalData);
+                                        setResult(RESULT_OK, data);
                                         finish();
                                     }
                                 }, 200);
@@ -991,7 +990,6 @@ public class SearchActivity extends Activity implements AlertDialogHelpMessage.O
          */
         public boolean isSearchNeeded()
         {
-            boolean bSearchNeeded= false;
             // While a search runs, its onPostExecute starts the next one.
             if (mDataToSearch.mbInAppLabelsSearchNow!= mDataToSearch.mbInAppLabelsSearched ||
                     mDataToSearch.mbInAppNotesSearchNow!= mDataToSearch.mbInAppNotesSearched ||
@@ -1028,7 +1026,7 @@ public class SearchActivity extends Activity implements AlertDialogHelpMessage.O
                 return  true;
             }
 
-            return bSearchNeeded;
+            return false;
         }
     }
 }
