@@ -211,7 +211,7 @@ public class EditActivity extends Activity implements
      * Keys are inserted in the same order as mListOfAllCategories. The "add category" key always
      * maps to an empty list.
      */
-    LinkedHashMap<String, List<AppObject>> mMapOfCategoriesWithItsAps = new LinkedHashMap<>();
+    LinkedHashMap<String, List<AppObject>> mMapOfCategoriesWithItsApps = new LinkedHashMap<>();
     /**
      * Category name to a list of at most 9 apps, used for the category preview images.
      */
@@ -362,7 +362,7 @@ public class EditActivity extends Activity implements
                             editorSort.putString("Edit activity all app sorting", mAllAppsSortType);
                             editorSort.apply();
                             mAllAppsSortTextView.setText(mAllAppsSortType);
-                            sortAllDeviceApps(mAllAppsSortType, mMapOfCategoriesWithItsAps); // no need to sort groups in expandable list
+                            sortAllDeviceApps(mAllAppsSortType, mMapOfCategoriesWithItsApps); // no need to sort groups in expandable list
                             // Fades the list out, refreshes it and jumps to the top, then fades it
                             // back in.
                             mAllAppsListView.post(new Runnable() {
@@ -499,7 +499,7 @@ public class EditActivity extends Activity implements
 
         // The three category structures given to the adapter are likewise only cleared and
         // refilled, never replaced.
-        mExpListAdapter = new CustomExpandableListAdapter(this, mListOfAllCategories, mMapOfCategoriesWithItsAps, mCategoryImagesDisplay, mAppsCategoriesSort);
+        mExpListAdapter = new CustomExpandableListAdapter(this, mListOfAllCategories, mMapOfCategoriesWithItsApps, mCategoryImagesDisplay, mAppsCategoriesSort);
         mExpListView.setAdapter(mExpListAdapter);
 
         setButtonsViewListeners();
@@ -601,7 +601,7 @@ public class EditActivity extends Activity implements
         // gone.
         mListOfAllCategories.clear();
         mAllDeviceApps.clear();
-        mMapOfCategoriesWithItsAps.clear();
+        mMapOfCategoriesWithItsApps.clear();
         mCategoryImagesDisplay.clear();
         mAllAppsGridViewAdapter.notifyDataSetChanged();
         mExpListAdapter.notifyDataSetChanged();
@@ -667,8 +667,8 @@ public class EditActivity extends Activity implements
         if (mListOfAllCategories != null) {
             mListOfAllCategories.clear();
         }
-        if (mMapOfCategoriesWithItsAps != null) {
-            mMapOfCategoriesWithItsAps.clear();
+        if (mMapOfCategoriesWithItsApps != null) {
+            mMapOfCategoriesWithItsApps.clear();
         }
         if (mCategoryImagesDisplay != null) {
             mCategoryImagesDisplay.clear();
@@ -727,20 +727,20 @@ public class EditActivity extends Activity implements
         }
         // Fills the LinkedHashMap in sorted order so its key order matches mListOfAllCategories.
         for (String category : mListOfAllCategories) {
-            mMapOfCategoriesWithItsAps.put(category, mapOfCategoriesWithItsAppsToManipulate.get(category));
+            mMapOfCategoriesWithItsApps.put(category, mapOfCategoriesWithItsAppsToManipulate.get(category));
         }
         if (!notCategorizedArrayList.isEmpty()) {
             mListOfAllCategories.add(getResources().getString(R.string.not_categorized));
-            mMapOfCategoriesWithItsAps.put(getResources().getString(R.string.not_categorized), notCategorizedArrayList);
+            mMapOfCategoriesWithItsApps.put(getResources().getString(R.string.not_categorized), notCategorizedArrayList);
         }
         // The add category item always comes last.
         mListOfAllCategories.add(getResources().getString(R.string.add_category));
-        mMapOfCategoriesWithItsAps.put(getResources().getString(R.string.add_category), new ArrayList<AppObject>());
+        mMapOfCategoriesWithItsApps.put(getResources().getString(R.string.add_category), new ArrayList<AppObject>());
 
         // After this call, mAllDeviceApps follows the all-apps sort type. The group lists are
         // separate lists and keep the order set above, though they hold the same AppObject
         // instances.
-        sortAllDeviceApps(mAllAppsSortType, mMapOfCategoriesWithItsAps); // no need to sort groups in expandable list
+        sortAllDeviceApps(mAllAppsSortType, mMapOfCategoriesWithItsApps); // no need to sort groups in expandable list
 
         if (mAppToScrollAppListWhenLaunched.getPackageName() != null &&
                 mAppToScrollAppListWhenLaunched.getActivityName() != null) {
@@ -885,14 +885,14 @@ public class EditActivity extends Activity implements
                                         Utils.startDetailActivityFromSamsung(getApplicationContext(), appObject.getPackageName());
                                     } else {
                                         // If the store is unknown, offer the user a list of stores to select from.
-                                        ArrayList<Pair<String, Boolean>> mMenuList = new ArrayList<>();
-                                        mMenuList.add(new Pair<>("Google Play", false));
-                                        mMenuList.add(new Pair<>("", true));
-                                        mMenuList.add(new Pair<>("Amazon Apps", false));
-                                        mMenuList.add(new Pair<>("", true));
-                                        mMenuList.add(new Pair<>("Samsung Apps", false));
+                                        ArrayList<Pair<String, Boolean>> menuList = new ArrayList<>();
+                                        menuList.add(new Pair<>("Google Play", false));
+                                        menuList.add(new Pair<>("", true));
+                                        menuList.add(new Pair<>("Amazon Apps", false));
+                                        menuList.add(new Pair<>("", true));
+                                        menuList.add(new Pair<>("Samsung Apps", false));
                                         final ListPopupWindow popupWindow = new ListPopupWindow(getApplicationContext());
-                                        popupWindow.setAdapter(new MenuListAdapter(getApplicationContext(), mMenuList, Color.parseColor(Utils.appColor), null));
+                                        popupWindow.setAdapter(new MenuListAdapter(getApplicationContext(), menuList, Color.parseColor(Utils.appColor), null));
                                         popupWindow.setAnchorView(appView);
                                         popupWindow.setModal(true);
                                         popupWindow.setBackgroundDrawable(Utils.getBackgroundDrawable(
@@ -907,7 +907,7 @@ public class EditActivity extends Activity implements
                                             public void onItemClick(AdapterView<?> adapterView, View itemView, int position, long id) {
                                                 // Divider rows match no branch, so tapping one
                                                 // leaves the popup open.
-                                                String typeSelected = mMenuList.get(position).first;
+                                                String typeSelected = menuList.get(position).first;
                                                 if (typeSelected.equalsIgnoreCase("Google Play")) {
                                                     Utils.startDetailActivityFromGoogle(getApplicationContext(), appObject.getPackageName());
                                                     popupWindow.dismiss();
@@ -1734,7 +1734,7 @@ public class EditActivity extends Activity implements
                                     List<Pair<String, String>> categoryNamePairToCheckForSingleWidget = null;
                                     appObjectArrayList.add(appObject);
                                     // If the app was the only one of its category, the category disappears, so the single widgets of this category must be checked
-                                    if (mMapOfCategoriesWithItsAps.get(categoryName).size() == 1) {
+                                    if (mMapOfCategoriesWithItsApps.get(categoryName).size() == 1) {
                                         categoryNamePairToCheckForSingleWidget = new ArrayList<>();
                                         // A pair with a null new name marks the widgets of this
                                         // category as showing a removed category.
@@ -1769,10 +1769,10 @@ public class EditActivity extends Activity implements
                                 // Categories exist only through their apps. Removing the category
                                 // from every app deletes it, and all of its widgets are marked as
                                 // removed.
-                                if (mMapOfCategoriesWithItsAps.get(categoryName) != null) {
+                                if (mMapOfCategoriesWithItsApps.get(categoryName) != null) {
                                     // Works on a copy because the map's lists are cleared and
                                     // rebuilt by the reload that follows the save.
-                                    appObjectArrayList.addAll(mMapOfCategoriesWithItsAps.get(categoryName));
+                                    appObjectArrayList.addAll(mMapOfCategoriesWithItsApps.get(categoryName));
                                     for (AppObject appObject : appObjectArrayList) {
                                         appObject.removeCategory(categoryName);
                                     }
@@ -1900,9 +1900,9 @@ public class EditActivity extends Activity implements
         mEditCategoryNameView = categoryNameView;
         mOldCategoryName = oldCategoryNameInUse;
 
-        if (mMapOfCategoriesWithItsAps.get(mOldCategoryName) != null) {
+        if (mMapOfCategoriesWithItsApps.get(mOldCategoryName) != null) {
             List<AppObject> appObjects = new ArrayList<>();
-            appObjects.addAll(mMapOfCategoriesWithItsAps.get(mOldCategoryName));
+            appObjects.addAll(mMapOfCategoriesWithItsApps.get(mOldCategoryName));
 
             AppObject app1, app2, app3;
             app1 = (appObjects.size() >= 1) ? appObjects.get(0) : null;
@@ -1945,17 +1945,17 @@ public class EditActivity extends Activity implements
                         }
                     }
                 }
-            } else if (mMapOfCategoriesWithItsAps.get(mOldCategoryName) != null) {
+            } else if (mMapOfCategoriesWithItsApps.get(mOldCategoryName) != null) {
                 List<AppObject> appObjectArrayList = new ArrayList<>();
-                appObjectArrayList.addAll(mMapOfCategoriesWithItsAps.get(mOldCategoryName));
+                appObjectArrayList.addAll(mMapOfCategoriesWithItsApps.get(mOldCategoryName));
 
                 // The copy is saved as a whole, so every app of the old category gets the new name
                 // in one write.
-                for (AppObject appObject1 : appObjectArrayList) {
+                for (AppObject appObject : appObjectArrayList) {
                     // But just for safety, double check
-                    if (appObject1.containCategory(mOldCategoryName)) {
-                        appObject1.removeCategory(mOldCategoryName);
-                        appObject1.addCategory(mNewCategoryName);
+                    if (appObject.containCategory(mOldCategoryName)) {
+                        appObject.removeCategory(mOldCategoryName);
+                        appObject.addCategory(mNewCategoryName);
                     }
                 }
                 // Keeps the category reported back to the caller in step with the rename.
@@ -1989,11 +1989,11 @@ public class EditActivity extends Activity implements
                 if (result.length == 2 && result[0].equals(getResources().getString(R.string.unnamed_default_category))) {
                     try
                     {
-                        int temp = Integer.parseInt(result[1].toString());
-                        takenNumbers.add(temp);
+                        int takenNumber = Integer.parseInt(result[1].toString());
+                        takenNumbers.add(takenNumber);
                         // Find the max number of all categories in order to later search in this domain for a free number
-                        if (temp > maxCounter) {
-                            maxCounter = temp;
+                        if (takenNumber > maxCounter) {
+                            maxCounter = takenNumber;
                         }
                     }
                     catch(NumberFormatException e)
@@ -2467,8 +2467,8 @@ public class EditActivity extends Activity implements
      */
     private void updateAllWidgets(boolean bLaunchedFromUserAction, boolean bRestore) {
         if (mbUpdateWidget) {
-            Handler mHandler = new Handler();
-            mHandler.post(new Runnable() {
+            Handler handler = new Handler();
+            handler.post(new Runnable() {
                 @Override
                 public void run() {
                     Intent intent = new Intent(getApplicationContext(), UpdateWidgetAppUserIntentService.class);
@@ -2702,10 +2702,10 @@ public class EditActivity extends Activity implements
             returnedIntent.putExtra("Finish", true);
             setResult(Activity.RESULT_OK, returnedIntent);
             try {
-                Handler mHandler = new Handler();
+                Handler handler = new Handler();
                 // The launch is delayed 200 ms while finish() is called right away, so this
                 // activity is already finishing when the app starts.
-                mHandler.postDelayed(new Runnable() {
+                handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         if (mIntentToLaunchSelectedApp != null){
@@ -2733,8 +2733,8 @@ public class EditActivity extends Activity implements
             launchActivityIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK |
                     Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
 
-            Handler mHandler = new Handler();
-            mHandler.postDelayed(new Runnable() {
+            Handler handler = new Handler();
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     if (launchActivityIntent != null){
@@ -2760,8 +2760,8 @@ public class EditActivity extends Activity implements
         launchMainActivityIntent.putExtra("App package to scroll app list", appPackageToScroll);
         launchMainActivityIntent.putExtra("App activity to scroll app list", appActivityToScroll);
 
-        Handler mHandler = new Handler();
-        mHandler.postDelayed(new Runnable() {
+        Handler handler = new Handler();
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (launchMainActivityIntent != null){
@@ -2781,14 +2781,14 @@ public class EditActivity extends Activity implements
      * alphabetically, before all others, also alphabetically. Any other value sorts A to Z.
      * Example: B and C uncategorized and A categorized give B, C, A.
      */
-    private void sortAllDeviceApps(String sortType, LinkedHashMap<String, List<AppObject>> mapOfCategoriesWithItsAps) {
+    private void sortAllDeviceApps(String sortType, LinkedHashMap<String, List<AppObject>> mapOfCategoriesWithItsApps) {
         if (sortType.compareToIgnoreCase(getResources().getString(R.string.recently_installed)) == 0) {
             Collections.sort(mAllDeviceApps, Utils.getInstallationTimeComparatorForAppObject());
         } else if (sortType.compareToIgnoreCase(getResources().getString(R.string.not_categorized_first)) == 0) {
             List<AppObject> notCategorizedList = new ArrayList<>();
-            if (mapOfCategoriesWithItsAps.get(getResources().getString(R.string.not_categorized)) != null) {
+            if (mapOfCategoriesWithItsApps.get(getResources().getString(R.string.not_categorized)) != null) {
                 // Create a clone in order to be safe during these manipulations
-                notCategorizedList.addAll((ArrayList<AppObject>) ((ArrayList<AppObject>) mapOfCategoriesWithItsAps.get(getResources().getString(R.string.not_categorized))).clone());
+                notCategorizedList.addAll((ArrayList<AppObject>) ((ArrayList<AppObject>) mapOfCategoriesWithItsApps.get(getResources().getString(R.string.not_categorized))).clone());
             }
             Collections.sort(notCategorizedList, Utils.getAlphabeticalOrderComparatorForAppObject());
             Collections.sort(mAllDeviceApps, Utils.getAlphabeticalOrderComparatorForAppObject());
@@ -2863,8 +2863,8 @@ public class EditActivity extends Activity implements
         if (!isDestroyed() && !isFinishing()) {
             if (mIntentToLaunchSelectedApp != null) {
                 try {
-                    Handler mHandler = new Handler();
-                    mHandler.postDelayed(new Runnable() {
+                    Handler handler = new Handler();
+                    handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             if (mIntentToLaunchSelectedApp != null) {
