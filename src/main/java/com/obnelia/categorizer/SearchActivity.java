@@ -552,19 +552,19 @@ public class SearchActivity extends Activity implements AlertDialogHelpMessage.O
                 {
                     // Generate a list with the pop up menu items to choose to see the current
                     // app in main list, widget, etc.
-                    final ArrayList<Pair<String,Boolean>> listOfAppPopUpMenuCategories= new ArrayList<>();
+                    final ArrayList<Pair<String,Boolean>> listOfAppPopUpMenuOptions= new ArrayList<>();
                     // Options are matched by label text in onItemClick, so the labels must stay
                     // distinct.
-                    listOfAppPopUpMenuCategories.add(new Pair<>(getResources().getString(R.string.see_app_in_edit), false));
+                    listOfAppPopUpMenuOptions.add(new Pair<>(getResources().getString(R.string.see_app_in_edit), false));
                     // Entries with empty text and a true flag sit between the options.
-                    listOfAppPopUpMenuCategories.add(new Pair<>("", true));
-                    listOfAppPopUpMenuCategories.add(new Pair<>(getResources().getString(R.string.see_app_in_widget), false));
-                    listOfAppPopUpMenuCategories.add(new Pair<>("", true));
-                    listOfAppPopUpMenuCategories.add(new Pair<>(getResources().getString(R.string.see_app_in_main), false));
+                    listOfAppPopUpMenuOptions.add(new Pair<>("", true));
+                    listOfAppPopUpMenuOptions.add(new Pair<>(getResources().getString(R.string.see_app_in_widget), false));
+                    listOfAppPopUpMenuOptions.add(new Pair<>("", true));
+                    listOfAppPopUpMenuOptions.add(new Pair<>(getResources().getString(R.string.see_app_in_main), false));
                     final ListPopupWindow popUpListPopAppOptions = new ListPopupWindow(getApplicationContext());
                     popUpListPopAppOptions.setAdapter(new MenuListAdapter(
                             getApplicationContext(),
-                            listOfAppPopUpMenuCategories,
+                            listOfAppPopUpMenuOptions,
                             Color.parseColor(Utils.appColor),
                             Utils.getSizedDrawableForImage(Utils.getRawDrawableFromDeviceForActivity(
                                     getApplicationContext(),
@@ -606,9 +606,9 @@ public class SearchActivity extends Activity implements AlertDialogHelpMessage.O
                             data.putExtra("App first category to scroll app list", sCategoryInGroup);
 
                             boolean bActionChosen= false;
-                            // The position indexes listOfAppPopUpMenuCategories, the list given to
+                            // The position indexes listOfAppPopUpMenuOptions, the list given to
                             // the popup adapter.
-                            if (listOfAppPopUpMenuCategories.get(position).first.
+                            if (listOfAppPopUpMenuOptions.get(position).first.
                                     equalsIgnoreCase(getResources().getString(R.string.see_app_in_edit)))
                             {
                                 // Return to the Main Activity.
@@ -617,7 +617,7 @@ public class SearchActivity extends Activity implements AlertDialogHelpMessage.O
                                 // Close the popUp menu for the app.
                                 popUpListPopAppOptions.dismiss();
                             }
-                            else if (listOfAppPopUpMenuCategories.get(position).first.
+                            else if (listOfAppPopUpMenuOptions.get(position).first.
                                     equalsIgnoreCase(getResources().getString(R.string.see_app_in_widget)))
                             {
                                 // Return to the Main Activity.
@@ -626,7 +626,7 @@ public class SearchActivity extends Activity implements AlertDialogHelpMessage.O
                                 // Close the popUp menu for the app.
                                 popUpListPopAppOptions.dismiss();
                             }
-                            else if (listOfAppPopUpMenuCategories.get(position).first.
+                            else if (listOfAppPopUpMenuOptions.get(position).first.
                                     equalsIgnoreCase(getResources().getString(R.string.see_app_in_main)))
                             {
                                 // Return to the Main Activity.
@@ -837,14 +837,14 @@ public class SearchActivity extends Activity implements AlertDialogHelpMessage.O
                     timer.cancel();
                 }
                 mTimerShowHelpDialogSearchWindow= null;
-                AlertDialogHelpMessage alertDialogAbout =
+                AlertDialogHelpMessage alertDialogHelpMessage =
                         AlertDialogHelpMessage.newInstance(AlertDialogHelpMessage.SearchWindowHelp,
                                 bFromMenuButton);
-                alertDialogAbout.setStyle(DialogFragment.STYLE_NORMAL, R.style.Base_Theme_AppCompat_Light_Dialog);
+                alertDialogHelpMessage.setStyle(DialogFragment.STYLE_NORMAL, R.style.Base_Theme_AppCompat_Light_Dialog);
                 synchronized (SearchActivity.this) {
                     // When this is false the dialog is dropped and not retried.
                     if (mSafeToCommitADialog) {
-                        alertDialogAbout.show(getFragmentManager(), AlertDialogHelpMessage.FRAGMENT_NAME);
+                        alertDialogHelpMessage.show(getFragmentManager(), AlertDialogHelpMessage.FRAGMENT_NAME);
                     }
                 }
             }
