@@ -79,10 +79,10 @@ public class AlertDialogCategorizingProgressDialog extends DialogFragment {
 
         mImage = (ImageView) layout.findViewById(R.id.appIcon);
 
-        TextView rowTextView1 = (TextView) layout.findViewById(R.id.title);
-        rowTextView1.setText(getResources().getString(R.string.wait_working_on_db_title_text));
-        rowTextView1.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
-        rowTextView1.setTextColor(Color.parseColor(Utils.appColor));
+        TextView dialogTitle = (TextView) layout.findViewById(R.id.title);
+        dialogTitle.setText(getResources().getString(R.string.wait_working_on_db_title_text));
+        dialogTitle.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
+        dialogTitle.setTextColor(Color.parseColor(Utils.appColor));
 
         mProgressBarCategorizing = (ProgressBar) layout.findViewById(R.id.progressBar);
         // This key must match the one written in newInstance.
@@ -106,7 +106,7 @@ public class AlertDialogCategorizingProgressDialog extends DialogFragment {
         return layout;
     }
 
-    public void updateDialog(String className, String packageName, String label, String customIcon) {
+    public void updateDialog(String packageName, String activityName, String label, String customIcon) {
         // Each call advances the bar by exactly one, so call once per categorized item, on the UI
         // thread, since views are touched. ProgressBar clamps progress to max, so extra calls stay
         // at the maximum.
@@ -124,7 +124,7 @@ public class AlertDialogCategorizingProgressDialog extends DialogFragment {
 
         // customIcon must be a decimal integer string; Integer.parseInt throws
         // NumberFormatException otherwise.
-        Drawable d = Utils.getRawDrawableFromDeviceForActivity(getActivity().getApplicationContext(), className, packageName, Integer.parseInt(customIcon));
+        Drawable d = Utils.getRawDrawableFromDeviceForActivity(getActivity().getApplicationContext(), packageName, activityName, Integer.parseInt(customIcon));
         Drawable b = Utils.getSizedDrawableForImage(d, 0.75f);
         mImage.setImageDrawable(b);
         mImage.invalidate();
