@@ -110,7 +110,7 @@ public class AppDetailsView extends LinearLayout {
    */
   public void setDataAndListeners(AppObject appObject,
                                   boolean isUsageStatsAvailable,
-                                  long numberOfDaysSupported,
+                                  long totalUsageTimeInForegroundMin,
                                   String themeForegroundColor,
 
                                   boolean thisNeedsToShowSimpleText,
@@ -282,12 +282,12 @@ public class AppDetailsView extends LinearLayout {
 
         usageTime.setText(timeForegroundString);
 
-        // A zero day count leaves the field blank rather than dividing by zero and showing
+        // A zero total leaves the field blank rather than dividing by zero and showing
         // Infinity or NaN.
-        if (numberOfDaysSupported != 0) {
+        if (totalUsageTimeInForegroundMin != 0) {
           float percentage;
           if(!demoMode)
-            percentage = ((float) appObject.getTotalTimeInForeground()) / (600 * numberOfDaysSupported);
+            percentage = ((float) appObject.getTotalTimeInForeground()) / (600 * totalUsageTimeInForegroundMin);
           else
             percentage = 0;
           // Locale.US keeps the decimal separator a dot whatever the device locale.
