@@ -74,8 +74,8 @@ public class WidgetCategoryAppsAbsListView extends LinearLayout {
 	 * to display a listView for apps informations or a gridView (that is where the hasDetails 
 	 * parameter is used).
 	 */
-	public void SetData(int appNb, int deviceWidthPixels, int deviceHeightPixels, boolean isDemoMode, boolean showNumberOfTimesOpened, boolean showTotalTimesOpened,
-			boolean showTotalUsagePerPeriod, boolean showLastOpenings, int master) {
+	public void SetData(int appNb, int deviceWidthPixels, int deviceHeightPixels, boolean isDemoMode, boolean showNotes, boolean showAppTimes,
+			boolean showAppUsage, boolean showInfoButtons, int master) {
 
 		mAppsNb = appNb;
 		mDeviceWidthPixels = deviceWidthPixels;
@@ -83,7 +83,7 @@ public class WidgetCategoryAppsAbsListView extends LinearLayout {
 		
 		mHasDetails = false;
 		
-		if(showNumberOfTimesOpened || showTotalTimesOpened || showTotalUsagePerPeriod || showLastOpenings)
+		if(showNotes || showAppTimes || showAppUsage || showInfoButtons)
 			mHasDetails = true;
 		
 		mIsDemoMode = isDemoMode;
@@ -306,28 +306,28 @@ public class WidgetCategoryAppsAbsListView extends LinearLayout {
 				else				
 					minSize = 4;
 	
-			boolean needToDecreaseHeight = true;
+			boolean heightFits = true;
 			
 			// Drop lines until the height fits the allowed part of the screen
 			do {
 				// container line heigth+container line top margin
 				minimumHeight = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, minSize*(64+21) + 2, Resources.getSystem().getDisplayMetrics());
-				needToDecreaseHeight = true;
+				heightFits = true;
 				
 				// The row count drops one at a time until the height fits 60% of the screen height
 				// in landscape, or 55% for MASTER_IS_APP_TO_IGNORE_FROM_STATS. If even one row is
 				// too tall, the loop ends with minSize at 0 and returns the one-row height.
 				if(!portrait && minimumHeight > (int)(deviceHeightPixels*0.6)) {
 					minSize--;
-					needToDecreaseHeight = false;
+					heightFits = false;
 				}
 				else 
 					if(mMaster == MASTER_IS_APP_TO_IGNORE_FROM_STATS && minimumHeight > (int)(deviceHeightPixels*0.55)) {
 						minSize--;
-						needToDecreaseHeight = false;			
+						heightFits = false;			
 					}
 			
-			} while(minSize > 0 && !needToDecreaseHeight);
+			} while(minSize > 0 && !heightFits);
 		}
 		
 		return minimumHeight;
