@@ -201,7 +201,7 @@ public class AlertDialogChoseAppDetailsToShow extends DialogFragment {
         mWidgetOldCategoryAppsAbsListView = (WidgetCategoryAppsAbsListView) view.findViewById(R.id.widget_old_apps_view);
         mWidgetOldCategoryAppsAbsListView.SetData(mCategoryApps.size(), mDeviceWidthPixels,
                 mDeviceHeightPixels, true, mIsTextShowNotesWidget,
-                mIsTextShowTimesWidget, mIsTextShowTimesWidget, mIsTextShowInfoButtonsWidget, 1);
+                mIsTextShowTimesWidget, mIsTextShowTimesWidget, mIsTextShowInfoButtonsWidget, WidgetCategoryAppsAbsListView.MASTER_IS_WIDGET);
         // -1 is the fallback when the total usage minutes argument is absent.
         mWidgetCategoryAppsOldGridViewAdapter = new AppFromWidgetGridAdapter(getActivity().getApplicationContext(),
                 mCategoryApps, getArguments().getBoolean("UsageStatsAvailable"),
@@ -297,7 +297,7 @@ public class AlertDialogChoseAppDetailsToShow extends DialogFragment {
                         // so the single row is rebuilt with the new layout.
                         mWidgetNewCategoryAppsAbsListView.SetData(mCategoryApps.size(), mDeviceWidthPixels,
                                 mDeviceHeightPixels, true, mIsTextShowNotesWidget,
-                                mIsTextShowTimesWidget, mIsTextShowTimesWidget, mIsTextShowInfoButtonsWidget, 1);
+                                mIsTextShowTimesWidget, mIsTextShowTimesWidget, mIsTextShowInfoButtonsWidget, WidgetCategoryAppsAbsListView.MASTER_IS_WIDGET);
                         mWidgetCategoryAppsNewGridViewAdapter.SetShowNotes(mIsTextShowNotesWidget);
                         mWidgetNewCategoryAppsAbsListView.setViewAdapter(mWidgetCategoryAppsNewGridViewAdapter);
                     } else {
@@ -353,7 +353,7 @@ public class AlertDialogChoseAppDetailsToShow extends DialogFragment {
                         }
                         mWidgetNewCategoryAppsAbsListView.SetData(mCategoryApps.size(), mDeviceWidthPixels,
                                 mDeviceHeightPixels, true, mIsTextShowNotesWidget,
-                                mIsTextShowTimesWidget, mIsTextShowTimesWidget, mIsTextShowInfoButtonsWidget, 1);
+                                mIsTextShowTimesWidget, mIsTextShowTimesWidget, mIsTextShowInfoButtonsWidget, WidgetCategoryAppsAbsListView.MASTER_IS_WIDGET);
                         mWidgetCategoryAppsNewGridViewAdapter.SetShowTimes(mIsTextShowTimesWidget);
                         mWidgetNewCategoryAppsAbsListView.setViewAdapter(mWidgetCategoryAppsNewGridViewAdapter);
                     } else {
@@ -408,7 +408,7 @@ public class AlertDialogChoseAppDetailsToShow extends DialogFragment {
                         }
                         mWidgetNewCategoryAppsAbsListView.SetData(mCategoryApps.size(), mDeviceWidthPixels,
                                 mDeviceHeightPixels, true, mIsTextShowNotesWidget,
-                                mIsTextShowTimesWidget, mIsTextShowTimesWidget, mIsTextShowInfoButtonsWidget, 1);
+                                mIsTextShowTimesWidget, mIsTextShowTimesWidget, mIsTextShowInfoButtonsWidget, WidgetCategoryAppsAbsListView.MASTER_IS_WIDGET);
                         mWidgetCategoryAppsNewGridViewAdapter.SetInfoButtons(mIsTextShowInfoButtonsWidget);
                         mWidgetNewCategoryAppsAbsListView.setViewAdapter(mWidgetCategoryAppsNewGridViewAdapter);
                     } else {
@@ -563,7 +563,7 @@ public class AlertDialogChoseAppDetailsToShow extends DialogFragment {
             mWidgetNewCategoryAppsAbsListView.setVisibility(View.VISIBLE);
             mWidgetNewCategoryAppsAbsListView.SetData(mCategoryApps.size(), mDeviceWidthPixels,
                     mDeviceHeightPixels, true, mIsTextShowNotesWidget,
-                    mIsTextShowTimesWidget, mIsTextShowTimesWidget, mIsTextShowInfoButtonsWidget, 1);
+                    mIsTextShowTimesWidget, mIsTextShowTimesWidget, mIsTextShowInfoButtonsWidget, WidgetCategoryAppsAbsListView.MASTER_IS_WIDGET);
             mWidgetCategoryAppsNewGridViewAdapter.SetShowNotes(mIsTextShowNotesWidget);
             mWidgetCategoryAppsNewGridViewAdapter.SetShowTimes(mIsTextShowTimesWidget);
             mWidgetCategoryAppsNewGridViewAdapter.SetInfoButtons(mIsTextShowInfoButtonsWidget);

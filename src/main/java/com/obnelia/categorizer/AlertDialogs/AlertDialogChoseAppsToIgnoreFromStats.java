@@ -398,7 +398,7 @@ public class AlertDialogChoseAppsToIgnoreFromStats extends DialogFragment {
                     if (mAllToModify == null)
                         mAllToModify = new ArrayList<AppObject>();
 
-					mWidgetCategoryAndSearchAppsAbsListView.SetData(mAppsToDisplay.size(), mDeviceWidthPixels, mDeviceHeightPixels, false, false, false, false, false, 3);
+					mWidgetCategoryAndSearchAppsAbsListView.SetData(mAppsToDisplay.size(), mDeviceWidthPixels, mDeviceHeightPixels, false, false, false, false, false, WidgetCategoryAppsAbsListView.MASTER_IS_APP_TO_IGNORE_FROM_STATS);
 					// The height comes from the app count passed to newInstance, not from the
 					// number of apps loaded.
 					int totalheight = mWidgetCategoryAndSearchAppsAbsListView.ComputeAndGetHeight(mNbAppsInDevice,mDeviceWidthPixels,  mDeviceHeightPixels, false);

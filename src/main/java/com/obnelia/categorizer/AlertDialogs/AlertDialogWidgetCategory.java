@@ -216,7 +216,7 @@ public class AlertDialogWidgetCategory extends DialogFragment
         }
 
         mWidgetCategoryAndSearchAppsAbsListView = (WidgetCategoryAppsAbsListView)mView.findViewById(R.id.apps_view);
-        mWidgetCategoryAndSearchAppsAbsListView.SetData(mCategoryApps.size(), mDeviceWidthPixels, mDeviceHeightPixels, false, getArguments().getBoolean("ShowNotes"), getArguments().getBoolean("ShowAppTimes"), getArguments().getBoolean("ShowAppUsage"), getArguments().getBoolean("ShowInfoButtons"),1);
+        mWidgetCategoryAndSearchAppsAbsListView.SetData(mCategoryApps.size(), mDeviceWidthPixels, mDeviceHeightPixels, false, getArguments().getBoolean("ShowNotes"), getArguments().getBoolean("ShowAppTimes"), getArguments().getBoolean("ShowAppUsage"), getArguments().getBoolean("ShowInfoButtons"), WidgetCategoryAppsAbsListView.MASTER_IS_WIDGET);
 
         // The listeners must exist before the adapter below is built, because they are passed to
         // it.
