@@ -270,8 +270,8 @@ public class AlertDialogChoseAppDetailsToShow extends DialogFragment {
         mTextShowNotes.setText(getResources().getString(R.string.app_details_show_notes));
         mTextShowNotes.setTextColor(Color.parseColor(Utils.appColor));
         mTextShowNotes.setBackgroundResource(R.drawable.app_selector);
-        // Toggles notes for whichever tab is selected. Selected is shown as bold at 14.400001 dip,
-        // which is 12 × 1.2. Unselected is regular at 12 dip. The content description repeats the
+        // Toggles notes for whichever tab is selected. Selected is shown as bold at 12 × 1.2 =
+        // 14.4 dip. Unselected is regular at 12 dip. The content description repeats the
         // selected or unselected state.
         mTextShowNotes.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -287,7 +287,7 @@ public class AlertDialogChoseAppDetailsToShow extends DialogFragment {
                                     + ". " + getResources().getString(R.string.accessibility_unselected));
                         } else {
                             mIsTextShowNotesWidget = true;
-                            mTextShowNotes.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14.400001f);
+                            mTextShowNotes.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12 * 1.2f);
                             mTextShowNotes.setTypeface(Typeface.DEFAULT_BOLD);
                             mTextShowNotes.setContentDescription(getResources().getString(R.string.accessibility_show)
                                     + " " + getResources().getString(R.string.accessibility_notes)
@@ -310,7 +310,7 @@ public class AlertDialogChoseAppDetailsToShow extends DialogFragment {
                                     + ". " + getResources().getString(R.string.accessibility_unselected));
                         } else {
                             mIsTextShowNotesMainScreen = true;
-                            mTextShowNotes.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14.400001f);
+                            mTextShowNotes.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12 * 1.2f);
                             mTextShowNotes.setTypeface(Typeface.DEFAULT_BOLD);
                             mTextShowNotes.setContentDescription(getResources().getString(R.string.accessibility_show)
                                     + " " + getResources().getString(R.string.accessibility_notes)
@@ -345,7 +345,7 @@ public class AlertDialogChoseAppDetailsToShow extends DialogFragment {
                                     + ". " + getResources().getString(R.string.accessibility_unselected));
                         } else {
                             mIsTextShowTimesWidget = true;
-                            mTextShowTimes.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14.400001f);
+                            mTextShowTimes.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12 * 1.2f);
                             mTextShowTimes.setTypeface(Typeface.DEFAULT_BOLD);
                             mTextShowTimes.setContentDescription(getResources().getString(R.string.accessibility_show)
                                     + " " + getResources().getString(R.string.accessibility_times)
@@ -366,7 +366,7 @@ public class AlertDialogChoseAppDetailsToShow extends DialogFragment {
                                     + ". " + getResources().getString(R.string.accessibility_unselected));
                         } else {
                             mIsTextShowTimesMainScreen = true;
-                            mTextShowTimes.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14.400001f);
+                            mTextShowTimes.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12 * 1.2f);
                             mTextShowTimes.setTypeface(Typeface.DEFAULT_BOLD);
                             mTextShowTimes.setContentDescription(getResources().getString(R.string.accessibility_show)
                                     + " " + getResources().getString(R.string.accessibility_times)
@@ -400,7 +400,7 @@ public class AlertDialogChoseAppDetailsToShow extends DialogFragment {
                                     + ". " + getResources().getString(R.string.accessibility_unselected));
                         } else {
                             mIsTextShowInfoButtonsWidget = true;
-                            mTextShowInfoButtons.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14.400001f);
+                            mTextShowInfoButtons.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12 * 1.2f);
                             mTextShowInfoButtons.setTypeface(Typeface.DEFAULT_BOLD);
                             mTextShowInfoButtons.setContentDescription(getResources().getString(R.string.accessibility_show)
                                     + " " + getResources().getString(R.string.accessibility_info_buttons)
@@ -421,7 +421,7 @@ public class AlertDialogChoseAppDetailsToShow extends DialogFragment {
                                     + ". " + getResources().getString(R.string.accessibility_unselected));
                         } else {
                             mIsTextShowInfoButtonsMainScreen = true;
-                            mTextShowInfoButtons.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14.400001f);
+                            mTextShowInfoButtons.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12 * 1.2f);
                             mTextShowInfoButtons.setTypeface(Typeface.DEFAULT_BOLD);
                             mTextShowInfoButtons.setContentDescription(getResources().getString(R.string.accessibility_show)
                                     + " " + getResources().getString(R.string.accessibility_info_buttons)
@@ -441,7 +441,7 @@ public class AlertDialogChoseAppDetailsToShow extends DialogFragment {
         mTextWidgetDetails = (TextView) view.findViewById(R.id.widget_details);
         mTextWidgetDetails.setText(getResources().getString(R.string.app_from_widgets));
         if (mIsTextWidgetORMainScreenDetails) {
-            mTextWidgetDetails.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14.400001f);
+            mTextWidgetDetails.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12 * 1.2f);
             mTextWidgetDetails.setTypeface(Typeface.DEFAULT_BOLD);
             mTextWidgetDetails.setContentDescription(getResources().getString(R.string.accessibility_widget_detaild_to_set)
                     + ". " + getResources().getString(R.string.accessibility_selected));
@@ -461,7 +461,7 @@ public class AlertDialogChoseAppDetailsToShow extends DialogFragment {
                 //force selected
                 if (!mIsTextWidgetORMainScreenDetails) {
                     mIsTextWidgetORMainScreenDetails = true;
-                    mTextWidgetDetails.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14.400001f);
+                    mTextWidgetDetails.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12 * 1.2f);
                     mTextWidgetDetails.setTypeface(Typeface.DEFAULT_BOLD);
                     mTextWidgetDetails.setContentDescription(getResources().getString(R.string.accessibility_widget_detaild_to_set)
                             + ". " + getResources().getString(R.string.accessibility_selected));
@@ -478,7 +478,7 @@ public class AlertDialogChoseAppDetailsToShow extends DialogFragment {
         mTextMainScreenDetails = (TextView) view.findViewById(R.id.main_screen_details);
         mTextMainScreenDetails.setText(getResources().getString(R.string.app_from_main_screen));
         if (!mIsTextWidgetORMainScreenDetails) {
-            mTextMainScreenDetails.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14.400001f);
+            mTextMainScreenDetails.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12 * 1.2f);
             mTextMainScreenDetails.setTypeface(Typeface.DEFAULT_BOLD);
             mTextMainScreenDetails.setContentDescription(getResources().getString(R.string.accessibility_app_detaild_to_set)
                     + ". " + getResources().getString(R.string.accessibility_selected));
@@ -498,7 +498,7 @@ public class AlertDialogChoseAppDetailsToShow extends DialogFragment {
             public void onClick(View v) {
                 if (mIsTextWidgetORMainScreenDetails) {
                     mIsTextWidgetORMainScreenDetails = false;
-                    mTextMainScreenDetails.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14.400001f);
+                    mTextMainScreenDetails.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12 * 1.2f);
                     mTextMainScreenDetails.setTypeface(Typeface.DEFAULT_BOLD);
                     mTextMainScreenDetails.setContentDescription(getResources().getString(R.string.accessibility_app_detaild_to_set)
                             + ". " + getResources().getString(R.string.accessibility_selected));
@@ -517,7 +517,7 @@ public class AlertDialogChoseAppDetailsToShow extends DialogFragment {
 
         TextView ok_button = (TextView) view.findViewById(R.id.ok_button);
         ok_button.setText(getResources().getString(R.string.ok));
-        ok_button.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14.400001f);
+        ok_button.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12 * 1.2f);
         ok_button.setTextColor(Color.parseColor(Utils.appColor));
         ok_button.setBackgroundResource(R.drawable.app_selector);
         // Sends both tabs' flags, including those of the tab not currently shown, then dismisses.
@@ -537,7 +537,7 @@ public class AlertDialogChoseAppDetailsToShow extends DialogFragment {
         });
         TextView cancel_button = (TextView) view.findViewById(R.id.cancel_button);
         cancel_button.setText(getResources().getString(R.string.cancel));
-        cancel_button.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14.400001f);
+        cancel_button.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12 * 1.2f);
         cancel_button.setTextColor(Color.parseColor(Utils.appColor));
         cancel_button.setBackgroundResource(R.drawable.app_selector);
         // Dismisses without calling the listener, so every toggle made in the dialog is discarded.
@@ -586,7 +586,7 @@ public class AlertDialogChoseAppDetailsToShow extends DialogFragment {
         // other tab's state.
         if ((for_widget_dialog && mIsTextShowNotesWidget)
                 || ((!for_widget_dialog) && mIsTextShowNotesMainScreen)) {
-            mTextShowNotes.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14.400001f);
+            mTextShowNotes.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12 * 1.2f);
             mTextShowNotes.setTypeface(Typeface.DEFAULT_BOLD);
             mTextShowNotes.setContentDescription(getResources().getString(R.string.accessibility_show)
                     + " " + getResources().getString(R.string.accessibility_notes)
@@ -600,7 +600,7 @@ public class AlertDialogChoseAppDetailsToShow extends DialogFragment {
         }
         if ((for_widget_dialog && mIsTextShowTimesWidget)
                 || ((!for_widget_dialog) && mIsTextShowTimesMainScreen)) {
-            mTextShowTimes.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14.400001f);
+            mTextShowTimes.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12 * 1.2f);
             mTextShowTimes.setTypeface(Typeface.DEFAULT_BOLD);
             mTextShowTimes.setContentDescription(getResources().getString(R.string.accessibility_show)
                     + " " + getResources().getString(R.string.accessibility_times)
@@ -614,7 +614,7 @@ public class AlertDialogChoseAppDetailsToShow extends DialogFragment {
         }
         if ((for_widget_dialog && mIsTextShowInfoButtonsWidget)
                 || ((!for_widget_dialog) && mIsTextShowInfoButtonsMainScreen)) {
-            mTextShowInfoButtons.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14.400001f);
+            mTextShowInfoButtons.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12 * 1.2f);
             mTextShowInfoButtons.setTypeface(Typeface.DEFAULT_BOLD);
             mTextShowInfoButtons.setContentDescription(getResources().getString(R.string.accessibility_show)
                     + " " + getResources().getString(R.string.accessibility_info_buttons)

@@ -205,7 +205,7 @@ public class AlertDialogChoseAppsToIgnoreFromStats extends DialogFragment {
 				// loaded there is no adapter, and the tap is ignored.
 				if (bIsAllSelected && mCategoryAppsGridViewAdapter != null){
 					bIsAllSelected = false;
-					selected.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14.400001f);
+					selected.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12 * 1.2f);
 	        		selected.setTypeface(Typeface.DEFAULT_BOLD);
 	        		all.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12);
 	        		all.setTypeface(Typeface.DEFAULT);
@@ -226,7 +226,7 @@ public class AlertDialogChoseAppsToIgnoreFromStats extends DialogFragment {
 		});
 		
 		all.setText(getResources().getString(R.string.apps_to_ignore_from_stats_show_all));
-		all.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14.400001f);
+		all.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12 * 1.2f);
 		all.setTypeface(Typeface.DEFAULT_BOLD);
 		all.setTextColor(Color.parseColor(Utils.appColor));
 		all.setBackgroundResource(R.drawable.app_selector);
@@ -236,7 +236,7 @@ public class AlertDialogChoseAppsToIgnoreFromStats extends DialogFragment {
 			public void onClick(View v) {
 				if (!bIsAllSelected){
 					bIsAllSelected = true;
-					all.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14.400001f);
+					all.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12 * 1.2f);
 	        		all.setTypeface(Typeface.DEFAULT_BOLD);
 	        		selected.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12);
 	        		selected.setTypeface(Typeface.DEFAULT);
@@ -259,7 +259,7 @@ public class AlertDialogChoseAppsToIgnoreFromStats extends DialogFragment {
 				
 		final TextView ok_button = (TextView) v.findViewById(R.id.ok_button);
 		ok_button.setText(getResources().getString(R.string.ok));
-		ok_button.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14.400001f);
+		ok_button.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12 * 1.2f);
 		ok_button.setTextColor(Color.parseColor(Utils.appColor));
 		ok_button.setBackgroundResource(R.drawable.app_selector);
 
@@ -297,7 +297,7 @@ public class AlertDialogChoseAppsToIgnoreFromStats extends DialogFragment {
 		
 		final TextView cancel_button = (TextView) v.findViewById(R.id.cancel_button);
 		cancel_button.setText(getResources().getString(R.string.cancel));
-		cancel_button.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14.400001f);
+		cancel_button.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12 * 1.2f);
 		cancel_button.setTextColor(Color.parseColor(Utils.appColor));
 		cancel_button.setBackgroundResource(R.drawable.app_selector);
 

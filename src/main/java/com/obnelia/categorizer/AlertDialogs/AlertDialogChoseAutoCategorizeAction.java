@@ -82,7 +82,7 @@ public class AlertDialogChoseAutoCategorizeAction extends DialogFragment{
         auto_categorize_title.setText(getResources().getString(R.string.auto_categorize_title_text));
         // The title uses a fixed size and is not scaled by Utils.mCategoryTextRatio, unlike the
         // explanation texts.
-        auto_categorize_title.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15.599999f);
+        auto_categorize_title.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12 * 1.3f);
         auto_categorize_title.setTextColor(Color.parseColor(Utils.appColor));
 	    
 		// Explanation text

@@ -72,7 +72,7 @@ public class AlertDialogHelp extends DialogFragment {
         // throw.
         TextView title1 = (TextView) mInflater.findViewById(R.id.title1);
         title1.setText(getResources().getString(R.string.help_title_view_1));
-        title1.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14.400001f);
+        title1.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12 * 1.2f);
         title1.setTextColor(Color.parseColor(Utils.appColor));
 
         // The content description gives screen readers a text equivalent of the screenshot.
@@ -82,7 +82,7 @@ public class AlertDialogHelp extends DialogFragment {
 
         TextView title2 = (TextView) mInflater.findViewById(R.id.title2);
         title2.setText(getResources().getString(R.string.help_title_view_2));
-        title2.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14.400001f);
+        title2.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12 * 1.2f);
         title2.setTextColor(Color.parseColor(Utils.appColor));
 
         ImageView mImage2 = (ImageView) mInflater.findViewById(R.id.dialogImage2);
@@ -91,7 +91,7 @@ public class AlertDialogHelp extends DialogFragment {
 
         TextView title3 = (TextView) mInflater.findViewById(R.id.title3);
         title3.setText(getResources().getString(R.string.help_title_view_3));
-        title3.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14.400001f);
+        title3.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12 * 1.2f);
         title3.setTextColor(Color.parseColor(Utils.appColor));
 
         ImageView mImage3 = (ImageView) mInflater.findViewById(R.id.dialogImage3);
@@ -100,7 +100,7 @@ public class AlertDialogHelp extends DialogFragment {
 
         TextView title4 = (TextView) mInflater.findViewById(R.id.title4);
         title4.setText(getResources().getString(R.string.help_title_view_4));
-        title4.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14.400001f);
+        title4.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12 * 1.2f);
         title4.setTextColor(Color.parseColor(Utils.appColor));
 
         ImageView mImage4 = (ImageView) mInflater.findViewById(R.id.dialogImage4);
@@ -109,7 +109,7 @@ public class AlertDialogHelp extends DialogFragment {
 
         TextView title5 = (TextView) mInflater.findViewById(R.id.title5);
         title5.setText(getResources().getString(R.string.help_title_view_5));
-        title5.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14.400001f);
+        title5.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12 * 1.2f);
         title5.setTextColor(Color.parseColor(Utils.appColor));
 
         ImageView mImage5 = (ImageView) mInflater.findViewById(R.id.dialogImage5);
@@ -118,7 +118,7 @@ public class AlertDialogHelp extends DialogFragment {
 
         TextView okButton = (TextView) mInflater.findViewById(R.id.ok_button);
         okButton.setText(getResources().getString(R.string.ok));
-        okButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14.400001f);
+        okButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12 * 1.2f);
         okButton.setTextColor(Color.parseColor(Utils.appColor));
         // The selector gives this plain text view visible pressed feedback.
         okButton.setBackgroundResource(R.drawable.app_selector);

@@ -117,7 +117,7 @@ public class AlertDialogHelpMessage extends DialogFragment {
 
         TextView firstButton = (TextView) mInflater.findViewById(R.id.firstButton);
         firstButton.setText(getResources().getString(R.string.got_it));
-        firstButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14.400001f);
+        firstButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12 * 1.2f);
         firstButton.setTextColor(Color.parseColor(Utils.appColor));
         firstButton.setBackgroundResource(R.drawable.app_selector);
         // Centered when it is the only button; left-aligned when the "never show again" button is
@@ -142,7 +142,7 @@ public class AlertDialogHelpMessage extends DialogFragment {
         // Otherwise the view is hidden with GONE and takes no space.
         if (!getArguments().getBoolean("LaunchedFromButton")) {
             secondButton.setText(getResources().getString(R.string.never_show_again));
-            secondButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14.400001f);
+            secondButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12 * 1.2f);
             secondButton.setTextColor(Color.parseColor(Utils.appColor));
             secondButton.setBackgroundResource(R.drawable.app_selector);
             secondButton.setOnClickListener(new View.OnClickListener() {

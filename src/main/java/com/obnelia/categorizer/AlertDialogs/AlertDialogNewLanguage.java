@@ -121,7 +121,7 @@ public class AlertDialogNewLanguage extends DialogFragment {
 
 		TextView okButton = (TextView) view.findViewById(R.id.ok_button);
 		okButton.setText(getResources().getString(R.string.ok));
-		okButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14.400001f);
+		okButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12 * 1.2f);
 		okButton.setTextColor(Color.parseColor(Utils.appColor));
 		okButton.setBackgroundResource(R.drawable.app_selector);
 		okButton.setOnClickListener(new View.OnClickListener() {

@@ -93,7 +93,7 @@ public class AlertDialogShowCategoriesFragment extends DialogFragment {
         //Categories
         TextView message = contentView.findViewById(R.id.dialogMessage);
         message.setText(this.getArguments().getString("categories"));
-        message.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14.400001f);
+        message.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12 * 1.2f);
         message.setTextColor(Color.parseColor(Utils.appColor));
 
         //Remove buttons from layout/view

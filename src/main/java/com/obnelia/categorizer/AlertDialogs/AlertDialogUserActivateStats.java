@@ -93,13 +93,13 @@ public class AlertDialogUserActivateStats extends DialogFragment {
         //Message
         TextView message = contentView.findViewById(R.id.dialogMessage);
         message.setText(this.getResources().getString(R.string.usage_access_explanation_text));
-        message.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14.400001f);
+        message.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12 * 1.2f);
         message.setTextColor(Color.parseColor(Utils.appColor));
 
         //The button Got It
         TextView button1 = contentView.findViewById(R.id.firstButton);
         button1.setText(this.getResources().getString(R.string.got_it));
-        button1.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14.400001f);
+        button1.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12 * 1.2f);
         button1.setTextColor(Color.parseColor(Utils.appColor));
         //Add selector to the button
         button1.setBackgroundResource(R.drawable.app_selector);
@@ -116,7 +116,7 @@ public class AlertDialogUserActivateStats extends DialogFragment {
         //The button Go to Settings
         TextView button2 = contentView.findViewById(R.id.secondButton);
         button2.setText(this.getResources().getString(R.string.go_to_settings));
-        button2.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14.400001f);
+        button2.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12 * 1.2f);
         button2.setTextColor(Color.parseColor(Utils.appColor));
         //Add selector to the button
         button2.setBackgroundResource(R.drawable.app_selector);
@@ -134,7 +134,7 @@ public class AlertDialogUserActivateStats extends DialogFragment {
         //The button Never Show Again
         TextView button3 = contentView.findViewById(R.id.thirdButton);
         button3.setText(AlertDialogUserActivateStats.this.getResources().getString(R.string.never_show_again));
-        button3.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14.400001f);
+        button3.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12 * 1.2f);
         button3.setTextColor(Color.parseColor(Utils.appColor));
         //Add selector to the button
         button3.setBackgroundResource(R.drawable.app_selector);

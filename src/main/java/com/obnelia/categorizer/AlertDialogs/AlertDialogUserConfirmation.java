@@ -87,13 +87,13 @@ public class AlertDialogUserConfirmation extends DialogFragment {
         } else {
             TextView textViewMessage = (TextView) root.findViewById(R.id.dialogMessage);
             textViewMessage.setText(getArguments().getString("message"));
-            textViewMessage.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14.400001f);
+            textViewMessage.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12 * 1.2f);
             textViewMessage.setTextColor(Color.parseColor(Utils.appColor));
         }
 
         TextView continueButton = (TextView) root.findViewById(R.id.firstButton);
         continueButton.setText(getResources().getString(R.string.continue_text));
-        continueButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14.400001f);
+        continueButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12 * 1.2f);
         continueButton.setTextColor(Color.parseColor(Utils.appColor));
         continueButton.setBackgroundResource(R.drawable.app_selector);
         continueButton.setOnClickListener(new View.OnClickListener() {
@@ -108,7 +108,7 @@ public class AlertDialogUserConfirmation extends DialogFragment {
 
         TextView getBackButton = (TextView) root.findViewById(R.id.secondButton);
         getBackButton.setText(getResources().getString(R.string.get_back));
-        getBackButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14.400001f);
+        getBackButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12 * 1.2f);
         getBackButton.setTextColor(Color.parseColor(Utils.appColor));
         getBackButton.setBackgroundResource(R.drawable.app_selector);
         getBackButton.setOnClickListener(new View.OnClickListener() {

@@ -77,12 +77,12 @@ public class AlertDialogUserInstallWidgetOnHomeScreen extends DialogFragment {
 
         TextView textViewMessage = (TextView) root.findViewById(R.id.dialogMessage);
         textViewMessage.setText(getResources().getString(R.string.install_widget_explanation_text));
-        textViewMessage.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14.400001f);
+        textViewMessage.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12 * 1.2f);
         textViewMessage.setTextColor(Color.parseColor(Utils.appColor));
 
         TextView textViewFirstButton = (TextView) root.findViewById(R.id.firstButton);
         textViewFirstButton.setText(getResources().getString(R.string.got_it));
-        textViewFirstButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14.400001f);
+        textViewFirstButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12 * 1.2f);
         textViewFirstButton.setTextColor(Color.parseColor(Utils.appColor));
         textViewFirstButton.setBackgroundResource(R.drawable.app_selector);
         textViewFirstButton.setOnClickListener(new View.OnClickListener() {
@@ -97,7 +97,7 @@ public class AlertDialogUserInstallWidgetOnHomeScreen extends DialogFragment {
 
         TextView textViewSecondButton = (TextView) root.findViewById(R.id.secondButton);
         textViewSecondButton.setText(getResources().getString(R.string.never_show_again));
-        textViewSecondButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14.400001f);
+        textViewSecondButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12 * 1.2f);
         textViewSecondButton.setTextColor(Color.parseColor(Utils.appColor));
         textViewSecondButton.setBackgroundResource(R.drawable.app_selector);
         textViewSecondButton.setOnClickListener(new View.OnClickListener() {

@@ -65,7 +65,7 @@ public class AlertDialogWaitUpdateDB extends DialogFragment {
 
         TextView title = (TextView) root.findViewById(R.id.title);
         title.setText(getArguments().getString("title"));
-        title.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15.599999f);
+        title.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12 * 1.3f);
         title.setTextColor(Color.parseColor(Utils.appColor));
 
         return root;

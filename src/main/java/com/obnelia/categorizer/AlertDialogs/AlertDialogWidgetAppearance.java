@@ -849,9 +849,9 @@ public class AlertDialogWidgetAppearance extends DialogFragment
 
         TextView neutralButton = view.findViewById(R.id.ok_button);
         neutralButton.setText(getResources().getString(R.string.ok));
-        // 14.400001f is the float result of 12f * 1.2f. This is 12sp scaled by SEEK_BAR_MAX_VAL,
-        // the same size as a list label at the largest element size.
-        neutralButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14.400001f);
+        // 12sp scaled by 1.2, the same size as a list label at the largest element size
+        // (SEEK_BAR_MAX_VAL).
+        neutralButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12.0f * 1.2f);
         neutralButton.setTextColor(Color.parseColor(Utils.appColor));
         neutralButton.setBackgroundResource(R.drawable.app_selector);
         // OK reports the current flags and size to the hosting activity, then closes. With no
@@ -876,7 +876,7 @@ public class AlertDialogWidgetAppearance extends DialogFragment
 
         TextView negativButton = view.findViewById(R.id.cancel_button);
         negativButton.setText(getResources().getString(R.string.cancel));
-        negativButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14.400001f);
+        negativButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12.0f * 1.2f);
         negativButton.setTextColor(Color.parseColor(Utils.appColor));
         negativButton.setBackgroundResource(R.drawable.app_selector);
         // Cancel closes without calling the listener, so nothing chosen in the dialog is reported.
@@ -903,7 +903,7 @@ public class AlertDialogWidgetAppearance extends DialogFragment
     {
         if (isWidgetShowBorder)
         {
-            mTextShowBorder.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14.400001f);
+            mTextShowBorder.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12.0f * 1.2f);
             mTextShowBorder.setTypeface(Typeface.DEFAULT_BOLD);
             mTextShowBorder.setContentDescription(getResources().getString(R.string.accessibility_show) + " " + getResources().getString(R.string.widget_appearance_border) + ". " + getResources().getString(R.string.accessibility_selected));
         }
@@ -916,7 +916,7 @@ public class AlertDialogWidgetAppearance extends DialogFragment
 
         if (isWidgetShowIcons)
         {
-            mTextShowIcons.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14.400001f);
+            mTextShowIcons.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12.0f * 1.2f);
             mTextShowIcons.setTypeface(Typeface.DEFAULT_BOLD);
             mTextShowIcons.setContentDescription(getResources().getString(R.string.accessibility_show) + " " + getResources().getString(R.string.accessibility_icon) + ". " + getResources().getString(R.string.accessibility_selected));
         }
@@ -929,7 +929,7 @@ public class AlertDialogWidgetAppearance extends DialogFragment
 
         if (isWidgetShowMultiIcons)
         {
-            mTextShowMultiIcons.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14.400001f);
+            mTextShowMultiIcons.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12.0f * 1.2f);
             mTextShowMultiIcons.setTypeface(Typeface.DEFAULT_BOLD);
             mTextShowMultiIcons.setContentDescription(getResources().getString(R.string.accessibility_show) + " " + getResources().getString(R.string.accessibility_multi_icon) + ". " + getResources().getString(R.string.accessibility_selected));
         }
