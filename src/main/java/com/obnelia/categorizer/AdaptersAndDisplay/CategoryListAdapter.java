@@ -255,7 +255,7 @@ public class CategoryListAdapter extends BaseAdapter {
 		nbAppCategory.setTextColor(Color.parseColor(Utils.neutralTextColor));
 
 		// Set the size
-		nbAppCategory.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12 *(float) Utils.mCategoryTextRatio);
+		nbAppCategory.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12 * Utils.mCategoryTextRatio);
 
 		// Try to get the number of apps in the category
 		final Object objectNumber = mAppNbPerCategory.get(categoryGet);

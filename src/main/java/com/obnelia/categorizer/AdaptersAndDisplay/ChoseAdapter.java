@@ -168,7 +168,7 @@ public class ChoseAdapter extends BaseAdapter {
 			tv.setTypeface(Typeface.DEFAULT);
 
 			// Set the size to normal
-			tv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, (float) (1.2f * 12));
+			tv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 1.2f * 12);
 
 			// Don't set accessibility if we have no states (browse)
 			if(!(m_Type == typeEnum.BACKUP_ACTION || m_Type == typeEnum.VERSION_WITHOUT_ADS)) {

@@ -75,13 +75,13 @@ public class CustomExpandableListAdapter extends BaseExpandableListAdapter {
 		// callers must handle null. childPosition here indexes the app list directly, without the
 		// sort-row offset used by getChildView.
 		if (groupPosition >= 0 && groupPosition < mListCategoryHeader.size()) {
-			String key = (String)mListCategoryHeader.get(groupPosition);
+			String key = mListCategoryHeader.get(groupPosition);
 
 			if (!mListCategoryChild.containsKey(key)) {
 				return null;
 			}
 
-			List<AppObject> tmpChild = (List<AppObject>) mListCategoryChild.get(key);
+			List<AppObject> tmpChild = mListCategoryChild.get(key);
 			if (childPosition >= 0 && childPosition < tmpChild.size()) {
 				return tmpChild.get(childPosition);
 			}
@@ -103,14 +103,14 @@ public class CustomExpandableListAdapter extends BaseExpandableListAdapter {
 		// Always returns at least 1, so row 0 (the sort type) exists even for empty or unknown
 		// groups. Example: a category with 3 apps gives 4 rows.
 		if (groupPosition >= 0 && groupPosition < mListCategoryHeader.size()) {
-			String key = (String)mListCategoryHeader.get(groupPosition);
+			String key = mListCategoryHeader.get(groupPosition);
 
 			if (!mListCategoryChild.containsKey(key)) {
 				//In case the group has got no children (i.e. apps), only the first row remains
 				return 1; 
 			}
 
-			return ((List<AppObject>) mListCategoryChild.get(key)).size() + 1;
+			return mListCategoryChild.get(key).size() + 1;
 		}
 
 		//Should never get here

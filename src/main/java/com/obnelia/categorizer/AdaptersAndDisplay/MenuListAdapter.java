@@ -77,7 +77,7 @@ public class MenuListAdapter extends BaseAdapter {
 			TextView textView = (TextView)convertView
 					.findViewById(R.id.all_apps_sorting_type);
 
-			textView.setText((String)mMenuList.get(index).first);
+			textView.setText(mMenuList.get(index).first);
 			textView.setTextColor(mTextColor);
 			//Text size does not change depending on screen orientation
 			textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12);
@@ -131,7 +131,7 @@ public class MenuListAdapter extends BaseAdapter {
 
 	@Override
 	public int getItemViewType(int position) {
-		boolean status = (Boolean)mMenuList.get(position).second;
+		boolean status = mMenuList.get(position).second;
 		if (status) {
 			return ITEM_VIEW_TYPE_SEPARATOR;
 		} else {
