@@ -249,7 +249,7 @@ public class AlertDialogChoseAppDetailsToShow extends DialogFragment {
 
         //cropped wallpaper as background of the old and new previews
         Drawable draw = Utils.getWallpaperCroppedDrawable(getActivity().getApplicationContext(),
-                (int) (Utils.getFrameDialogWidth()),
+                Utils.getFrameDialogWidth(),
                 (int) (view.findViewById(R.id.old_new_choice).getMinimumHeight() / 2.0f));
         // getWallpaperCroppedDrawable may return null; the dark colour set above then remains. The
         // crop height is half the old_new_choice minimum height, one half each for old and new.

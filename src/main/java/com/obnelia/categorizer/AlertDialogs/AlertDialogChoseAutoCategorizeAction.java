@@ -89,7 +89,7 @@ public class AlertDialogChoseAutoCategorizeAction extends DialogFragment{
         TextView auto_categorize_explanation = (TextView) rootView.findViewById(R.id.explanation);
 	    auto_categorize_explanation.setText(getResources().getString(R.string.auto_categorize_explanation_text));
 	    // Scaled by the ratio. For example, a ratio of 1.25 gives 12 * 1.25 = 15 dip.
-	    auto_categorize_explanation.setTextSize(TypedValue.COMPLEX_UNIT_DIP, (float)12 * Utils.mCategoryTextRatio);
+	    auto_categorize_explanation.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12 * Utils.mCategoryTextRatio);
 	    auto_categorize_explanation.setTextColor(Color.parseColor(Utils.neutralTextColor));
 	    
 	    // Categorize Now
@@ -99,7 +99,7 @@ public class AlertDialogChoseAutoCategorizeAction extends DialogFragment{
 	    categorizeNowTitle.setTextColor(Color.parseColor(Utils.appColor));
 	    TextView categorizeNowExplanation = (TextView) rootView.findViewById(R.id.categorizeNowExplanation);
 	    categorizeNowExplanation.setText(getResources().getString(R.string.categorize_now_explanation));
-	    categorizeNowExplanation.setTextSize(TypedValue.COMPLEX_UNIT_DIP, (float)12 * Utils.mCategoryTextRatio);
+	    categorizeNowExplanation.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12 * Utils.mCategoryTextRatio);
 	    categorizeNowExplanation.setTextColor(Color.parseColor(Utils.neutralTextColor));
 	    // The whole row container, not just its title TextView, takes the click.
 	    rootView.findViewById(R.id.categorizeNow).setBackgroundResource(R.drawable.app_selector);
@@ -121,7 +121,7 @@ public class AlertDialogChoseAutoCategorizeAction extends DialogFragment{
 	    categorizeLaterTitle.setTextColor(Color.parseColor(Utils.appColor));
 	    TextView categorizeLaterExplanation = (TextView) rootView.findViewById(R.id.categorizeLaterExplanation);
 	    categorizeLaterExplanation.setText(getResources().getString(R.string.categorize_later_explanation));
-	    categorizeLaterExplanation.setTextSize(TypedValue.COMPLEX_UNIT_DIP, (float)12 * Utils.mCategoryTextRatio);
+	    categorizeLaterExplanation.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12 * Utils.mCategoryTextRatio);
 	    categorizeLaterExplanation.setTextColor(Color.parseColor(Utils.neutralTextColor));
 	    rootView.findViewById(R.id.categorizeLater).setBackgroundResource(R.drawable.app_selector);
 	    rootView.findViewById(R.id.categorizeLater).setOnClickListener(new OnClickListener() {
@@ -140,7 +140,7 @@ public class AlertDialogChoseAutoCategorizeAction extends DialogFragment{
 	    categorizeNeverTitle.setTextColor(Color.parseColor(Utils.appColor));
 	    TextView categorizeNeverExplanation = (TextView) rootView.findViewById(R.id.categorizeNeverExplanation);
 	    categorizeNeverExplanation.setText(getResources().getString(R.string.categorize_never_explanation));
-	    categorizeNeverExplanation.setTextSize(TypedValue.COMPLEX_UNIT_DIP, (float)12 * Utils.mCategoryTextRatio);
+	    categorizeNeverExplanation.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12 * Utils.mCategoryTextRatio);
 	    categorizeNeverExplanation.setTextColor(Color.parseColor(Utils.neutralTextColor));
 	    rootView.findViewById(R.id.categorizeNever).setBackgroundResource(R.drawable.app_selector);
 	    rootView.findViewById(R.id.categorizeNever).setOnClickListener(new OnClickListener() {

@@ -93,7 +93,7 @@ public class AlertDialogChoseLaunchOrSingleWidgetCategory extends DialogFragment
 		    
 	    // Text for explanation
 	    TextView explanation = (TextView) rootView.findViewById(R.id.explanation); 
-	    explanation.setTextSize(TypedValue.COMPLEX_UNIT_DIP, (float)12 * Utils.mCategoryTextRatio);
+	    explanation.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12 * Utils.mCategoryTextRatio);
 	    explanation.setTextColor(Color.parseColor(Utils.neutralTextColor));
 	    
 		List<String> selected = new ArrayList<String>();

@@ -91,7 +91,7 @@ public class AlertDialogChoseLeftRight extends DialogFragment{
 		// Explanation text
 	    TextView explanation = (TextView) rootView.findViewById(R.id.explanation); 
 	    explanation.setText(getResources().getString(R.string.chose_left_right_explanation_text));
-	    explanation.setTextSize(TypedValue.COMPLEX_UNIT_DIP, (float)12 * Utils.mCategoryTextRatio);
+	    explanation.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12 * Utils.mCategoryTextRatio);
 	    explanation.setTextColor(Color.parseColor(Utils.neutralTextColor));
 	    
 	    // If the argument is missing, getBoolean returns false, so "left" is preselected.

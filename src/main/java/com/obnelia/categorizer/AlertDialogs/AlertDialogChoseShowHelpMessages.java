@@ -99,7 +99,7 @@ public class AlertDialogChoseShowHelpMessages extends DialogFragment{
 		// Explanation text
 	    TextView explanation = (TextView) rootView.findViewById(R.id.explanation); 
 	    explanation.setText(getResources().getString(R.string.show_help_message_explanation_text));
-	    explanation.setTextSize(TypedValue.COMPLEX_UNIT_DIP, (float)12 * Utils.mCategoryTextRatio);
+	    explanation.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12 * Utils.mCategoryTextRatio);
 	    explanation.setTextColor(Color.parseColor(Utils.neutralTextColor));
 	    
 	    String selected = null;

@@ -217,7 +217,7 @@ public class AlertDialogWidgetAppearance extends DialogFragment
 
         // One example app supplies the icon drawn at every size in all previews. Its package,
         // activity name and icon resource are passed to Utils.getAppIcon for each image.
-        AppObject exampleAppTemp = (AppObject) getArguments().getParcelable("ExampleApp");
+        AppObject exampleAppTemp = getArguments().getParcelable("ExampleApp");
         appToDisplay = new AppObject(exampleAppTemp);
 
         mNewIconsLayout = view.findViewById(R.id.newImageLayout);
