@@ -150,9 +150,6 @@ public class CategoryListAdapter extends BaseAdapter {
 			// Check if there are images to display
 			final ArrayList appList = (ArrayList)mCategoryImagesDisplay.get(mAppCategoryList.get(position));
 
-			// Set the temporary category object
-			final AppObject app = new AppObject();
-
 			// If there are apps in the category, we display on of these apps as a background icon
 			if(appList != null && appList.size() > 0) {
 				// Get the icons depending on how many elements we have to display
@@ -162,10 +159,6 @@ public class CategoryListAdapter extends BaseAdapter {
 					imageView1.setImageDrawable(null);
 					// A single app is centred in the middle slot at 0.45f.
 					imageView3.setImageDrawable(null);
-
-					// Set the icon and the package name of the first icon
-					app.setPackageName(((AppObject) appList.get(0)).getPackageName());
-					app.setActivityName(((AppObject) appList.get(0)).getActivityName());
 
 					// Set the image in the best soft mode
 					imageView2.setImageDrawable(
@@ -182,10 +175,6 @@ public class CategoryListAdapter extends BaseAdapter {
 					// imageView2 at 0.45f and app 2 in imageView1 at 0.35f. Further apps are not
 					// shown, so a list of five shows apps 0 to 2.
 					if (appList.size() > 2) {
-						// Set the icon and the package name of the third icon
-						app.setPackageName(((AppObject) appList.get(2)).getPackageName());
-						app.setActivityName(((AppObject) appList.get(2)).getActivityName());
-
 						// Set the image in the best soft mode
 						imageView1.setImageDrawable(Utils.getAppIcon(
 								mContext,
@@ -198,10 +187,6 @@ public class CategoryListAdapter extends BaseAdapter {
 					}
 
 					if (appList.size() > 1) {
-						// Set the icon and the package name of the second icon
-						app.setPackageName(((AppObject) appList.get(1)).getPackageName());
-						app.setActivityName(((AppObject) appList.get(1)).getActivityName());
-
 						// Set the image in the best soft mode
 						imageView2.setImageDrawable(Utils.getAppIcon(
 								mContext,
@@ -212,10 +197,6 @@ public class CategoryListAdapter extends BaseAdapter {
 					} else {
 						imageView2.setImageDrawable(null);
 					}
-
-					// Set the icon and the package name of the first icon
-					app.setPackageName(((AppObject) appList.get(0)).getPackageName());
-					app.setActivityName(((AppObject) appList.get(0)).getActivityName());
 
 					// Set the image in the best soft mode
 					imageView3.setImageDrawable(Utils.getAppIcon(

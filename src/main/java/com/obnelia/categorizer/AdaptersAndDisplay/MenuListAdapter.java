@@ -53,7 +53,6 @@ public class MenuListAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(int index, View convertView, ViewGroup viewGroup) {
-		Pair menuItem = mMenuList.get(index);	
 		int type = getItemViewType(index);
 
 		// getViewTypeCount reports both types, so a non-null convertView always comes from a row

@@ -391,8 +391,7 @@ public class AlertDialogChoseAppsToIgnoreFromStats extends DialogFragment {
                     for (AppObject app : mAllApps){
                         // The snapshot holds copies, so flipping a flag on an mAllApps entry
                         // leaves the original value here for OK to compare against.
-                        AppObject tmp = new AppObject(app);
-                        mAllAppsNotModified.add(tmp);
+                        mAllAppsNotModified.add(new AppObject(app));
                     }
 
                     if (mAllToModify == null)
