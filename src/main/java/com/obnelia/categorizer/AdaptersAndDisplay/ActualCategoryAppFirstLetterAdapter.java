@@ -59,24 +59,24 @@ public class ActualCategoryAppFirstLetterAdapter extends BaseAdapter {
             listView = layoutInflater.inflate(R.layout.first_letter_element_view, null);
         }
 
-        TextView allAppsSortByName = (TextView) listView.findViewById(R
+        TextView firstLetterTextView = (TextView) listView.findViewById(R
                 .id.all_apps_sorting_type);
 
-        allAppsSortByName.setText(mAppFirstLetter.get(nIndex));
+        firstLetterTextView.setText(mAppFirstLetter.get(nIndex));
         if (nIndex == mSelectedIndex) {
             // The selected row is 20% larger: with a ratio of 1 that is 14.4dp against 12dp.
-            allAppsSortByName.setTextSize(TypedValue.COMPLEX_UNIT_DIP,
+            firstLetterTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP,
                     12 * Utils.mCategoryTextRatio * 1.2f);
-            allAppsSortByName.setTypeface(Typeface.DEFAULT_BOLD);
-            allAppsSortByName.setTextColor(Color.parseColor(Utils.neutralTextColor));
+            firstLetterTextView.setTypeface(Typeface.DEFAULT_BOLD);
+            firstLetterTextView.setTextColor(Color.parseColor(Utils.neutralTextColor));
         }
         else {
-            allAppsSortByName.setTextSize(TypedValue.COMPLEX_UNIT_DIP,
+            firstLetterTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP,
                     12 * Utils.mCategoryTextRatio);
-            allAppsSortByName.setTypeface(Typeface.DEFAULT);
-            allAppsSortByName.setTextColor(Color.parseColor(Utils.neutralTextColor));
+            firstLetterTextView.setTypeface(Typeface.DEFAULT);
+            firstLetterTextView.setTextColor(Color.parseColor(Utils.neutralTextColor));
         }
-        allAppsSortByName.setHeight(getElementHeight(parent));
+        firstLetterTextView.setHeight(getElementHeight(parent));
 
         return listView;
     }

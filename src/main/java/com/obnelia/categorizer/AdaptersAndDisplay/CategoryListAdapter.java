@@ -91,12 +91,12 @@ public class CategoryListAdapter extends BaseAdapter {
 		}
 
 		// Set the position
-		int position2 = getSelectedIndex();
+		int selectedPosition = getSelectedIndex();
 
 		// Check for selection
 		boolean choice = false;
 
-		if(position2 == position){
+		if(selectedPosition == position){
 			choice = true;
 		}
 
@@ -221,10 +221,10 @@ public class CategoryListAdapter extends BaseAdapter {
 		final TextView nbAppCategory = listRow.findViewById(R.id.categoryNb); // number of app in the category
 
 		// Get the category
-		final String categoryGet = mAppCategoryList.get(position);
+		final String category = mAppCategoryList.get(position);
 
 		// Set the category name
-		appCategoryItem.setText(categoryGet);
+		appCategoryItem.setText(category);
 
 		// Set the color
 		appCategoryItem.setTextColor(Color.parseColor(Utils.appColor));
@@ -239,7 +239,7 @@ public class CategoryListAdapter extends BaseAdapter {
 		nbAppCategory.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12 * Utils.mCategoryTextRatio);
 
 		// Try to get the number of apps in the category
-		final Object objectNumber = mAppNbPerCategory.get(categoryGet);
+		final Object objectNumber = mAppNbPerCategory.get(category);
 
 		// Check if we got a real number
 		if(objectNumber != null){
@@ -248,11 +248,11 @@ public class CategoryListAdapter extends BaseAdapter {
 			nbAppCategory.setText(objectNumber + "");
 		}
 		// Sorting entries show the number of all apps
-		else if (categoryGet.equalsIgnoreCase(listRow.getResources().getString(R.string.recently_used)) ||
-				categoryGet.equalsIgnoreCase(listRow.getResources().getString(R.string.most_used)) ||
-				categoryGet.equalsIgnoreCase(listRow.getResources().getString(R.string.a_z)) ||
-				categoryGet.equalsIgnoreCase(listRow.getResources().getString(R.string.recently_installed)) ||
-				categoryGet.equalsIgnoreCase(listRow.getResources().getString(R.string.last_updated))) {
+		else if (category.equalsIgnoreCase(listRow.getResources().getString(R.string.recently_used)) ||
+				category.equalsIgnoreCase(listRow.getResources().getString(R.string.most_used)) ||
+				category.equalsIgnoreCase(listRow.getResources().getString(R.string.a_z)) ||
+				category.equalsIgnoreCase(listRow.getResources().getString(R.string.recently_installed)) ||
+				category.equalsIgnoreCase(listRow.getResources().getString(R.string.last_updated))) {
 			// Sort entries without a stored count show the total number of apps in mAppList.
 			nbAppCategory.setText(mAppList.size() + "");
 		}else{

@@ -35,11 +35,11 @@ public class MenuListAdapter extends BaseAdapter {
 	private int mTextColor;
 	private Drawable mDrawable;
 
-	public MenuListAdapter(Context context, List<Pair<String, Boolean>> map, int textColor, Drawable iconToDisplay) {
+	public MenuListAdapter(Context context, List<Pair<String, Boolean>> menuList, int textColor, Drawable iconToDisplay) {
 		mContext = context;
 		
 		// The pair is string/isSeparator
-		mMenuList = map;
+		mMenuList = menuList;
 		mTextColor = textColor;
 		
 		if (iconToDisplay != null) {
@@ -130,8 +130,8 @@ public class MenuListAdapter extends BaseAdapter {
 
 	@Override
 	public int getItemViewType(int position) {
-		boolean status = mMenuList.get(position).second;
-		if (status) {
+		boolean isSeparator = mMenuList.get(position).second;
+		if (isSeparator) {
 			return ITEM_VIEW_TYPE_SEPARATOR;
 		} else {
 			return ITEM_VIEW_TYPE_REGULAR;
