@@ -946,13 +946,13 @@ public class AlertDialogChoseAppColor extends DialogFragment implements SatValPi
      * example, 0x80FF0000 gives opacity 128, hue 0, saturation 1 and value 1. All three pickers
      * must already be assigned before this is called.
      */
-    private void refreshPicker(int HSVColor) {
-        int alpha = Color.alpha(HSVColor);
+    private void refreshPicker(int color) {
+        int alpha = Color.alpha(color);
 
         mOpacityPicker.setProgress(alpha);
 
         float[] hsv = {0, 0, 0};
-        Color.colorToHSV(HSVColor, hsv);
+        Color.colorToHSV(color, hsv);
 
         mHuePicker.setProgress((int) hsv[0]);
         mSatValPicker.setSaturationAndValue(hsv[1], hsv[2], false);
@@ -960,11 +960,11 @@ public class AlertDialogChoseAppColor extends DialogFragment implements SatValPi
     }
 
     @Override
-    public void onColorSelected(int HSVColor, String sHSVColor) {
+    public void onColorSelected(int color, String hexColor) {
         synchronized (this) {
             if (mCommandsColor.equalsIgnoreCase(TEXT_COLOR)) {
                 if (mIsAppColor) {
-                    msNewAppTextColor = sHSVColor;
+                    msNewAppTextColor = hexColor;
                     mNewAppBackgroundColorsFrameLayout.setBackgroundColor(Color.parseColor(Utils.setAlphaForStringColor(msNewAppTextColor, 15)));
                     mNewAppTextViewColor.setTextColor(Color.parseColor(msNewAppTextColor));
                     // Secondary text in the preview gets a neutral color derived from the chosen
@@ -975,8 +975,8 @@ public class AlertDialogChoseAppColor extends DialogFragment implements SatValPi
                     mNewDialogChose1TextColor.setTextColor(Color.parseColor(msNewAppTextColor));
                     mNewDialogChose2TextColor.setTextColor(Color.parseColor(msNewAppTextColor));
                 }else {
-                    msNewWidgetTextColor = sHSVColor;
-                    mNewListCategoryName.setTextColor(Color.parseColor(sHSVColor));
+                    msNewWidgetTextColor = hexColor;
+                    mNewListCategoryName.setTextColor(Color.parseColor(hexColor));
                     mNewListMultiCategoryName.setTextColor(Color.parseColor(msNewWidgetTextColor));
                     mNewSingleCategoryName.setTextColor(Color.parseColor(msNewWidgetTextColor));
                     mNewSingleMultiCategoryName.setTextColor(Color.parseColor(msNewWidgetTextColor));
@@ -992,7 +992,7 @@ public class AlertDialogChoseAppColor extends DialogFragment implements SatValPi
                 if (mIsAppColor) {
                     // The current background string is passed in so that setRGBForStringColor can
                     // keep its alpha while the RGB comes from the picked color.
-                    msNewAppBackgroundColor = Utils.setRGBForStringColor(msNewAppBackgroundColor, Color.red(HSVColor), Color.green(HSVColor), Color.blue(HSVColor));
+                    msNewAppBackgroundColor = Utils.setRGBForStringColor(msNewAppBackgroundColor, Color.red(color), Color.green(color), Color.blue(color));
                     mNewAppColorsLinearLayout.setBackgroundColor(Color.parseColor(msNewAppBackgroundColor));
                     // The light dialog color depends on the background, so it is recomputed and
                     // repainted after every background change. Otherwise the dialog preview would
@@ -1000,7 +1000,7 @@ public class AlertDialogChoseAppColor extends DialogFragment implements SatValPi
                     msNewAppLightBackgroundDialogColor = Utils.computeLightColorForDialog(msNewAppBackgroundColor, Utils.computeLightColor(msNewAppBackgroundColor));
                     mNewDialogColorsLinearLayout.setBackgroundColor(Color.parseColor(msNewAppLightBackgroundDialogColor));
                 }else {
-                    msNewWidgetBackgroundColor = Utils.setRGBForStringColor(msNewWidgetBackgroundColor, Color.red(HSVColor), Color.green(HSVColor), Color.blue(HSVColor));
+                    msNewWidgetBackgroundColor = Utils.setRGBForStringColor(msNewWidgetBackgroundColor, Color.red(color), Color.green(color), Color.blue(color));
                     mWidgetNewListViewColor.setColorFilter(Color.parseColor(msNewWidgetBackgroundColor), PorterDuff.Mode.XOR);
                     mWidgetNewSingleViewColor.setColorFilter(Color.parseColor(msNewWidgetBackgroundColor), PorterDuff.Mode.XOR);
                     mWidgetNewSingleViewMultiColor.setColorFilter(Color.parseColor(msNewWidgetBackgroundColor), PorterDuff.Mode.XOR);
@@ -1011,15 +1011,15 @@ public class AlertDialogChoseAppColor extends DialogFragment implements SatValPi
     }
 
     @Override
-    public void onPicked(float fRatio) {
-        mSatValPicker.refreshSatValPicker(fRatio, false);
+    public void onPicked(float hue) {
+        mSatValPicker.refreshSatValPicker(hue, false);
     }
 
     @Override
-    public void onPicked(int alphaRatio) {
+    public void onPicked(int alpha) {
         if (mCommandsColor.equalsIgnoreCase(BACKGROUND_COLOR)) {
             if (mIsAppColor) {
-                msNewAppBackgroundColor = Utils.setAlphaForStringColor(msNewAppBackgroundColor, alphaRatio);
+                msNewAppBackgroundColor = Utils.setAlphaForStringColor(msNewAppBackgroundColor, alpha);
                 mNewAppColorsLinearLayout.setBackgroundColor(Color.parseColor(msNewAppBackgroundColor));
                 // Same recompute as in onColorSelected: a new alpha changes the background, so the
                 // derived light dialog color must follow it.
@@ -1028,7 +1028,7 @@ public class AlertDialogChoseAppColor extends DialogFragment implements SatValPi
             }
             else
             {
-                msNewWidgetBackgroundColor = Utils.setAlphaForStringColor(msNewWidgetBackgroundColor, alphaRatio);
+                msNewWidgetBackgroundColor = Utils.setAlphaForStringColor(msNewWidgetBackgroundColor, alpha);
                 mWidgetNewListViewColor.setColorFilter(Color.parseColor(msNewWidgetBackgroundColor), PorterDuff.Mode.XOR);
                 mWidgetNewSingleViewColor.setColorFilter(Color.parseColor(msNewWidgetBackgroundColor), PorterDuff.Mode.XOR);
                 mWidgetNewSingleViewMultiColor.setColorFilter(Color.parseColor(msNewWidgetBackgroundColor), PorterDuff.Mode.XOR);

@@ -85,14 +85,14 @@ public class AlertDialogChoseVibrateUsage extends DialogFragment {
         }
 
         // Inflate the layout for this fragment
-        View mInflater = ((LayoutInflater)getActivity().getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.chose_dialog, container);
-        mInflater.setBackgroundColor(Color.parseColor(Utils.lightAppBackgroundColorForDialog));
+        View rootView = ((LayoutInflater)getActivity().getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.chose_dialog, container);
+        rootView.setBackgroundColor(Color.parseColor(Utils.lightAppBackgroundColorForDialog));
 
-        TextView titleDialog = (TextView) mInflater.findViewById(R.id.titleDialog);
+        TextView titleDialog = (TextView) rootView.findViewById(R.id.titleDialog);
         titleDialog.setText(getResources().getString(R.string.vibrate_usage_title_text));
         titleDialog.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18f);
         titleDialog.setTextColor(Color.parseColor(Utils.appColor));
-        TextView explanation = (TextView) mInflater.findViewById(R.id.explanation);
+        TextView explanation = (TextView) rootView.findViewById(R.id.explanation);
         explanation.setText(getResources().getString(R.string.vibrate_usage_explanation_text));
         // Scaled by the shared ratio; for example, a ratio of 1.5 gives 12 × 1.5 = 18 dip.
         explanation.setTextSize(TypedValue.COMPLEX_UNIT_DIP, Utils.mCategoryTextRatio * 12f);
@@ -110,7 +110,7 @@ public class AlertDialogChoseVibrateUsage extends DialogFragment {
         selectedVibrateUsage.add(vibrateUsage);
 
         mChoseAdapter = new ChoseAdapter(getActivity().getApplicationContext(), mOnOffVibrateUsage, selectedVibrateUsage, ChoseAdapter.typeEnum.VIBRATE_USAGE);
-        mOnOffVibrateUsageGridView = (GridView) mInflater.findViewById(R.id.gridDialogView);
+        mOnOffVibrateUsageGridView = (GridView) rootView.findViewById(R.id.gridDialogView);
         mOnOffVibrateUsageGridView.setNumColumns(2);
         mOnOffVibrateUsageGridView.setAdapter(mChoseAdapter);
         mOnOffVibrateUsageGridView.setSelector(R.drawable.app_selector);
@@ -125,7 +125,7 @@ public class AlertDialogChoseVibrateUsage extends DialogFragment {
             }
         });
 
-        return mInflater;
+        return rootView;
     }
 
     @Override

@@ -59,10 +59,10 @@ public class AlertDialogHelp extends DialogFragment {
         }
 
         // Inflate the layout for this fragment
-        View mInflater = ((LayoutInflater)getActivity().getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.help_dialog, container);
-        mInflater.setBackgroundColor(Color.parseColor(Utils.lightAppBackgroundColorForDialog));
+        View rootView = ((LayoutInflater)getActivity().getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.help_dialog, container);
+        rootView.setBackgroundColor(Color.parseColor(Utils.lightAppBackgroundColorForDialog));
 
-        TextView titleDialog = (TextView) mInflater.findViewById(R.id.dialogTitle);
+        TextView titleDialog = (TextView) rootView.findViewById(R.id.dialogTitle);
         titleDialog.setText(getResources().getString(R.string.help_title_text));
         titleDialog.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18f);
         titleDialog.setTextColor(Color.parseColor(Utils.appColor));
@@ -70,53 +70,53 @@ public class AlertDialogHelp extends DialogFragment {
         // Each title and image pair fills fixed ids from help_dialog. The layout must provide all
         // five pairs and the OK button; otherwise findViewById returns null and the setter calls
         // throw.
-        TextView title1 = (TextView) mInflater.findViewById(R.id.title1);
+        TextView title1 = (TextView) rootView.findViewById(R.id.title1);
         title1.setText(getResources().getString(R.string.help_title_view_1));
         title1.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12 * 1.2f);
         title1.setTextColor(Color.parseColor(Utils.appColor));
 
         // The content description gives screen readers a text equivalent of the screenshot.
-        ImageView mImage1 = (ImageView) mInflater.findViewById(R.id.dialogImage1);
+        ImageView mImage1 = (ImageView) rootView.findViewById(R.id.dialogImage1);
         mImage1.setImageResource(R.drawable.help_main);
         mImage1.setContentDescription(getResources().getString(R.string.accessibility_main_help));
 
-        TextView title2 = (TextView) mInflater.findViewById(R.id.title2);
+        TextView title2 = (TextView) rootView.findViewById(R.id.title2);
         title2.setText(getResources().getString(R.string.help_title_view_2));
         title2.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12 * 1.2f);
         title2.setTextColor(Color.parseColor(Utils.appColor));
 
-        ImageView mImage2 = (ImageView) mInflater.findViewById(R.id.dialogImage2);
+        ImageView mImage2 = (ImageView) rootView.findViewById(R.id.dialogImage2);
         mImage2.setImageResource(R.drawable.help_edit);
         mImage2.setContentDescription(getResources().getString(R.string.accessibility_edit_help));
 
-        TextView title3 = (TextView) mInflater.findViewById(R.id.title3);
+        TextView title3 = (TextView) rootView.findViewById(R.id.title3);
         title3.setText(getResources().getString(R.string.help_title_view_3));
         title3.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12 * 1.2f);
         title3.setTextColor(Color.parseColor(Utils.appColor));
 
-        ImageView mImage3 = (ImageView) mInflater.findViewById(R.id.dialogImage3);
+        ImageView mImage3 = (ImageView) rootView.findViewById(R.id.dialogImage3);
         mImage3.setImageResource(R.drawable.help_search);
         mImage3.setContentDescription(getResources().getString(R.string.accessibility_search_help));
 
-        TextView title4 = (TextView) mInflater.findViewById(R.id.title4);
+        TextView title4 = (TextView) rootView.findViewById(R.id.title4);
         title4.setText(getResources().getString(R.string.help_title_view_4));
         title4.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12 * 1.2f);
         title4.setTextColor(Color.parseColor(Utils.appColor));
 
-        ImageView mImage4 = (ImageView) mInflater.findViewById(R.id.dialogImage4);
+        ImageView mImage4 = (ImageView) rootView.findViewById(R.id.dialogImage4);
         mImage4.setImageResource(R.drawable.help_tips);
         mImage4.setContentDescription(getResources().getString(R.string.accessibility_tips_help));
 
-        TextView title5 = (TextView) mInflater.findViewById(R.id.title5);
+        TextView title5 = (TextView) rootView.findViewById(R.id.title5);
         title5.setText(getResources().getString(R.string.help_title_view_5));
         title5.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12 * 1.2f);
         title5.setTextColor(Color.parseColor(Utils.appColor));
 
-        ImageView mImage5 = (ImageView) mInflater.findViewById(R.id.dialogImage5);
+        ImageView mImage5 = (ImageView) rootView.findViewById(R.id.dialogImage5);
         mImage5.setImageResource(R.drawable.help_recently_used);
         mImage5.setContentDescription(getResources().getString(R.string.accessibility_recently_most_used_help));
 
-        TextView okButton = (TextView) mInflater.findViewById(R.id.ok_button);
+        TextView okButton = (TextView) rootView.findViewById(R.id.ok_button);
         okButton.setText(getResources().getString(R.string.ok));
         okButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12 * 1.2f);
         okButton.setTextColor(Color.parseColor(Utils.appColor));
@@ -131,7 +131,7 @@ public class AlertDialogHelp extends DialogFragment {
             }
         });
 
-        return mInflater;
+        return rootView;
     }
 
     @Override

@@ -83,10 +83,10 @@ public class AlertDialogHelpMessage extends DialogFragment {
         }
 
         // Inflate the layout for this fragment
-        View mInflater = ((LayoutInflater)getActivity().getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.help_message_dialog, container);
-        mInflater.setBackgroundColor(Color.parseColor(Utils.lightAppBackgroundColorForDialog));
+        View rootView = ((LayoutInflater)getActivity().getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.help_message_dialog, container);
+        rootView.setBackgroundColor(Color.parseColor(Utils.lightAppBackgroundColorForDialog));
 
-        TextView titleDialog = (TextView) mInflater.findViewById(R.id.dialogTitle);
+        TextView titleDialog = (TextView) rootView.findViewById(R.id.dialogTitle);
         // A value that matches none of the three constants leaves the title as the layout defines
         // it. The image below behaves the same way.
         if (getArguments().getString("ImageType").equalsIgnoreCase(MainWindowHelp)) {
@@ -101,7 +101,7 @@ public class AlertDialogHelpMessage extends DialogFragment {
         titleDialog.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18f);
         titleDialog.setTextColor(Color.parseColor(Utils.appColor));
 
-        ImageView mImage1 = (ImageView) mInflater.findViewById(R.id.dialogImage);
+        ImageView mImage1 = (ImageView) rootView.findViewById(R.id.dialogImage);
         if (getArguments().getString("ImageType").equalsIgnoreCase(MainWindowHelp)) {
             mImage1.setImageResource(R.drawable.help_main);
             mImage1.setContentDescription(getResources().getString(R.string.accessibility_main_help));
@@ -115,7 +115,7 @@ public class AlertDialogHelpMessage extends DialogFragment {
             mImage1.setContentDescription(getResources().getString(R.string.accessibility_search_help));
         }
 
-        TextView firstButton = (TextView) mInflater.findViewById(R.id.firstButton);
+        TextView firstButton = (TextView) rootView.findViewById(R.id.firstButton);
         firstButton.setText(getResources().getString(R.string.got_it));
         firstButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12 * 1.2f);
         firstButton.setTextColor(Color.parseColor(Utils.appColor));
@@ -137,7 +137,7 @@ public class AlertDialogHelpMessage extends DialogFragment {
             }
         });
 
-        TextView secondButton = (TextView) mInflater.findViewById(R.id.secondButton);
+        TextView secondButton = (TextView) rootView.findViewById(R.id.secondButton);
         // "Never show again" is offered only when the dialog was not opened from a button.
         // Otherwise the view is hidden with GONE and takes no space.
         if (!getArguments().getBoolean("LaunchedFromButton")) {
@@ -158,7 +158,7 @@ public class AlertDialogHelpMessage extends DialogFragment {
         else
             secondButton.setVisibility(View.GONE);
 
-        return mInflater;
+        return rootView;
     }
 
     @Override

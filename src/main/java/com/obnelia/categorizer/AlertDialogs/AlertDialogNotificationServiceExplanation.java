@@ -35,7 +35,7 @@ public class AlertDialogNotificationServiceExplanation extends DialogFragment {
 
 	private OnChoseShowNotificationSettingsListener mListener;
 	private ArrayList<String> mAction;
-	private GridView mBackupActionGridView;
+	private GridView mActionGridView;
 
 	private ChoseAdapter mChoseAdapter;
 
@@ -95,11 +95,11 @@ public class AlertDialogNotificationServiceExplanation extends DialogFragment {
 		// The empty selection list means no option starts marked.
 		ArrayList<String> listOfOptionSelected = new ArrayList<String>();
 		mChoseAdapter = new ChoseAdapter(getActivity().getApplicationContext(), mAction, listOfOptionSelected, ChoseAdapter.typeEnum.BACKUP_ACTION);
-		mBackupActionGridView = (GridView) view.findViewById(R.id.gridDialogView);
-		mBackupActionGridView.setNumColumns(2);
-		mBackupActionGridView.setAdapter(mChoseAdapter);
-		mBackupActionGridView.setSelector(R.drawable.app_selector);
-		mBackupActionGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		mActionGridView = (GridView) view.findViewById(R.id.gridDialogView);
+		mActionGridView.setNumColumns(2);
+		mActionGridView.setAdapter(mChoseAdapter);
+		mActionGridView.setSelector(R.drawable.app_selector);
+		mActionGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, final View view,
 					final int position, long id) {

@@ -114,25 +114,25 @@ public class AlertDialogShowAppsWhenScroll extends DialogFragment {
         explanation.setTextColor(Color.parseColor(Utils.neutralTextColor));
 
         //Which option is currently selected
-        String categorySelected;
+        String optionSelected;
         // The label that matches the flag given to newInstance is preselected. The adapter gets it
         // as a one-item list.
         boolean showApps = this.getArguments().getBoolean("isOn");
         if (showApps) {
-            categorySelected = mOnOffShowAppsWhenScroll.get(0);
+            optionSelected = mOnOffShowAppsWhenScroll.get(0);
         } else {
-            categorySelected = mOnOffShowAppsWhenScroll.get(1);
+            optionSelected = mOnOffShowAppsWhenScroll.get(1);
         }//else
 
         //Create new array list to hold already selected option
-        List<String> selectedCategories = new ArrayList<>();
+        List<String> selectedOptions = new ArrayList<>();
         //Add selected option
-        selectedCategories.add(categorySelected);
+        selectedOptions.add(optionSelected);
 
         //Adapter that presents the on/off options
         mChoseAdapter = new ChoseAdapter(getActivity().getApplicationContext(),
                 mOnOffShowAppsWhenScroll,
-                selectedCategories,
+                selectedOptions,
                 ChoseAdapter.typeEnum.VIBRATE_USAGE);
 
 

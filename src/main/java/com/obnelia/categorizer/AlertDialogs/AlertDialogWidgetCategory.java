@@ -427,14 +427,14 @@ public class AlertDialogWidgetCategory extends DialogFragment
                                     // A true flag marks a separator with an empty label. Positions
                                     // index this list including separators, and a separator
                                     // matches no label below, so clicking it does nothing.
-                                    ArrayList<Pair<String, Boolean>> mMenuList = new ArrayList<>();
-                                    mMenuList.add(new Pair<>("Google Play", false));
-                                    mMenuList.add(new Pair<>("", true));
-                                    mMenuList.add(new Pair<>("Amazon Apps", false));
-                                    mMenuList.add(new Pair<>("", true));
-                                    mMenuList.add(new Pair<>("Samsung Apps", false));
+                                    ArrayList<Pair<String, Boolean>> storeMenuList = new ArrayList<>();
+                                    storeMenuList.add(new Pair<>("Google Play", false));
+                                    storeMenuList.add(new Pair<>("", true));
+                                    storeMenuList.add(new Pair<>("Amazon Apps", false));
+                                    storeMenuList.add(new Pair<>("", true));
+                                    storeMenuList.add(new Pair<>("Samsung Apps", false));
                                     final ListPopupWindow listPopupWindow = new ListPopupWindow(getActivity().getApplicationContext());
-                                    listPopupWindow.setAdapter(new MenuListAdapter(getActivity().getApplicationContext(), mMenuList, Color.parseColor(Utils.neutralTextColor), null));
+                                    listPopupWindow.setAdapter(new MenuListAdapter(getActivity().getApplicationContext(), storeMenuList, Color.parseColor(Utils.neutralTextColor), null));
                                     listPopupWindow.setAnchorView(viewTouched);
                                     listPopupWindow.setModal(true);
                                     listPopupWindow.setBackgroundDrawable(Utils.getBackgroundDrawable(getActivity().getApplicationContext(), Utils.lightAppBackgroundColor));
@@ -449,7 +449,7 @@ public class AlertDialogWidgetCategory extends DialogFragment
                                         @Override
                                         public void onItemClick(AdapterView<?> parent, View view, int position, long id)
                                         {
-                                            final String sSelectedItem = mMenuList.get(position).first;
+                                            final String sSelectedItem = storeMenuList.get(position).first;
 
                                             if(sSelectedItem.equalsIgnoreCase("Google Play"))
                                             {
