@@ -154,7 +154,7 @@ public class AlertDialogChoseAppColor extends DialogFragment implements SatValPi
         setCancelable(false);
         // A dim amount of 0 leaves the screen behind the dialog undimmed.
         getDialog().getWindow().setDimAmount(0f);
-        Drawable myIcon;
+        Drawable widgetBackgroundDrawable;
 
         // Set dialog container background color
         if (Utils.isAlphaSaturatedForStringColor(Utils.lightAppBackgroundColorForDialog))
@@ -568,25 +568,25 @@ public class AlertDialogChoseAppColor extends DialogFragment implements SatValPi
 
         // The same copy-per-view pattern as the borders, so the new widget backgrounds can be
         // re-filtered independently of the old ones.
-        myIcon = ContextCompat.getDrawable(getActivity().getApplicationContext(), R.drawable.layout_shape_transparent).mutate();
-        myIcon.setColorFilter(Color.parseColor(Utils.widgetBackgroundColor), PorterDuff.Mode.XOR);
+        widgetBackgroundDrawable = ContextCompat.getDrawable(getActivity().getApplicationContext(), R.drawable.layout_shape_transparent).mutate();
+        widgetBackgroundDrawable.setColorFilter(Color.parseColor(Utils.widgetBackgroundColor), PorterDuff.Mode.XOR);
 
-        mWidgetNewListViewColor.setImageDrawable(myIcon.getConstantState().newDrawable().mutate());
+        mWidgetNewListViewColor.setImageDrawable(widgetBackgroundDrawable.getConstantState().newDrawable().mutate());
         mWidgetNewListViewColor.setColorFilter(Color.parseColor(Utils.widgetBackgroundColor), PorterDuff.Mode.XOR);
 
-        mWidgetNewSingleViewColor.setImageDrawable(myIcon.getConstantState().newDrawable().mutate());
+        mWidgetNewSingleViewColor.setImageDrawable(widgetBackgroundDrawable.getConstantState().newDrawable().mutate());
         mWidgetNewSingleViewColor.setColorFilter(Color.parseColor(Utils.widgetBackgroundColor), PorterDuff.Mode.XOR);
 
-        mWidgetNewSingleViewMultiColor.setImageDrawable(myIcon.getConstantState().newDrawable().mutate());
+        mWidgetNewSingleViewMultiColor.setImageDrawable(widgetBackgroundDrawable.getConstantState().newDrawable().mutate());
         mWidgetNewSingleViewMultiColor.setColorFilter(Color.parseColor(Utils.widgetBackgroundColor), PorterDuff.Mode.XOR);
 
-        mWidgetOldListViewColor.setImageDrawable(myIcon.getConstantState().newDrawable().mutate());
+        mWidgetOldListViewColor.setImageDrawable(widgetBackgroundDrawable.getConstantState().newDrawable().mutate());
         mWidgetOldListViewColor.setColorFilter(Color.parseColor(Utils.widgetBackgroundColor), PorterDuff.Mode.XOR);
 
-        mWidgetOldSingleViewColor.setImageDrawable(myIcon.getConstantState().newDrawable().mutate());
+        mWidgetOldSingleViewColor.setImageDrawable(widgetBackgroundDrawable.getConstantState().newDrawable().mutate());
         mWidgetOldSingleViewColor.setColorFilter(Color.parseColor(Utils.widgetBackgroundColor), PorterDuff.Mode.XOR);
 
-        mWidgetOldSingleMultiViewColor.setImageDrawable(myIcon.getConstantState().newDrawable().mutate());
+        mWidgetOldSingleMultiViewColor.setImageDrawable(widgetBackgroundDrawable.getConstantState().newDrawable().mutate());
         mWidgetOldSingleMultiViewColor.setColorFilter(Color.parseColor(Utils.widgetBackgroundColor), PorterDuff.Mode.XOR);
 
         // The old widget previews show the saved Utils widget colors; only the mNew* views change
@@ -836,12 +836,12 @@ public class AlertDialogChoseAppColor extends DialogFragment implements SatValPi
             }
         });
 
-        TextView but = (TextView) view.findViewById(R.id.cancel_button);
-        but.setText(getResources().getString(R.string.cancel));
-        but.setTextSize(TypedValue.COMPLEX_UNIT_DIP,12f * 1.2f);
-        but.setTextColor(Color.parseColor(Utils.appColor));
-        but.setBackgroundResource(R.drawable.app_selector);
-        but.setOnClickListener(new View.OnClickListener() {
+        TextView cancelButton = (TextView) view.findViewById(R.id.cancel_button);
+        cancelButton.setText(getResources().getString(R.string.cancel));
+        cancelButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP,12f * 1.2f);
+        cancelButton.setTextColor(Color.parseColor(Utils.appColor));
+        cancelButton.setBackgroundResource(R.drawable.app_selector);
+        cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 dismiss();

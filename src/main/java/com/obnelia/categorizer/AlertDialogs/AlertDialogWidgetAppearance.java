@@ -847,16 +847,16 @@ public class AlertDialogWidgetAppearance extends DialogFragment
 
         setTextsSizeAndTypeface(mIsWidgetShowBorder, mIsWidgetShowIcons, mIsWidgetShowMultiIcons);
 
-        TextView neutralButton = view.findViewById(R.id.ok_button);
-        neutralButton.setText(getResources().getString(R.string.ok));
+        TextView okButton = view.findViewById(R.id.ok_button);
+        okButton.setText(getResources().getString(R.string.ok));
         // 12sp scaled by 1.2, the same size as a list label at the largest element size
         // (SEEK_BAR_MAX_VAL).
-        neutralButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12.0f * 1.2f);
-        neutralButton.setTextColor(Color.parseColor(Utils.appColor));
-        neutralButton.setBackgroundResource(R.drawable.app_selector);
+        okButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12.0f * 1.2f);
+        okButton.setTextColor(Color.parseColor(Utils.appColor));
+        okButton.setBackgroundResource(R.drawable.app_selector);
         // OK reports the current flags and size to the hosting activity, then closes. With no
         // listener, it only closes. These four values are the whole result of the dialog.
-        neutralButton.setOnClickListener(
+        okButton.setOnClickListener(
                 new View.OnClickListener()
                 {
                     @Override
@@ -874,13 +874,13 @@ public class AlertDialogWidgetAppearance extends DialogFragment
                 }
         );
 
-        TextView negativButton = view.findViewById(R.id.cancel_button);
-        negativButton.setText(getResources().getString(R.string.cancel));
-        negativButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12.0f * 1.2f);
-        negativButton.setTextColor(Color.parseColor(Utils.appColor));
-        negativButton.setBackgroundResource(R.drawable.app_selector);
+        TextView cancelButton = view.findViewById(R.id.cancel_button);
+        cancelButton.setText(getResources().getString(R.string.cancel));
+        cancelButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12.0f * 1.2f);
+        cancelButton.setTextColor(Color.parseColor(Utils.appColor));
+        cancelButton.setBackgroundResource(R.drawable.app_selector);
         // Cancel closes without calling the listener, so nothing chosen in the dialog is reported.
-        negativButton.setOnClickListener(
+        cancelButton.setOnClickListener(
                 new View.OnClickListener()
                 {
                     @Override
