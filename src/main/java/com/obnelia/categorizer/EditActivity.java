@@ -412,7 +412,7 @@ public class EditActivity extends Activity implements
         });
 
         mOkButton = (TextView) findViewById(R.id.buttonOk);
-        mOkButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14.400001f);
+        mOkButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12 * 1.2f);
         mOkButton.setBackgroundColor(Color.parseColor(Utils.fullTransparent));
         setOkButton(false);
         mOkButton.setOnClickListener(new View.OnClickListener() {
@@ -429,14 +429,14 @@ public class EditActivity extends Activity implements
             }
         });
         mRemoveButton = (TextView) findViewById(R.id.buttonRemove);
-        mRemoveButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14.400001f);
+        mRemoveButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12 * 1.2f);
         mRemoveButton.setText(getResources().getString(R.string.remove));
         mRemoveButton.setBackgroundColor(Color.parseColor(Utils.fullTransparent));
         setRemoveButton(false);
         mUninstallButton = (TextView) findViewById(R.id.buttonUninstall);
         mUninstallButton.setBackgroundColor(Color.parseColor(Utils.fullTransparent));
         mUninstallButton.setText(getResources().getString(R.string.uninstall));
-        mUninstallButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14.400001f);
+        mUninstallButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12 * 1.2f);
         setUninstallButton(false);
 
         mSearchButton = (ImageButton) findViewById(R.id.searchButton);
