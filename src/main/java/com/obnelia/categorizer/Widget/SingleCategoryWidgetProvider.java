@@ -266,7 +266,7 @@ public class SingleCategoryWidgetProvider extends AppWidgetProvider {
         // When widget is pressed, open the apps of the widget's category
         Intent intent = new Intent(context, ShowAppsFromWidgetActivity.class);
         // The opened activity receives the category name under this key.
-        intent.putExtra("com.obnelia.categorizer.CATEGORY_ITEM", sCategoryItem);
+        intent.putExtra(WidgetProvider.CATEGORY_ITEM, sCategoryItem);
         // NEW_TASK is needed to start an activity from outside an activity. CLEAR_TASK replaces
         // any task already open for it.
         intent.setFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS |

@@ -178,7 +178,7 @@ public class WidgetDataProvider implements RemoteViewsService.RemoteViewsFactory
         listWidget.setInt(R.id.widgetCategoryViewLayout, "setBackgroundColor", Color.parseColor(Utils.fullTransparent));
         
         Bundle extras = new Bundle();
-        extras.putString("com.obnelia.categorizer.CATEGORY_ITEM", text);
+        extras.putString(WidgetProvider.CATEGORY_ITEM, text);
         Intent fillInIntent = new Intent();
         fillInIntent.putExtras(extras);
  
@@ -373,7 +373,7 @@ public class WidgetDataProvider implements RemoteViewsService.RemoteViewsFactory
            Calendar cal = Calendar.getInstance();
            // Usage is aggregated over the last calendar month up to now.
            cal.add(Calendar.MONTH, -1);
-           UsageStatsManager usageStatsManager = (UsageStatsManager) mContext.getSystemService("usagestats");
+           UsageStatsManager usageStatsManager = (UsageStatsManager) mContext.getSystemService(Context.USAGE_STATS_SERVICE);
             Map stats = usageStatsManager.queryAndAggregateUsageStats(cal.getTimeInMillis(), System.currentTimeMillis());
             // An empty or null map counts as failure, including when usage access is not granted.
             // Apps with no entry in a non-empty map keep whatever times they already held.
