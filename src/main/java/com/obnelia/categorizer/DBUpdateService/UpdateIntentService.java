@@ -21,6 +21,7 @@ import androidx.core.app.NotificationCompat;
 import com.obnelia.categorizer.AppDataObjects.AppObject;
 import com.obnelia.categorizer.AppDetailsWithRetrofit.AppDetailsRetrofitMediator;
 import com.obnelia.categorizer.MainActivity;
+import com.obnelia.categorizer.Provider.AppDataDatabaseHelper;
 import com.obnelia.categorizer.Provider.ContentProviderCache;
 import com.obnelia.categorizer.R;
 import com.obnelia.categorizer.Utils.JSoupCategorizing;
@@ -862,7 +863,7 @@ public class UpdateIntentService extends JobIntentService
     {
         // The parts are joined without a separator, so Utils.getDatabasePath has to return a path
         // ending in one.
-        return Utils.getDatabasePath( getApplicationContext() ) + "app_data.db";
+        return Utils.getDatabasePath( getApplicationContext() ) + AppDataDatabaseHelper.DATABASE_NAME;
     }
 
 

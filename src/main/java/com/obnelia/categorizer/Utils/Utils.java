@@ -34,6 +34,7 @@ import androidx.core.content.res.ResourcesCompat;
 
 import com.obnelia.categorizer.AppDataObjects.AppObject;
 import com.obnelia.categorizer.EditActivity;
+import com.obnelia.categorizer.Provider.AppDataDatabaseHelper;
 import com.obnelia.categorizer.Provider.ContentProviderCache;
 import com.obnelia.categorizer.R;
 import com.obnelia.categorizer.SearchActivity;
@@ -1240,11 +1241,11 @@ public class Utils {
         ContentProviderCache contentProviderCache = getContentProviderCache(context);
         contentProviderCache.closeDB();
 
-        File fSrc = new File(getOldDatabasePath(context) + "app_data.db");
+        File fSrc = new File(getOldDatabasePath(context) + AppDataDatabaseHelper.DATABASE_NAME);
         if (!fSrc.exists())
             return true;
 
-        File fDst = new File(getNewDatabasePath(context) + "app_data.db");
+        File fDst = new File(getNewDatabasePath(context) + AppDataDatabaseHelper.DATABASE_NAME);
 
         if (!(new File(getNewDatabasePath(context)).canWrite()) || !fSrc.canRead())
             // cannot do stuff
