@@ -64,35 +64,35 @@ public class ContentProviderCache {
 
     private AppObject getAppObject(Cursor cursor) {
         AppObject appObject = new AppObject();
-        appObject.setPackageName(cursor.getString(cursor.getColumnIndex("app_package")));
-        appObject.setLabel(cursor.getString(cursor.getColumnIndex("app_label")));
-        appObject.setActivityName(cursor.getString(cursor.getColumnIndex("app_activity_name")));
-        appObject.setInstallationTime(cursor.getLong(cursor.getColumnIndex("app_installation_time")));
-        appObject.setLastTimeUpdated(cursor.getLong(cursor.getColumnIndex("app_last_update_time")));
-        appObject.setAutoCategorizeDone(cursor.getInt(cursor.getColumnIndex("auto_categorize_done")));
-        appObject.setAppIconResource(cursor.getInt(cursor.getColumnIndex("app_icon_resource")));
-        appObject.setNotes(cursor.getString(cursor.getColumnIndex("app_notes")));
+        appObject.setPackageName(cursor.getString(cursor.getColumnIndex(AppDataContract.AppEntry.COLUMN_APP_PACKAGE)));
+        appObject.setLabel(cursor.getString(cursor.getColumnIndex(AppDataContract.AppEntry.COLUMN_APP_LABEL)));
+        appObject.setActivityName(cursor.getString(cursor.getColumnIndex(AppDataContract.AppEntry.COLUMN_APP_ACTIVITY_NAME)));
+        appObject.setInstallationTime(cursor.getLong(cursor.getColumnIndex(AppDataContract.AppEntry.COLUMN_APP_INSTALLATION_TIME)));
+        appObject.setLastTimeUpdated(cursor.getLong(cursor.getColumnIndex(AppDataContract.AppEntry.COLUMN_APP_LAST_UPDATE_TIME)));
+        appObject.setAutoCategorizeDone(cursor.getInt(cursor.getColumnIndex(AppDataContract.AppEntry.COLUMN_AUTO_CATEGORIZE_DONE)));
+        appObject.setAppIconResource(cursor.getInt(cursor.getColumnIndex(AppDataContract.AppEntry.COLUMN_APP_ICON_RESOURCE)));
+        appObject.setNotes(cursor.getString(cursor.getColumnIndex(AppDataContract.AppEntry.COLUMN_APP_NOTES)));
 
         // Empty category columns are skipped, so the object's categories keep column order without
         // gaps. That means category_3 can end up first if 1 and 2 are null.
-        Integer columnIndex = cursor.getColumnIndex("category_1");
+        Integer columnIndex = cursor.getColumnIndex(AppDataContract.AppEntry.COLUMN_CATEGORY_1);
         if (cursor.getString(columnIndex) != null)
             appObject.addCategory(cursor.getString(columnIndex));
 
-        columnIndex = cursor.getColumnIndex("category_2");
+        columnIndex = cursor.getColumnIndex(AppDataContract.AppEntry.COLUMN_CATEGORY_2);
         if (cursor.getString(columnIndex) != null)
             appObject.addCategory(cursor.getString(columnIndex));
 
-        columnIndex = cursor.getColumnIndex("category_3");
+        columnIndex = cursor.getColumnIndex(AppDataContract.AppEntry.COLUMN_CATEGORY_3);
         if (cursor.getString(columnIndex) != null)
             appObject.addCategory(cursor.getString(columnIndex));
 
-        columnIndex = cursor.getColumnIndex("category_4");
+        columnIndex = cursor.getColumnIndex(AppDataContract.AppEntry.COLUMN_CATEGORY_4);
         if (cursor.getString(columnIndex) != null)
             appObject.addCategory(cursor.getString(columnIndex));
 
         // Only the stored value 1 counts as ignored, and any other value reads as false.
-        appObject.setIsIgnoredInUsageStats(cursor.getInt(cursor.getColumnIndex("ignore_in_usage_stats")) == 1);
+        appObject.setIsIgnoredInUsageStats(cursor.getInt(cursor.getColumnIndex(AppDataContract.AppEntry.COLUMN_IS_IGNORED_IN_USAGE_STATS)) == 1);
 
         return appObject;
     }
@@ -107,21 +107,21 @@ public class ContentProviderCache {
 
                 values[i] = new ContentValues();
 
-                values[i].put("app_package", appObjects.get(i).getPackageName());
-                values[i].put("app_label", appObjects.get(i).getLabel().toString());
-                values[i].put("app_installation_time", appObjects.get(i).getInstallationTime());
-                values[i].put("app_last_update_time", appObjects.get(i).getLastTimeUpdated());
-                values[i].put("auto_categorize_done", appObjects.get(i).getAutoCategorizeDone());
-                values[i].put("app_icon_resource", appObjects.get(i).getAppIconResource());
-                values[i].put("app_activity_name", appObjects.get(i).getActivityName().toString());
-                values[i].put("app_notes", appObjects.get(i).getNotes());
+                values[i].put(AppDataContract.AppEntry.COLUMN_APP_PACKAGE, appObjects.get(i).getPackageName());
+                values[i].put(AppDataContract.AppEntry.COLUMN_APP_LABEL, appObjects.get(i).getLabel().toString());
+                values[i].put(AppDataContract.AppEntry.COLUMN_APP_INSTALLATION_TIME, appObjects.get(i).getInstallationTime());
+                values[i].put(AppDataContract.AppEntry.COLUMN_APP_LAST_UPDATE_TIME, appObjects.get(i).getLastTimeUpdated());
+                values[i].put(AppDataContract.AppEntry.COLUMN_AUTO_CATEGORIZE_DONE, appObjects.get(i).getAutoCategorizeDone());
+                values[i].put(AppDataContract.AppEntry.COLUMN_APP_ICON_RESOURCE, appObjects.get(i).getAppIconResource());
+                values[i].put(AppDataContract.AppEntry.COLUMN_APP_ACTIVITY_NAME, appObjects.get(i).getActivityName().toString());
+                values[i].put(AppDataContract.AppEntry.COLUMN_APP_NOTES, appObjects.get(i).getNotes());
                 // Category indexes 0 to 3 map to columns category_1 to category_4, matching the
                 // order getAppObject reads them back in.
-                values[i].put("category_1", appObjects.get(i).getCategoryNb(0));
-                values[i].put("category_2", appObjects.get(i).getCategoryNb(1));
-                values[i].put("category_3", appObjects.get(i).getCategoryNb(2));
-                values[i].put("category_4", appObjects.get(i).getCategoryNb(3));
-                values[i].put("ignore_in_usage_stats", appObjects.get(i).getIsIgnoredInUsageStats() ? 1 : 0);
+                values[i].put(AppDataContract.AppEntry.COLUMN_CATEGORY_1, appObjects.get(i).getCategoryNb(0));
+                values[i].put(AppDataContract.AppEntry.COLUMN_CATEGORY_2, appObjects.get(i).getCategoryNb(1));
+                values[i].put(AppDataContract.AppEntry.COLUMN_CATEGORY_3, appObjects.get(i).getCategoryNb(2));
+                values[i].put(AppDataContract.AppEntry.COLUMN_CATEGORY_4, appObjects.get(i).getCategoryNb(3));
+                values[i].put(AppDataContract.AppEntry.COLUMN_IS_IGNORED_IN_USAGE_STATS, appObjects.get(i).getIsIgnoredInUsageStats() ? 1 : 0);
 
             }
             // Returns the number of rows the provider reports as inserted.
@@ -160,19 +160,19 @@ public class ContentProviderCache {
             if (cursor != null) {
                 ContentValues values = new ContentValues();
 
-                values.put("app_package", appObject.getPackageName());
-                values.put("app_label", appObject.getLabel().toString());
-                values.put("app_installation_time", appObject.getInstallationTime());
-                values.put("app_last_update_time", appObject.getLastTimeUpdated());
-                values.put("auto_categorize_done", appObject.getAutoCategorizeDone());
-                values.put("app_icon_resource", appObject.getAppIconResource());
-                values.put("app_activity_name", appObject.getActivityName().toString());
-                values.put("app_notes", appObject.getNotes());
-                values.put("category_1", appObject.getCategoryNb(0));
-                values.put("category_2", appObject.getCategoryNb(1));
-                values.put("category_3", appObject.getCategoryNb(2));
-                values.put("category_4", appObject.getCategoryNb(3));
-                values.put("ignore_in_usage_stats", appObject.getIsIgnoredInUsageStats() ? 1 : 0);
+                values.put(AppDataContract.AppEntry.COLUMN_APP_PACKAGE, appObject.getPackageName());
+                values.put(AppDataContract.AppEntry.COLUMN_APP_LABEL, appObject.getLabel().toString());
+                values.put(AppDataContract.AppEntry.COLUMN_APP_INSTALLATION_TIME, appObject.getInstallationTime());
+                values.put(AppDataContract.AppEntry.COLUMN_APP_LAST_UPDATE_TIME, appObject.getLastTimeUpdated());
+                values.put(AppDataContract.AppEntry.COLUMN_AUTO_CATEGORIZE_DONE, appObject.getAutoCategorizeDone());
+                values.put(AppDataContract.AppEntry.COLUMN_APP_ICON_RESOURCE, appObject.getAppIconResource());
+                values.put(AppDataContract.AppEntry.COLUMN_APP_ACTIVITY_NAME, appObject.getActivityName().toString());
+                values.put(AppDataContract.AppEntry.COLUMN_APP_NOTES, appObject.getNotes());
+                values.put(AppDataContract.AppEntry.COLUMN_CATEGORY_1, appObject.getCategoryNb(0));
+                values.put(AppDataContract.AppEntry.COLUMN_CATEGORY_2, appObject.getCategoryNb(1));
+                values.put(AppDataContract.AppEntry.COLUMN_CATEGORY_3, appObject.getCategoryNb(2));
+                values.put(AppDataContract.AppEntry.COLUMN_CATEGORY_4, appObject.getCategoryNb(3));
+                values.put(AppDataContract.AppEntry.COLUMN_IS_IGNORED_IN_USAGE_STATS, appObject.getIsIgnoredInUsageStats() ? 1 : 0);
 
                 mContext.getContentResolver().update(
                         AppDataContract.AppEntry.CONTENT_URI,
@@ -254,12 +254,12 @@ public class ContentProviderCache {
         if (searchInLabel && searchInNotes) {
             // The trailing "*" turns each term into an FTS prefix match. searchText is placed into
             // the MATCH expression as given and is not escaped.
-            matchString = String.format("%s:%s* OR %s:%s*", "app_label", searchText,
-                    "app_notes", searchText);
+            matchString = String.format("%s:%s* OR %s:%s*", AppDataContract.AppEntry.COLUMN_APP_LABEL, searchText,
+                    AppDataContract.AppEntry.COLUMN_APP_NOTES, searchText);
         } else if (searchInLabel) {
-            matchString = String.format("%s:%s*", "app_label", searchText);
+            matchString = String.format("%s:%s*", AppDataContract.AppEntry.COLUMN_APP_LABEL, searchText);
         } else {
-            matchString = String.format("%s:%s*", "app_notes", searchText);
+            matchString = String.format("%s:%s*", AppDataContract.AppEntry.COLUMN_APP_NOTES, searchText);
         }
 
         // MATCH runs against the full-text table, and the whole expression is bound as a single
