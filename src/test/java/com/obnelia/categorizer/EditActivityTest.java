@@ -60,7 +60,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The edit screen's jobs E1-E12, E14, E15, driven as a user does: long presses start drags that
+ * The edit screen's jobs, driven as a user does: long presses start drags that
  * the window delivers as drag events, taps, typed text. Each change is read back through the
  * provider and from the screen opened again.
  */

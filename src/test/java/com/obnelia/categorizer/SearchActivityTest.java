@@ -44,7 +44,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The search screen's jobs F1-F6, driven as a user does: typed or spoken text, taps, long presses.
+ * The search screen's jobs, driven as a user does: typed or spoken text, taps, long presses.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SearchActivityTest {
