@@ -885,14 +885,14 @@ public class EditActivity extends Activity implements
                                         Utils.startDetailActivityFromSamsung(getApplicationContext(), appObject.getPackageName());
                                     } else {
                                         // If the store is unknown, offer the user a list of stores to select from.
-                                        ArrayList<Pair<String, Boolean>> menuList = new ArrayList<>();
-                                        menuList.add(new Pair<>("Google Play", false));
-                                        menuList.add(new Pair<>("", true));
-                                        menuList.add(new Pair<>("Amazon Apps", false));
-                                        menuList.add(new Pair<>("", true));
-                                        menuList.add(new Pair<>("Samsung Apps", false));
+                                        ArrayList<Pair<String, Boolean>> storeMenuList = new ArrayList<>();
+                                        storeMenuList.add(new Pair<>("Google Play", false));
+                                        storeMenuList.add(new Pair<>("", true));
+                                        storeMenuList.add(new Pair<>("Amazon Apps", false));
+                                        storeMenuList.add(new Pair<>("", true));
+                                        storeMenuList.add(new Pair<>("Samsung Apps", false));
                                         final ListPopupWindow popupWindow = new ListPopupWindow(getApplicationContext());
-                                        popupWindow.setAdapter(new MenuListAdapter(getApplicationContext(), menuList, Color.parseColor(Utils.appColor), null));
+                                        popupWindow.setAdapter(new MenuListAdapter(getApplicationContext(), storeMenuList, Color.parseColor(Utils.appColor), null));
                                         popupWindow.setAnchorView(appView);
                                         popupWindow.setModal(true);
                                         popupWindow.setBackgroundDrawable(Utils.getBackgroundDrawable(
@@ -907,7 +907,7 @@ public class EditActivity extends Activity implements
                                             public void onItemClick(AdapterView<?> adapterView, View itemView, int position, long id) {
                                                 // Divider rows match no branch, so tapping one
                                                 // leaves the popup open.
-                                                String typeSelected = menuList.get(position).first;
+                                                String typeSelected = storeMenuList.get(position).first;
                                                 if (typeSelected.equalsIgnoreCase("Google Play")) {
                                                     Utils.startDetailActivityFromGoogle(getApplicationContext(), appObject.getPackageName());
                                                     popupWindow.dismiss();
